@@ -1,0 +1,96 @@
+package com.raltafen.fiveminsofme
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.content.SharedPreferences
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.raltafen.fiveminsofme.home.HomeScreenActivity
+
+/**
+ * Waits 1500 ms, then routes to the welcome screen, home, or a notification target.
+ */
+class SplashActivity : AppCompatActivity() {
+    private lateinit var sharedPreference: SharedPreferences
+
+    companion object {
+        /**
+         * Records whether this launch came with intent extras, which the notification path depends
+         * on.
+         */
+        var noti = true
+
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        val welcomePreference =
+            getSharedPreferences("WelcomeScreen", Context.MODE_PRIVATE)
+        // "xyz" is the default when nothing was saved, meaning the welcome screen has not been
+        // shown yet.
+        val hasShown = welcomePreference.getString("hasShown", "xyz")
+
+        val userpref = getSharedPreferences("UserData", Context.MODE_PRIVATE)
+        val userId = userpref.getString("userId", "")
+        sharedPreference = getSharedPreferences("UserData", Context.MODE_PRIVATE)
+
+        // Any extras are taken as a notification launch; click_action and audioId decide which
+        // details screen opens.
+        if (intent.extras != null) {
+            noti = true
+            Handler().postDelayed({
+
+                if (hasShown == "xyz") {
+                    startActivity(Intent(this, WelcomeScreen::class.java))
+                    finish()
+                } else {
+                    // With no stored user id the notification target is skipped and the audios
+                    // list opens instead.
+                    if (userId!!.isEmpty()) {
+                        startActivity(Intent(this, AudiosActivity::class.java))
+                    } else {
+                        Log.e("njderror", "" + intent.extras?.getString("audioId"))
+                        // Only "OPEN_ACTIVITY_ID1" opens PodcastDetails; any other or missing
+                        // click_action falls through to MeditationDetails.
+                        if (intent.extras?.getString("click_action") == "OPEN_ACTIVITY_ID1") {
+                            val intent1 = Intent(this, PodcastDetails::class.java)
+                            intent1.putExtra("audioId", intent.extras?.getString("audioId"))
+                            startActivity(intent1)
+                        } else {
+                            val intent1 = Intent(this, MeditationDetails::class.java)
+                            intent1.putExtra("audioId", intent.extras?.getString("audioId"))
+                            startActivity(intent1)
+                        }
+
+                    }
+                    finish()
+                }
+
+
+            }, 1500)
+        } else {
+            noti = false
+            Handler().postDelayed({
+
+                if (hasShown == "xyz") {
+                    startActivity(Intent(this, WelcomeScreen::class.java))
+                    finish()
+                } else {
+                    Log.e("njderror", "" + userId)
+                    startActivity(HomeScreenActivity.startIntent(this))
+                }
+
+
+            }, 1500)
+
+        }
+    }
+
+
+}
