@@ -217,7 +217,7 @@ class MeditationDetails : BaseActivity(), Playable {
                                     // uses: trial flag, availability, name, speaker, description,
                                     // file path, audio_id and a literal "Yes". Split indices 2 to
                                     // 5 then line up with what loadData reads.
-                                    meditation.add(model.podcastTrial+"~/~"+model.meditationAvailable+"~/~"+model.meditationName+"~/~"+model.meditationSpeakerName+"~/~"+model.meditationDesc+"~/~"+model.meditationFile+"~/~"+model.audio_id+"~/~"+"Yes")
+                                    meditation.add(""+model.podcastTrial+"~/~"+model.meditationAvailable+"~/~"+model.meditationName+"~/~"+model.meditationSpeakerName+"~/~"+model.meditationDesc+"~/~"+model.meditationFile+"~/~"+model.audio_id+"~/~"+"Yes")
                                 }
 
                                 /*=======================position part========================*/

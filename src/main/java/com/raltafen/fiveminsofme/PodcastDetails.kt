@@ -278,7 +278,7 @@ class PodcastDetails : BaseActivity(), Playable {
                             // date, 2 as the name, 3 as the speaker, 4 as the description, 5 as
                             // the file path and 6 as the audio id.
                             val string =
-                                pldc.podcastTrial + "~/~" + pldc.podcastAvailable +
+                                "" + pldc.podcastTrial + "~/~" + pldc.podcastAvailable +
                                         "~/~" + pldc.podcastName +
                                         "~/~" + pldc.podcastSpeakerName +
                                         "~/~" +

@@ -327,7 +327,7 @@ class PodcastListActivity : BaseActivity() {
         for (i in 0 until sortedListsize) {
             for (j in 0 until isPlaySoundArrList.data.size) {
                 if (sortedList[i].podcastAvailable.toString() == isPlaySoundArrList.data[j].audio_id) {
-                    sortedList[i].playStop = isPlaySoundArrList.data[j].audio_status
+                    sortedList[i].isPlayStop = isPlaySoundArrList.data[j].audio_status
                 }
             }
         }

@@ -75,7 +75,7 @@ class WelcomeScreen : BaseActivity() {
                 finish()
             }
         }
-        val viewPager = findViewById<ViewPager>(R.id.viewpager)
+        val viewPager = findViewById<ViewPager>(R.id.pager)
         if (viewPager != null) {
             viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(

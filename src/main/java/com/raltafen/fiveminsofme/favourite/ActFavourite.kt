@@ -125,7 +125,7 @@ class ActFavourite : BaseActivity() {
                                                 val newQuote = NewQuote()
                                                 newQuote.createdDate =
                                                     document.get("createdDate") as String
-                                                newQuote.deleted =
+                                                newQuote.isDeleted =
                                                     document.get("deleted") as String
                                                 newQuote.quote = document.get("quote") as String
                                                 newQuote.uid = document.get("uid") as String

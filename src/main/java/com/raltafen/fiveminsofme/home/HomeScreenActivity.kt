@@ -105,7 +105,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                     if (documentSnapshot.getBoolean("isActive") == true) {
                                         Log.e("njderror", "" + documentSnapshot.getBoolean("isActive"))
                                         val id = documentSnapshot.id
-                                        if (currenTimeZone.after(documentSnapshot.getDate("expectedEndDate"))) {
+                                        if (currenTimeZone.before(documentSnapshot.getDate("expectedEndDate"))) {
                                             success++
                                             loadingDialog.hideDialog()
                                         } else {

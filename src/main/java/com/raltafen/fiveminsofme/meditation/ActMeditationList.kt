@@ -236,7 +236,7 @@ class ActMeditationList : BaseActivity() {
                                             Log.e("loadMediData: ", Gson().toJson(arrMeditation))
 
                                         }
-                                        adapterMeditation = AdapterMeditation(this, sortedList , access, categoryName)
+                                        adapterMeditation = AdapterMeditation(this, sortedList.toMutableList(), access, categoryName)
                                         rcvMediList.adapter = adapterMeditation
                                         callSetIsPlay()
                                         val findViewById = findViewById<ProgressBar>(R.id.podcastListLoading)
@@ -271,7 +271,7 @@ class ActMeditationList : BaseActivity() {
             {
                 if(sortedList[i].meditationAvailable.toString() ==  isPlaySoundArrList.data[n].audio_id)
                 {
-                    sortedList[i].playStop =  isPlaySoundArrList.data[n].audio_status
+                    sortedList[i].isPlayStop =  isPlaySoundArrList.data[n].audio_status
                 }
             }
         }

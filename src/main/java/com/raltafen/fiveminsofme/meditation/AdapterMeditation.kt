@@ -95,11 +95,11 @@ class AdapterMeditation(
                 }
             }
         }
-        // isPlayStop() "1" and "2" pick separate play icons; any other value, including null, gets
+        // isPlayStop "1" and "2" pick separate play icons; any other value, including null, gets
         // the default icon.
-        if (arr.isPlayStop() == "1") {
+        if (arr.isPlayStop == "1") {
             holder.play!!.setImageDrawable(ctx.resources.getDrawable(R.drawable.img3))
-        } else if ((arr.isPlayStop()) == "2") {
+        } else if (arr.isPlayStop == "2") {
             holder.play!!.setImageDrawable(ctx.resources.getDrawable(R.drawable.img2))
         } else {
             holder.play!!.setImageDrawable(ctx.resources.getDrawable(R.drawable.img1))

@@ -72,7 +72,7 @@ class ActAddQuotes : BaseActivity() {
                         var obj = NewQuote()
                         // getString returns null for a missing field and toString then yields the
                         // text "null", so these fields are never empty even when absent.
-                        obj.deleted = document.getString("isDeleted").toString()
+                        obj.isDeleted = document.getString("isDeleted").toString()
                         obj.quote = document.getString("quote").toString()
                         obj.quoteid = document.getString("quoteid").toString()
                         obj.uid = document.getString("uid").toString()
@@ -308,7 +308,7 @@ class ActAddQuotes : BaseActivity() {
                     @SuppressLint("SimpleDateFormat") val sfd = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
                     obj.createdDate = sfd.format(Date()).toString()
                     obj.quote = tvQuoteDesc
-                    obj.deleted = "false"
+                    obj.isDeleted = "false"
                     obj.uid = userId
                     maps["quote"] = tvQuoteDesc
                     maps["uid"] = userId

@@ -278,7 +278,7 @@ class ActQUotes : BaseActivity() {
                                             } catch (e: Exception) {
                                                 e.localizedMessage
                                             }
-                                            new.deleted = document["deleted"] as String
+                                            new.isDeleted = document["deleted"] as String
                                             new.quote = document["quote"] as String
                                             new.uid = document["uid"] as String
                                             try {
@@ -445,7 +445,7 @@ class ActQUotes : BaseActivity() {
                         } catch (e: Exception) {
                             e.localizedMessage
                         }
-                        new.deleted = document["deleted"] as String
+                        new.isDeleted = document["deleted"] as String
                         new.quote = document["quote"] as String
                         new.uid = document["uid"] as String
                         try {
@@ -471,11 +471,11 @@ class ActQUotes : BaseActivity() {
                         // never runs and fav keeps its model default.
                         for (j in favlist.indices) {
                             if (podcastList1[i].quoteid.equals(favlist[j].quoteId)) {
-                                qutos.fav = true
+                                qutos.isFav = true
                                 qutos.favid = favlist[j].favquoteId
                                 break
                             } else {
-                                qutos.fav = false
+                                qutos.isFav = false
                             }
                         }
                         // Appended without clearing quoteDetalis first, so any entries already in
@@ -867,11 +867,11 @@ class ActQUotes : BaseActivity() {
                             qutos.quotesCategoryName = document["quotesCategory"] as String
                             for (j in favlist.indices) {
                                 if (document.id.equals(favlist[j].quoteId)) {
-                                    qutos.fav = true
+                                    qutos.isFav = true
                                     qutos.favid = favlist[j].favquoteId
                                     break
                                 } else {
-                                    qutos.fav = false
+                                    qutos.isFav = false
                                 }
                             }
                             quoteDetalis.add(qutos);
@@ -921,11 +921,11 @@ class ActQUotes : BaseActivity() {
                             qutos.quotesCategoryName = document["quotesCategory"] as String
                             for (j in favlist.indices) {
                                 if (document.id.equals(favlist[j].quoteId)) {
-                                    qutos.fav = true
+                                    qutos.isFav = true
                                     qutos.favid = favlist[j].favquoteId
                                     break
                                 } else {
-                                    qutos.fav = false
+                                    qutos.isFav = false
                                 }
                             }
                             quoteDetalis.add(qutos);
@@ -984,7 +984,7 @@ class ActQUotes : BaseActivity() {
                                     } catch (e: Exception) {
                                         e.localizedMessage
                                     }
-                                    new.deleted = document["deleted"] as String
+                                    new.isDeleted = document["deleted"] as String
                                     new.quote = document["quote"] as String
                                     new.uid = document["uid"] as String
                                     try {
@@ -1008,11 +1008,11 @@ class ActQUotes : BaseActivity() {
                                     qutos.quotesCategoryName = "my"
                                     for (j in favlist.indices) {
                                         if (podcastList1[i].quoteid.equals(favlist[j].quoteId)) {
-                                            qutos.fav = true
+                                            qutos.isFav = true
                                             qutos.favid = favlist[j].favquoteId
                                             break
                                         } else {
-                                            qutos.fav = false
+                                            qutos.isFav = false
                                         }
                                     }
                                     quoteDetalis.add(qutos);
@@ -1126,7 +1126,7 @@ class ActQUotes : BaseActivity() {
                     // and no AM/PM, which is why readers of createdDate also accept String.
                     new.createdDate = SimpleDateFormat("dd/M/yyyy hh:mm:ss").format(Date())
                     new.quote = strDescription
-                    new.deleted = "false"
+                    new.isDeleted = "false"
                     new.uid = userId
                     mydata.put("quote", strDescription)
                     mydata.put("uid", userId)
