@@ -2,6 +2,8 @@
 // accounts held in memory, one project per process; tasks complete through Tasks.
 package com.google.firebase.auth;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.util.Patterns;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -13,6 +15,7 @@ import java.util.Random;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
+    private static Application process;
     private static final String ID_CHARS =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
@@ -24,8 +27,10 @@ public class FirebaseAuth {
     }
 
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) {
+        // A new process (here, a new Application) starts with a fresh project.
+        if (instance == null || process != ActivityThread.currentApplication()) {
             instance = new FirebaseAuth();
+            process = ActivityThread.currentApplication();
         }
         return instance;
     }

@@ -2,6 +2,8 @@
 // process, collections of documents whose field values keep their types (numbers as Long/Double).
 package com.google.firebase.firestore;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import com.google.firebase.Timestamp;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
@@ -21,6 +23,7 @@ import java.util.TreeMap;
 
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
+    private static Application process;
     private static final String ID_CHARS =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
@@ -32,8 +35,10 @@ public class FirebaseFirestore {
     }
 
     public static synchronized FirebaseFirestore getInstance() {
-        if (instance == null) {
+        // A new process (here, a new Application) starts with a fresh project.
+        if (instance == null || process != ActivityThread.currentApplication()) {
             instance = new FirebaseFirestore();
+            process = ActivityThread.currentApplication();
         }
         return instance;
     }

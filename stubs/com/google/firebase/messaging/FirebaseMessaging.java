@@ -2,6 +2,8 @@
 // install's token, and topic subscriptions recorded in memory.
 package com.google.firebase.messaging;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -10,14 +12,17 @@ import java.util.Set;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
+    private static Application process;
     private final Set<String> topics = new LinkedHashSet<>();
 
     private FirebaseMessaging() {
     }
 
     public static synchronized FirebaseMessaging getInstance() {
-        if (instance == null) {
+        // A new process (here, a new Application) starts with a fresh project.
+        if (instance == null || process != ActivityThread.currentApplication()) {
             instance = new FirebaseMessaging();
+            process = ActivityThread.currentApplication();
         }
         return instance;
     }

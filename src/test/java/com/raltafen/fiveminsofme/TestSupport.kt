@@ -1,0 +1,20 @@
+package com.raltafen.fiveminsofme
+
+import android.content.Context
+import android.os.Looper
+import com.google.firebase.auth.FirebaseAuth
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs what is posted to the main looper, where the stand-ins deliver their task results. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Creates an account, signs it in and stores its id in "UserData" as LoginFragment does. */
+fun signedInUser(email: String = "user@example.com", password: String = "secret1"): String {
+    FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password)
+    idle()
+    val uid = FirebaseAuth.getInstance().currentUser!!.uid
+    RuntimeEnvironment.getApplication().getSharedPreferences("UserData", Context.MODE_PRIVATE)
+        .edit().putString("userId", uid).commit()
+    return uid
+}
