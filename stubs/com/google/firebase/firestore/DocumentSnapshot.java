@@ -2,6 +2,7 @@
 // as read; toObject fills an object through its no-argument constructor and setters.
 package com.google.firebase.firestore;
 
+import androidx.annotation.Nullable;
 import com.google.firebase.Timestamp;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ public class DocumentSnapshot {
         return data == null ? null : data.get(field);
     }
 
+    @Nullable
     public String getString(String field) {
         return typed(field, String.class);
     }

@@ -1,0 +1,61 @@
+package com.raltafen.fiveminsofme
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.raltafen.fiveminsofme.quotes.ActQUotes
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class QuotesTest {
+    @Test
+    fun arrowsPageLockAndHeartStoresFavourite() {
+        val uid = signedInUser()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("PromoAccessAll", "No").commit()
+        val db = FirebaseFirestore.getInstance()
+        val texts = mapOf("q1" to "Be still", "q2" to "Breathe in", "q3" to "Let go")
+        texts.forEach { (id, t) -> db.collection("quotes").document(id).set(mapOf("quotesDescription" to t, "quotesCategory" to "Calm")) }
+        val intent = Intent(app, ActQUotes::class.java).putExtra("catData", "Calm").putExtra("catDataPos", 2)
+        val act = Robolectric.buildActivity(ActQUotes::class.java, intent).setup().get()
+        idle()
+        val rv = act.findViewById<RecyclerView>(R.id.rcvEditQuotes)
+        val next = act.findViewById<ImageView>(R.id.imgPost)
+        val prev = act.findViewById<ImageView>(R.id.imgPre)
+        assertEquals(View.VISIBLE, next.visibility)
+        assertEquals(View.GONE, prev.visibility)
+
+        next.performClick()
+        lay(rv)
+        assertEquals(1, rv.getChildAdapterPosition(rv.getChildAt(0)))
+        assertEquals(View.VISIBLE, prev.visibility)
+        assertFalse(next.isEnabled)
+
+        val card = rv.getChildAt(0)
+        val id = texts.entries.first { it.value == card.findViewById<TextView>(R.id.tvQuoteDesc).text.toString() }.key
+        card.findViewById<ImageView>(R.id.imgFav).performClick()
+        idle()
+        val favs = db.collection("userFavoriteQuotes").whereEqualTo("quoteId", id).whereEqualTo("uid", uid).get().result!!
+        assertEquals(1, favs.size())
+
+        prev.performClick()
+        assertTrue(next.isEnabled)
+        assertEquals(View.GONE, prev.visibility)
+    }
+
+    private fun lay(v: View) {
+        val exactly = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
+        v.measure(exactly(1080), exactly(1920)); v.layout(0, 0, 1080, 1920)
+    }
+}
