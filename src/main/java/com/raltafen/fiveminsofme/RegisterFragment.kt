@@ -56,9 +56,9 @@ class RegisterFragment : Fragment() {
             if (!connected) {
                 Toast.makeText(act, "No Internet,Please Check Your Connection.", Toast.LENGTH_SHORT).show()
             } else if (TextUtils.isEmpty(firstName.text)) {
-                firstName.setError("Please enter first name")
+                firstName.setError("First name is compulsory field")
             } else if (TextUtils.isEmpty(lastName.text)) {
-                lastName.setError("Please enter last name")
+                lastName.setError("Last name is compulsory field")
             } else if (TextUtils.isEmpty(email.text)) {
                 email.setError("Email is compulsory field")
             } else if (TextUtils.isEmpty(password.text)) {
