@@ -1,8 +1,10 @@
 package com.raltafen.fiveminsofme
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import com.raltafen.fiveminsofme.home.HomeScreenActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,5 +25,25 @@ class SplashActivityTest {
         val next = shadowOf(splash).nextStartedActivity
         println("Reached: " + next.component!!.shortClassName)
         assertEquals(WelcomeScreen::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun launcherRoutesReturningUsersAndNotifications() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("WelcomeScreen", Context.MODE_PRIVATE).edit().putString("hasShown", "Yes").commit()
+        fun route(userId: String, vararg extras: Pair<String, String>): Intent {
+            app.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("userId", userId).commit()
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            extras.forEach { (key, value) -> launch.putExtra(key, value) }
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+            return shadowOf(splash).nextStartedActivity
+        }
+        assertEquals(HomeScreenActivity::class.java.name, route("u1").component!!.className)
+        val podcast = route("u1", "click_action" to "OPEN_ACTIVITY_ID1", "audioId" to "a1")
+        assertEquals(PodcastDetails::class.java.name to "a1", podcast.component!!.className to podcast.getStringExtra("audioId"))
+        val meditation = route("u1", "audioId" to "m1")
+        assertEquals(MeditationDetails::class.java.name to "m1", meditation.component!!.className to meditation.getStringExtra("audioId"))
+        assertEquals(AudiosActivity::class.java.name, route("", "audioId" to "a1").component!!.className)
     }
 }
