@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class PodcastDetailsTest {
@@ -34,8 +33,7 @@ class PodcastDetailsTest {
     fun playPauseAndSeekReachThePlayerAndLeavingStoresListenStatus() {
         val app = RuntimeEnvironment.getApplication()
         val uid = signedInUser()
-        val bucket = Files.createTempDirectory("bucket").toFile()
-        System.setProperty("firebase.storage.dir", bucket.path)
+        val bucket = storageFolder()
         val audio = File(bucket, "calm.mp3").apply { writeBytes(ByteArray(8)) }
         File("src/main/res/drawable/img1.png").copyTo(File(bucket, "ann.png"))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(audio)), ShadowMediaPlayer.MediaInfo(300000, 0))

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActvityTest {
@@ -26,8 +25,7 @@ class ProfileActvityTest {
         assertEquals("Please Login First", ShadowToast.getTextOfLatestToast())
         assertTrue(out.isFinishing)
 
-        val dir = Files.createTempDirectory("storage").toFile()
-        System.setProperty("firebase.storage.dir", dir.path)
+        val dir = storageFolder()
         File(dir, "ann.png").writeBytes(ByteArray(8))
         val uid = signedInUser("ann@example.com")
         FirebaseFirestore.getInstance().collection("user").document(uid).set(mapOf("uid" to uid,

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.nio.file.Files
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -24,8 +23,7 @@ class SubscriptionActivityTest {
 
     @Test
     fun recordsPeriodAndShowsPlan() {
-        val dir = Files.createTempDirectory("storage").toFile()
-        System.setProperty("firebase.storage.dir", dir.path)
+        val dir = storageFolder()
         File(dir, "avatars").mkdirs()
         File(dir, "avatars/ann.png").writeBytes(ByteArray(8))
         val uid = signedInUser()

@@ -5,6 +5,8 @@ import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
 
 /** Runs what is posted to the main looper, where the stand-ins deliver their task results. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -18,3 +20,7 @@ fun signedInUser(email: String = "user@example.com", password: String = "secret1
         .edit().putString("userId", uid).commit()
     return uid
 }
+
+/** Points the Storage stand-in at a new empty folder and gives it. */
+fun storageFolder(): File =
+    Files.createTempDirectory("storage").toFile().also { System.setProperty("firebase.storage.dir", it.path) }
