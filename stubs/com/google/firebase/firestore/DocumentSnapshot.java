@@ -29,6 +29,7 @@ public class DocumentSnapshot {
         return data != null;
     }
 
+    @Nullable
     public Object get(String field) {
         return data == null ? null : data.get(field);
     }

@@ -41,6 +41,7 @@ class AuthenticationActivity : AppCompatActivity(),PurchasesUpdatedListener {
                                         val shared = getSharedPreferences("UserData", MODE_PRIVATE)
                                         val editor = shared.edit()
                                         editor.apply {
+                                            putString("subscriptionId", "LifeTime")
                                         }.apply()
                                         isLifeTime = true
                                         break
@@ -74,6 +75,7 @@ class AuthenticationActivity : AppCompatActivity(),PurchasesUpdatedListener {
                                                 getSharedPreferences("UserData", MODE_PRIVATE)
                                             val editor = shared.edit()
                                             editor.apply {
+                                                putString("subscriptionId", "LifeTime")
                                             }.apply()
                                             isLifeTime = true
                                             break

@@ -66,9 +66,9 @@ class SettingActivity : AppCompatActivity() {
         occurrence = preferences?.getString("occurrence", "Daily").toString()
         time = preferences?.getString("time", "9:00 AM").toString()
 
-        // Last handled spinner position, starting at 0. Both listeners compare against it and
-        // overwrite it, so a matching position on either spinner is skipped.
+        // Last handled position of each spinner, starting at 0. A matching position is skipped.
         var item = 0
+        var timeItem = 0
 
         // occurrence spinner
         spinner = findViewById(R.id.occurrence_spinner)
@@ -92,9 +92,8 @@ class SettingActivity : AppCompatActivity() {
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long){
                 val newOccurrence = parent?.getItemAtPosition(position).toString()
-                // item is shared by both spinner listeners, so it holds the last position set by
-                // either one. A selection equal to that position is ignored. This also absorbs the
-                // callback the Spinner fires after setSelection during setup, as long as the
+                // A selection equal to the last handled position is ignored. This also absorbs
+                // the callback the Spinner fires after setSelection during setup, as long as the
                 // restored position matches item.
                 if (item == position) return
                 if (findViewById<SwitchCompat>(R.id.audioswitch).isChecked)
@@ -291,9 +290,8 @@ class SettingActivity : AppCompatActivity() {
             }
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // Same shared position guard as the occurrence listener. A time position equal to
-                // the last occurrence position is skipped too.
-                if (item == position) return
+                // The same position guard as the occurrence listener, on its own position.
+                if (timeItem == position) return
                 val newTime = parent?.getItemAtPosition(position).toString()
                 if (findViewById<SwitchCompat>(R.id.audioswitch).isChecked)
                 {
@@ -479,7 +477,7 @@ class SettingActivity : AppCompatActivity() {
                     editor.apply()
                 }
 
-                item = position
+                timeItem = position
             }
 
         }

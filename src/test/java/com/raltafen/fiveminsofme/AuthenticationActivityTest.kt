@@ -135,18 +135,23 @@ class AuthenticationActivityTest {
     }
 
     @Test
-    fun purchaseCheckMarksAnUnpaidUser() {
+    fun purchaseCheckMarksAnUnpaidUserAndLetsALifetimeBuyerIn() {
         open("")
         assertEquals("xyz", userData.getString("subscriptionId", null))
 
         userData.edit().clear().commit()
+        val uid = account("sam@example.com").uid
+        db.collection("user").document("sam").set(mapOf("uid" to uid))
         BillingClient.paidProducts.add("lifetime_subscription")
-        try {
+        val login = try {
             open("")
         } finally {
             BillingClient.paidProducts.clear()
         }
-        assertFalse(userData.contains("subscriptionId"))
+        assertEquals("LifeTime", userData.getString("subscriptionId", null))
+        login.fill(R.id.LoginEmail to "sam@example.com", R.id.LoginPassword to "secret1")
+        login.click(R.id.LoginButton)
+        assertEquals(HomeScreenActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -30,6 +30,7 @@ class FavouriteTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         assertEquals(1, list.childCount)
         assertEquals("Be still", list.getChildAt(0).findViewById<TextView>(R.id.tvQuoteDesc).text.toString())
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.logoutMenuButton).visibility)
 
         list.getChildAt(0).findViewById<ImageView>(R.id.imgFav).performClick()
         idle()

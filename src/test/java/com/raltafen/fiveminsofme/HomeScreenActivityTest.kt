@@ -41,8 +41,8 @@ class HomeScreenActivityTest {
         return uid
     }
 
-    private fun sub(id: String, uid: String, end: Long) = db.collection("userSubscriptions").document(id).set(mapOf(
-        "uid" to uid, "status" to "running", "isActive" to true, "subscriptionPlanId" to "plan-m",
+    private fun sub(id: String, uid: String, end: Long, plan: String = "plan-m") = db.collection("userSubscriptions").document(id).set(mapOf(
+        "uid" to uid, "status" to "running", "isActive" to true, "subscriptionPlanId" to plan,
         "startDate" to Date(end - 30 * day), "expectedEndDate" to Date(end)))
 
     @Test
@@ -71,6 +71,15 @@ class HomeScreenActivityTest {
             home.findViewById<View>(card).performClick()
             assertEquals(screen.name, shadowOf(home).nextStartedActivity.component!!.className)
         }
+    }
+
+    @Test
+    fun planCacheRecordsALifetimePlan() {
+        db.collection("subscriptionPlans").document("plan-l").set(mapOf("planName" to "Lifetime Plan"))
+        sub("s1", userWithDoc(), System.currentTimeMillis() + 5 * day, "plan-l")
+        Robolectric.buildActivity(HomeScreenActivity::class.java).setup()
+        idle()
+        assertEquals("LifeTime", prefs.getString("subs", null))
     }
 
     @Test

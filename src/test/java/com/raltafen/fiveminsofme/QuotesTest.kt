@@ -19,17 +19,21 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class QuotesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseFirestore.getInstance()
+    private val texts = mapOf("q1" to "Be still", "q2" to "Breathe in", "q3" to "Let go")
+
+    private fun openCalm(access: Pair<String, String>): ActQUotes {
+        app.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString(access.first, access.second).commit()
+        texts.forEach { (id, t) -> db.collection("quotes").document(id).set(mapOf("quotesDescription" to t, "quotesCategory" to "Calm")) }
+        val intent = Intent(app, ActQUotes::class.java).putExtra("catData", "Calm").putExtra("catDataPos", 2)
+        return Robolectric.buildActivity(ActQUotes::class.java, intent).setup().get().also { idle() }
+    }
+
     @Test
     fun arrowsPageLockAndHeartStoresFavourite() {
         val uid = signedInUser()
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().putString("PromoAccessAll", "No").commit()
-        val db = FirebaseFirestore.getInstance()
-        val texts = mapOf("q1" to "Be still", "q2" to "Breathe in", "q3" to "Let go")
-        texts.forEach { (id, t) -> db.collection("quotes").document(id).set(mapOf("quotesDescription" to t, "quotesCategory" to "Calm")) }
-        val intent = Intent(app, ActQUotes::class.java).putExtra("catData", "Calm").putExtra("catDataPos", 2)
-        val act = Robolectric.buildActivity(ActQUotes::class.java, intent).setup().get()
-        idle()
+        val act = openCalm("PromoAccessAll" to "No")
         val rv = act.findViewById<RecyclerView>(R.id.rcvEditQuotes)
         val next = act.findViewById<ImageView>(R.id.imgPost)
         val prev = act.findViewById<ImageView>(R.id.imgPre)
@@ -52,6 +56,17 @@ class QuotesTest {
         prev.performClick()
         assertTrue(next.isEnabled)
         assertEquals(View.GONE, prev.visibility)
+    }
+
+    @Test
+    fun referralMemberPagesThroughEveryQuote() {
+        signedInUser()
+        val next = openCalm("Refcode" to "Yes").findViewById<ImageView>(R.id.imgPost)
+        repeat(2) {
+            assertTrue(next.isEnabled)
+            next.performClick()
+        }
+        assertEquals(View.GONE, next.visibility)
     }
 
     private fun lay(v: View) {

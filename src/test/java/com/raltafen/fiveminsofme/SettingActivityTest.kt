@@ -34,17 +34,17 @@ class SettingActivityTest {
         idle()
         fun click(id: Int) = screen.findViewById<View>(id).performClick().also { idle() }
 
-        screen.findViewById<Spinner>(R.id.occurrence_spinner).setSelection(1)
+        screen.findViewById<Spinner>(R.id.occurrence_spinner).setSelection(2)
         idle()
-        assertEquals("Weekdays", reminders.document("audio").get().result.get("occurrenceType"))
-        assertEquals("Weekdays", prefs.getString("occurrence", null))
+        assertEquals("Weekends", reminders.document("audio").get().result.get("occurrenceType"))
+        assertEquals("Weekends", prefs.getString("occurrence", null))
         click(R.id.audioswitch)
         assertEquals(false, reminders.document("audio").get().result.get("isEnabled"))
         assertEquals("Disable", prefs.getString("audpushNotification", null))
         click(R.id.mediswitch)
         val medi = reminders.whereEqualTo("uid", uid).get().result.single()
         assertEquals("Meditation Notification", medi.get("notificationType"))
-        assertEquals("Weekdays", medi.get("occurrenceType"))
+        assertEquals("Weekends", medi.get("occurrenceType"))
 
         click(R.id.switchNotification)
         assertTrue("notification" in topics())

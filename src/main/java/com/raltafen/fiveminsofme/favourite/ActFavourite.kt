@@ -36,8 +36,8 @@ class ActFavourite : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.favourite)
-        onClickItem()
         loadData()
+        onClickItem()
     }
 
     private fun loadData() {
@@ -248,8 +248,6 @@ class ActFavourite : BaseActivity() {
             hideMenu()
         }
 
-        // Runs from onCreate before loadData sets userId, so userId is still the empty initial
-        // value here and the logout button is always hidden.
         if (userId == "xyz" || userId.isEmpty()) {
             findViewById<LinearLayout>(R.id.logoutMenuButton).visibility = View.GONE
         }

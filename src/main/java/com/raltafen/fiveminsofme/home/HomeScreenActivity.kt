@@ -202,7 +202,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                                                         "UserData",
                                                                         MODE_PRIVATE
                                                                     )
-                                                                preference.edit().apply()
+                                                                preference.edit().putString("subs", "LifeTime").apply()
                                                             }
                                                             if (document.get("subscriptionPlanId") == MonthId_details) {
                                                                 val preferencess =

@@ -59,11 +59,11 @@ class ActMeditationList : BaseActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(
             receiver, IntentFilter("OpenConf")
         )
-        onClickItem()
         initRCV()
         categoryName = intent.getStringExtra("type").toString()
         sharedPreferences = getSharedPreferences("UserData", Context.MODE_PRIVATE)
         userId= sharedPreferences?.getString("userId","").toString()
+        onClickItem()
         podcastCategoryName.text = categoryName.replaceFirstChar {
             if (it.isLowerCase())
                 it.titlecase(Locale.getDefault())

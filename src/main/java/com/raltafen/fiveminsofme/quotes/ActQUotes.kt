@@ -206,7 +206,7 @@ class ActQUotes : BaseActivity() {
                         var qt = 0
                         for (i in favlist.indices) {
                             if (document["quoteId"] != null) {
-                                if (document["quoteId"].equals(favlist[i].quoteId)) {
+                                if (document["quoteId"]!!.equals(favlist[i].quoteId)) {
                                     qt++;
                                     var favids = ""
                                     var db = FirebaseFirestore.getInstance();
@@ -414,6 +414,16 @@ class ActQUotes : BaseActivity() {
     }
 
     /**
+     * A tap on a quote's category label opens that category's details; other events are ignored.
+     */
+    private fun onQuoteEvent(position: Int, type: String) {
+        if (type == "open") {
+            startActivity(Intent(this, ActQuoteDetails::class.java)
+                .putExtra("quoteName", quoteDetalis[position].quotesCategoryName))
+        }
+    }
+
+    /**
      * "My Quotes" mode shows the user's personal quotes, with the add button in place of share.
      */
     private fun loadMyQut() {
@@ -495,7 +505,7 @@ class ActQUotes : BaseActivity() {
                     // Shuffled before the adapter is created, so the order is random on each load
                     // and adapterPos 0 is a random quote.
                     Collections.shuffle(quoteDetalis)
-                    adapter = AdapterQuotes(this, quoteDetalis, "NO") { _, _ -> }
+                    adapter = AdapterQuotes(this, quoteDetalis, "NO", ::onQuoteEvent)
                     adapterPos = 0
                     if (quoteDetalis.size - 1 > 0) {
                         findViewById<ImageView>(R.id.imgPost).visibility = View.VISIBLE
@@ -779,11 +789,11 @@ class ActQUotes : BaseActivity() {
                 }
             }
             // This uses the same stored access values as onCreate. When a promo or referral value
-            // is stored and the inner test holds, the next arrow turns into a lock and is disabled
-            // while adapterPos is below 2. Only the prev arrow's reset (adapterPos <= 2) enables
-            // it again.
+            // is stored but onCreate's rule grants no access, the next arrow turns into a lock and
+            // is disabled while adapterPos is below 2. Only the prev arrow's reset (adapterPos <= 2)
+            // enables it again.
             if ((HasPromo != "xyz") or (Refcode != "xyz")) {
-                if ((HasPromo == "Yes") or (Refcode == "Yes") or (hasSubscribed == "xyz")) {
+                if ((HasPromo != "Yes") and (Refcode != "Yes") and (hasSubscribed == "xyz")) {
                     if (adapterPos < 2) {
                         findViewById<ImageView>(R.id.imgPost).setBackgroundResource(R.drawable.ic_baseline_lock_24)
                         findViewById<ImageView>(R.id.imgPost).isEnabled = false
@@ -897,7 +907,7 @@ class ActQUotes : BaseActivity() {
                     }
 
                     Collections.shuffle(quoteDetalis)
-                    adapter = AdapterQuotes(this, quoteDetalis, "NO") { _, _ -> }
+                    adapter = AdapterQuotes(this, quoteDetalis, "NO", ::onQuoteEvent)
                     adapterPos = 0
                     if (quoteDetalis.size - 1 > 0) {
                         findViewById<ImageView>(R.id.imgPost).visibility = View.VISIBLE
@@ -941,7 +951,7 @@ class ActQUotes : BaseActivity() {
                     // Shuffled before personal quotes are appended below. In "All Quotes" they
                     // land after the shuffled catalogue quotes.
                     Collections.shuffle(quoteDetalis)
-                    adapter = AdapterQuotes(this, quoteDetalis, "NO") { _, _ -> }
+                    adapter = AdapterQuotes(this, quoteDetalis, "NO", ::onQuoteEvent)
                     adapterPos = 0
                     if (quoteDetalis.size - 1 > 0) {
                         findViewById<ImageView>(R.id.imgPost).visibility = View.VISIBLE

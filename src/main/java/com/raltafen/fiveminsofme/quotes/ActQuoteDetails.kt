@@ -2,6 +2,7 @@ package com.raltafen.fiveminsofme.quotes
 
 import android.os.Bundle
 import android.util.Log
+import android.widget.TextView
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
@@ -23,11 +24,14 @@ class ActQuoteDetails : BaseActivity() {
     private fun loadData(quoteName: String) {
         val db: FirebaseFirestore = FirebaseFirestore.getInstance()
         instant = db.collection("quotes").whereEqualTo("quotesCategory", quoteName)
-        // Only the failure path is handled here; a successful result is not read.
+        findViewById<TextView>(R.id.tvQuoteCatName).text = quoteName
         instant.get().addOnCompleteListener { task: Task<QuerySnapshot> ->
             if (!task.isSuccessful) {
                 val exception = task.getException()
                 Log.e("loadData:task ", "cancel" + exception?.message)
+            } else {
+                findViewById<TextView>(R.id.tvQuoteDesc).text =
+                    task.result!!.joinToString("\n\n") { it.getString("quotesDescription").toString() }
             }
         }
     }

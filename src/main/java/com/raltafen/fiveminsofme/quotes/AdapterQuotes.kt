@@ -87,6 +87,7 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
         }
 
         holder.tvQuoteDesc.text=ctarray[position].quotesDescription
+        holder.tvQuoteCatName.text=ctarray[position].quotesCategoryName
         // The position captured here can be stale after items shift without a rebind.
         holder.tvQuoteCatName.setOnClickListener {
             listener.invoke(position, "open")

@@ -58,6 +58,7 @@ class ActMeditationListTest {
         status(uid, now - 200, "2")
         val (activity, rcv) = openList()
         assertEquals("5 minutes", activity.findViewById<TextView>(R.id.podcastCategoryName).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.MeditationlogoutMenuButton).visibility)
         assertEquals(listOf("Sleep", "Breathe", "Calm"), (0..2).map { row(rcv, it).findViewById<TextView>(R.id.itemPodcastName).text.toString() })
         assertEquals(3, rcv.adapter!!.itemCount)
         assertEquals(listOf(false, false, true), locked(rcv))

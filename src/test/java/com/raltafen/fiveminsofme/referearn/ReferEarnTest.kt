@@ -53,6 +53,18 @@ class ReferEarnTest {
     }
 
     @Test
+    fun newMemberIsGivenACode() {
+        val uid = signedInUser()
+        val user = FirebaseFirestore.getInstance().collection("user").document(uid)
+        user.set(mapOf("uid" to uid))
+        val act = Robolectric.buildActivity(ActReferEarn::class.java).setup().get()
+        idle()
+        val code = act.findViewById<TextView>(R.id.edtCouponCode).text.toString()
+        assertTrue(code, code.matches(Regex("\\d{6,8}")))
+        assertEquals(code, user.get().result!!.get("userReferralCode"))
+    }
+
+    @Test
     fun inviteListShowsInviteesOrNoInvites() {
         users(signedInUser())
         var list = Robolectric.buildActivity(Invite_List_Activity::class.java).setup().get()
