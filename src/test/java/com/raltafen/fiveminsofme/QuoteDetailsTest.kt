@@ -1,7 +1,6 @@
 package com.raltafen.fiveminsofme
 
 import android.content.Intent
-import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -28,8 +27,7 @@ class QuoteDetailsTest {
         val act = Robolectric.buildActivity(ActQUotes::class.java, intent).setup().get()
         idle()
         val rv = act.findViewById<RecyclerView>(R.id.rcvEditQuotes)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
+        lay(rv)
         val label = rv.getChildAt(0).findViewById<TextView>(R.id.tvQuoteCatName)
         assertEquals("Calm", label.text.toString())
         label.performClick()

@@ -68,9 +68,4 @@ class QuotesTest {
         }
         assertEquals(View.GONE, next.visibility)
     }
-
-    private fun lay(v: View) {
-        val exactly = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
-        v.measure(exactly(1080), exactly(1920)); v.layout(0, 0, 1080, 1920)
-    }
 }

@@ -2,6 +2,7 @@ package com.raltafen.fiveminsofme
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,3 +25,9 @@ fun signedInUser(email: String = "user@example.com", password: String = "secret1
 /** Points the Storage stand-in at a new empty folder and gives it. */
 fun storageFolder(): File =
     Files.createTempDirectory("storage").toFile().also { System.setProperty("firebase.storage.dir", it.path) }
+
+/** Lays a view out on a 1080 x 1920 screen, so a list binds its rows. */
+fun lay(v: View) {
+    val exactly = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
+    v.measure(exactly(1080), exactly(1920)); v.layout(0, 0, 1080, 1920)
+}
