@@ -37,6 +37,8 @@ class AdapterQuotesCat(// constructor
     // Bind each data model data to corresponding view holder
     override fun onBindViewHolder(holder: HolderForData, position: Int) {
         val alist: QuoteCatModel = ctarray.get(position)
+        // A reused row may still have the previous category's image loading; it is dropped here.
+        Glide.clear(holder.imgCat)
         // The two built-in entries use bundled drawables and fixed labels. Every other category
         // loads its image from Firebase Storage.
         if (alist.quotesCategoryName == "All Quotes") {
@@ -51,14 +53,17 @@ class AdapterQuotesCat(// constructor
             FirebaseStorage.getInstance().getReference()
                 .child(alist.quotesCategoryImage!!).getDownloadUrl()
                 .addOnCompleteListener(OnCompleteListener<Uri?> { task ->
+                    // The row may have been reused for another category before the address came.
+                    if (holder.getAdapterPosition() != position) return@OnCompleteListener
                     try {
                         // getResult throws if the download-URL task failed. The catch logs the
-                        // error and leaves the image unset.
+                        // error and shows the error image.
                         Glide.with(ctx).load(task.getResult()!!)
                             .placeholder(R.drawable.loading).error(R.drawable.ic_person)
                             .into(holder.imgCat)
                     } catch (ex: Exception) {
                         Log.d("Glide error", ex.message.toString())
+                        holder.imgCat.setImageResource(R.drawable.ic_person)
                     }
                     try {
                         // setClipToOutline needs API 21, so the image is clipped to its background

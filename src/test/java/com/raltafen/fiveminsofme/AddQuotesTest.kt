@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltafen.fiveminsofme.myquotes.ActAddQuotes
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class AddQuotesTest {
@@ -46,6 +48,19 @@ class AddQuotesTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(mine.get().result!!.isEmpty)
+    }
+
+    @Test
+    fun ownQuotesListOldestFirst() {
+        val uid = signedInUser()
+        val quotes = FirebaseFirestore.getInstance().collection("userPersonalQuotes")
+        quotes.document("a").set(mapOf("quote" to "Today", "uid" to uid, "createdDate" to Timestamp(Date())))
+        quotes.document("b").set(mapOf("quote" to "Long ago", "uid" to uid, "createdDate" to "01/1/2020 10:00:00"))
+        val list = Robolectric.buildActivity(ActAddQuotes::class.java).setup().get().findViewById<RecyclerView>(R.id.rcvEditQuotes)
+        idle()
+        lay(list)
+        val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.favName).text.toString() }
+        assertEquals(listOf("Long ago", "Today"), shown)
     }
 
     private fun save(dialog: Dialog, text: String) {

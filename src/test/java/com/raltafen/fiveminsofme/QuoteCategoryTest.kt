@@ -1,5 +1,6 @@
 package com.raltafen.fiveminsofme
 
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class QuoteCategoryTest {
@@ -33,5 +35,24 @@ class QuoteCategoryTest {
 
         act.findViewById<android.view.View>(R.id.card1).performClick()
         assertEquals("My Quotes", shadowOf(act).nextStartedActivity.getStringExtra("catData"))
+    }
+
+    @Test
+    fun scrolledRowsKeepTheirOwnImages() {
+        val images = File(storageFolder(), "cats").apply { mkdirs() }
+        repeat(40) { i ->
+            File(images, "c$i.png").writeBytes(ByteArray(1))
+            FirebaseFirestore.getInstance().collection("quotesCategory").document("c$i")
+                .set(mapOf("quotesCategoryName" to "Cat $i", "quotesCategoryImage" to "cats/c$i.png"))
+        }
+        val act = Robolectric.buildActivity(ActQuoteCategory::class.java).setup().get()
+        idle()
+        val grid = act.findViewById<RecyclerView>(R.id.rcvEditQuotes)
+        lay(grid)
+        grid.scrollBy(0, 4000)
+        grid.scrollBy(0, -8000)
+        idle()
+        val first = grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.imgCat)
+        assertEquals(R.drawable.allquotes, shadowOf(first.drawable).createdFromResId)
     }
 }

@@ -175,11 +175,20 @@ class ActFavourite : BaseActivity() {
                                             if (arrFav.size == 0) {
                                                 findViewById<TextView>(R.id.qutnot).visibility = View.VISIBLE
                                             }
+                                        } else {
+                                            findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
+                                            showToast(task.exception.toString())
                                         }
 
                                     }
+                            } else {
+                                findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
+                                showToast(task.exception.toString())
                             }
                         }
+                } else {
+                    findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
+                    showToast(task.exception.toString())
                 }
             }
     }

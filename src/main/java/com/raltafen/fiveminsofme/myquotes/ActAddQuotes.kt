@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.Timestamp
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
@@ -65,9 +66,9 @@ class ActAddQuotes : BaseActivity() {
                 findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
                 // The adapter holds this same list instance, so it is cleared and refilled in
                 // place rather than replaced; swapping in a new list would leave the adapter
-                // showing stale data.
-                arrQt.clear()
+                // showing stale data. A failed query keeps the list as it is.
                 if (task.isSuccessful) {
+                    arrQt.clear()
                     for (document in task.result!!) {
                         var obj = NewQuote()
                         // getString returns null for a missing field and toString then yields the
@@ -78,11 +79,11 @@ class ActAddQuotes : BaseActivity() {
                         obj.uid = document.getString("uid").toString()
 
                         try {
-                            if (document.getDate("createdDate") != null) {
+                            if (document.get("createdDate") is Timestamp) {
                                 // Timestamps are shown as day/month/year only, so two quotes made
                                 // the same day compare as equal when sorted below.
                                 @SuppressLint("SimpleDateFormat") var sfsd = SimpleDateFormat("dd/M/yyyy")
-                                obj.createdDate = sfsd.format(document.getTimestamp("createdDate")).toString()
+                                obj.createdDate = sfsd.format(document.getDate("createdDate")).toString()
                             } else if (document.get("createdDate") is String) {
                                 obj.createdDate = document.get("createdDate") as String
                             }
@@ -91,7 +92,7 @@ class ActAddQuotes : BaseActivity() {
                         }
 
                         try {
-                            if (document.get("updatedDate") is Date) {
+                            if (document.get("updatedDate") is Timestamp) {
                                 obj.updatedDate = document.getDate("updatedDate")!!.toString()
                             } else if (document.get("updatedDate") is String) {
                                 obj.updatedDate = document.get("updatedDate") as String
@@ -138,15 +139,18 @@ class ActAddQuotes : BaseActivity() {
                             var k = 0
                             for (l in arrQt) {
                                 // This pass parses with a pattern that includes time, so a date
-                                // stored as only "dd/M/yyyy" by the read path above makes parse
-                                // throw; there is no try here, so that exception escapes the
-                                // completion listener.
-                                val sdf = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
-                                val cDate1: Date = sdf.parse(i.createdDate)
-                                val cDate2: Date = sdf.parse(l.createdDate)
+                                // stored as only "dd/M/yyyy" by the read path above, or an empty
+                                // one, makes parse throw; that pair keeps the first pass's order.
+                                val sdf = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
+                                try {
+                                    val cDate1: Date = sdf.parse(i.createdDate)
+                                    val cDate2: Date = sdf.parse(l.createdDate)
 
-                                if (cDate1.compareTo(cDate2) < 0) {
-                                    java.util.Collections.swap(arrQt, j, k)
+                                    if (cDate1.compareTo(cDate2) < 0) {
+                                        java.util.Collections.swap(arrQt, j, k)
+                                    }
+                                } catch (e: Exception) {
+                                    println("E: " + e.message)
                                 }
                                 k++
                             }
@@ -157,6 +161,8 @@ class ActAddQuotes : BaseActivity() {
                     // onCreate calls initRCV right after loadData, and the listener runs later on
                     // the main thread.
                     adapter?.notifyDataSetChanged()
+                } else {
+                    showToast(task.exception.toString())
                 }
             }
     }
@@ -305,7 +311,7 @@ class ActAddQuotes : BaseActivity() {
                     var fD = FirebaseFirestore.getInstance()
                     val ref: DocumentReference = fD.collection("userPersonalQuotes").document()
                     var obj = NewQuote()
-                    @SuppressLint("SimpleDateFormat") val sfd = SimpleDateFormat("dd/M/yyyy hh:mm:ss")
+                    @SuppressLint("SimpleDateFormat") val sfd = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
                     obj.createdDate = sfd.format(Date()).toString()
                     obj.quote = tvQuoteDesc
                     obj.isDeleted = "false"

@@ -99,8 +99,8 @@ class ActQUotes : BaseActivity() {
 
     /**
      * The favourites query finishes before any list is built, so every quote loaded afterwards can
-     * be flagged as favourite or not. If the query fails, nothing past the layout is set up,
-     * including the click handlers.
+     * be flagged as favourite or not. If the query fails, the error is shown and the screen
+     * closes.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,7 +125,7 @@ class ActQUotes : BaseActivity() {
                     findViewById<ImageView>(R.id.imgPost)
                         .setBackgroundResource(R.drawable.ic_baseline_navigate_next_24)
                     try {
-                        categoryName = intent.getStringExtra("catData").toString()
+                        categoryName = intent.getStringExtra("catData") ?: ""
                         selectPos = intent.getIntExtra("catDataPos", 0)
                     } catch (e: Exception) {
                         Log.e("onCreate:Act Q ", e.message.toString())
@@ -177,6 +177,9 @@ class ActQUotes : BaseActivity() {
                     // arrow and title logic all branch on it.
                     onClickItem()
 
+                } else {
+                    showToast(it.exception.toString())
+                    finish()
                 }
             }
     }
@@ -215,7 +218,7 @@ class ActQUotes : BaseActivity() {
                                             "quoteId",
                                             favlist[i].quoteId
                                         )
-                                            .whereGreaterThanOrEqualTo("uid", userId);
+                                            .whereEqualTo("uid", userId);
                                     qtRef.get().addOnCompleteListener {
                                         if (it.isSuccessful) {
                                             for (documents in it.result!!) {
@@ -361,11 +364,20 @@ class ActQUotes : BaseActivity() {
                                                 View.GONE
                                         }
 
+                                    } else {
+                                        findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
+                                        showToast(it.exception.toString())
                                     }
                                 }
+                        } else {
+                            findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
+                            showToast(it.exception.toString())
                         }
                     }
 
+                } else {
+                    findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
+                    showToast(it.exception.toString())
                 }
 
             }
@@ -1028,6 +1040,9 @@ class ActQUotes : BaseActivity() {
                                     quoteDetalis.add(qutos);
 
                                 }
+                                // The adapter already shows quoteDetalis, so it is told of the
+                                // appended cards, and the next arrow shows when one follows.
+                                adapter?.notifyDataSetChanged()
                                 if (quoteDetalis.size == 0) {
                                     findViewById<RecyclerView>(R.id.rcvEditQuotes).visibility =
                                         View.GONE
@@ -1038,6 +1053,9 @@ class ActQUotes : BaseActivity() {
                                         View.VISIBLE
                                     findViewById<RelativeLayout>(R.id.btnlay).visibility = View.VISIBLE
                                     findViewById<TextView>(R.id.noquotes).visibility = View.GONE
+                                    if (quoteDetalis.size - 1 > adapterPos) {
+                                        findViewById<ImageView>(R.id.imgPost).visibility = View.VISIBLE
+                                    }
                                 }
 
                             }
@@ -1132,9 +1150,9 @@ class ActQUotes : BaseActivity() {
                     var put = FirebaseFirestore.getInstance()
                     var qtid = put.collection("userPersonalQuotes").document()
                     var new = NewQuote()
-                    // The date is saved as a string in day/month/year form with a 12-hour clock
-                    // and no AM/PM, which is why readers of createdDate also accept String.
-                    new.createdDate = SimpleDateFormat("dd/M/yyyy hh:mm:ss").format(Date())
+                    // The date is saved as a string in day/month/year form with a 24-hour clock,
+                    // which is why readers of createdDate also accept String.
+                    new.createdDate = SimpleDateFormat("dd/M/yyyy HH:mm:ss").format(Date())
                     new.quote = strDescription
                     new.isDeleted = "false"
                     new.uid = userId

@@ -121,14 +121,16 @@ class ActQuoteCategory : BaseActivity() {
                         }
                     })
                 findViewById<RecyclerView>(R.id.rcvEditQuotes).adapter = quoteCatAdapter;
-                // The spinner is only hidden on success; on failure the error is logged and the
-                // loading view stays up.
+                // The spinner is hidden here on success, and below on failure, where the error
+                // is also shown.
                 findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE;
                 findViewById<LinearLayout>(R.id.addlin).visibility = View.VISIBLE;
 
             } else {
                 val exception = task.getException()
                 Log.e("arrQuoteCat : ", exception?.message.toString())
+                findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
+                showToast(exception.toString())
             }
         }
     }

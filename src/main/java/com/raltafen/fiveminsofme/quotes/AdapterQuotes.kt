@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.pixplicity.easyprefs.library.Prefs
@@ -99,9 +100,8 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
             listener.invoke(position, "delete")
         }
 
-        // The icon is hidden and disabled while a request runs. Only the success listeners enable
-        // it again, so after a failure the heart stays hidden and untappable until the row is
-        // bound again.
+        // The icon is hidden and disabled while a request runs, and shown and enabled again when
+        // the request ends, whether it succeeded or failed.
         holder.imgFav.setOnClickListener{
             holder.loader.visibility=View.VISIBLE
             holder.imgFav.visibility=View.INVISIBLE
@@ -117,7 +117,7 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
                     .whereEqualTo("quoteId", ctarray[position].quotesid)
                     .whereEqualTo("uid", userId)
                 // Only the id of the last matching document is kept. When nothing matches, idss
-                // stays "" and the delete below still runs with it.
+                // stays "" and there is nothing to delete.
                 docRef2.get()
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
@@ -126,8 +126,9 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
                             }
 
                             val db6 = FirebaseFirestore.getInstance()
-                            db6.collection("userFavoriteQuotes").document(idss)
-                                .delete()
+                            val unfav = if (idss.isEmpty()) Tasks.forResult<Void>(null)
+                                else db6.collection("userFavoriteQuotes").document(idss).delete()
+                            unfav
                                 .addOnSuccessListener {
                                     holder.imgFav.setImageDrawable(ctx.resources.getDrawable(R.drawable.heart))
                                     ctarray[position].isFav=false
@@ -136,16 +137,23 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
                                     holder.loader.visibility=View.INVISIBLE
                                 }
                                 .addOnFailureListener{ e ->
+                                    holder.imgFav.isEnabled=true
+                                    holder.imgFav.visibility=View.VISIBLE
+                                    holder.loader.visibility=View.INVISIBLE
                                     Toast.makeText(ctx,"Unable to Unfavorite Quotes",Toast.LENGTH_SHORT).show()
                                 }
+                        } else {
+                            holder.imgFav.isEnabled=true
+                            holder.imgFav.visibility=View.VISIBLE
+                            holder.loader.visibility=View.INVISIBLE
+                            Toast.makeText(ctx,"Unable to Unfavorite Quotes",Toast.LENGTH_SHORT).show()
                         }
                     }
 
 
             }else{
-                // The model and the icon are marked as favorite before the write returns. No
-                // failure listener resets them, so a failed set leaves the heart red while the
-                // loader keeps spinning.
+                // The model and the icon are marked as favorite before the write returns, and set
+                // back if the write fails.
                 ctarray[position].isFav=true
                 holder.imgFav.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_favorite_red))
                 val setFav = HashMap<String, Any?>()
@@ -162,6 +170,14 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
                         holder.imgFav.visibility=View.VISIBLE
                         holder.loader.visibility=View.INVISIBLE
                         holder.imgFav.isEnabled=true
+                    }
+                    .addOnFailureListener{ e ->
+                        ctarray[position].isFav=false
+                        holder.imgFav.setImageDrawable(ctx.resources.getDrawable(R.drawable.heart))
+                        holder.imgFav.visibility=View.VISIBLE
+                        holder.loader.visibility=View.INVISIBLE
+                        holder.imgFav.isEnabled=true
+                        Toast.makeText(ctx,"Unable to Favorite Quotes",Toast.LENGTH_SHORT).show()
                     }
             }
 

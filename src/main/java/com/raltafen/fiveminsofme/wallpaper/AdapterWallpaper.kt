@@ -43,8 +43,8 @@ class AdapterWallpaper(private var ctx: Activity, private var ctarray: ArrayList
         // wallpaperFile throws here.
         storage.child(model.wallpaperFile!!).downloadUrl.addOnCompleteListener {
             try {
-                // it.result throws if the download URL task failed; the catch only logs it,
-                // leaving the image unset.
+                // it.result throws if the download URL task failed; the catch logs it and shows
+                // the error image.
                 Glide.with(ctx).load(it.result!!)
                     .placeholder(R.drawable.loading)
                     .error(R.drawable.ic_person)
@@ -52,6 +52,7 @@ class AdapterWallpaper(private var ctx: Activity, private var ctarray: ArrayList
 
             } catch (e: Exception) {
                 Log.d("Glide error", "${e.message}")
+                holder.imgWallpaper.setImageResource(R.drawable.ic_person)
             }
 
         }
