@@ -149,4 +149,10 @@ class Activity_resendmail : AppCompatActivity() {
             }
         }
     }
+
+    override fun onDestroy() {
+        // Cancelling here keeps the countdown from running on after the screen is closed.
+        if (timer != null) timer!!.cancel()
+        super.onDestroy()
+    }
 }

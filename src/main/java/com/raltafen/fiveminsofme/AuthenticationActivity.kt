@@ -96,19 +96,22 @@ class AuthenticationActivity : AppCompatActivity(),PurchasesUpdatedListener {
                 override fun onBillingServiceDisconnected() {}
             })
             // Fragment choice runs right after startConnection and does not wait for billing setup
-            // or the purchase queries.
+            // or the purchase queries. A recreated activity keeps the screen its fragment manager
+            // restored.
             val setFragment = intent.getStringExtra("setFragment")
             // Missing, empty or unrecognised values all fall back to the login screen.
-            if (setFragment != null && setFragment != "") {
-                if (setFragment == "Reset") {
-                    setFragment(ForgotPasswordFragment())
-                } else if (setFragment == "Register") {
-                    setFragment(RegisterFragment())
+            if (savedInstanceState == null) {
+                if (setFragment != null && setFragment != "") {
+                    if (setFragment == "Reset") {
+                        setFragment(ForgotPasswordFragment())
+                    } else if (setFragment == "Register") {
+                        setFragment(RegisterFragment())
+                    } else {
+                        setFragment(LoginFragment())
+                    }
                 } else {
                     setFragment(LoginFragment())
                 }
-            } else {
-                setFragment(LoginFragment())
             }
         }catch (e:Exception){
             Log.e("error",e.message.toString())

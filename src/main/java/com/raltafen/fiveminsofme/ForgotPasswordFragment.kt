@@ -46,8 +46,8 @@ class ForgotPasswordFragment : Fragment() {
                 val seconds = millis % 3600 % 60
                 val minutes = millis % 3600 / 60
                 val time = String.format("%02d:%02d", minutes, seconds)
-                // requireView() throws once the view is destroyed, which is why onDetach cancels
-                // the timer.
+                // requireView() throws once the view is destroyed, which is why onDestroyView
+                // cancels the timer.
                 requireView().findViewById<TextView>(R.id.forgotlinkText)
                     .setText("Resend Link:-$time")
             }
@@ -55,12 +55,12 @@ class ForgotPasswordFragment : Fragment() {
             override fun onFinish() {
                 requireView().findViewById<TextView>(R.id.forgotlinkText).text = "Resend Link Now!"
                 requireView().findViewById<Button>(R.id.ForgotButton).isEnabled = true
-                // The delayed hide posts to this thread's looper; it calls requireView() and can
-                // throw if the view is gone within that second.
+                // The delayed hide posts to this thread's looper; it skips the hide if the view is
+                // gone within that second.
                 val handler = Handler()
                 handler.postDelayed(
                     {
-                        requireView().findViewById<TextView>(R.id.forgotlinkText).visibility =
+                        getView()?.findViewById<TextView>(R.id.forgotlinkText)?.visibility =
                             View.GONE
                     },
                     1000
@@ -92,6 +92,8 @@ class ForgotPasswordFragment : Fragment() {
                         requireView().findViewById<EditText>(R.id.ForgetEmail).getText().toString()
                     )
                         .addOnCompleteListener { task ->
+                            // The user may have left the screen before the request completed.
+                            if (getView() == null) return@addOnCompleteListener
                             if (task.isSuccessful) {
                                 requireView().findViewById<ProgressBar>(R.id.ForgotprogressBar).visibility =
                                     View.GONE
@@ -122,6 +124,7 @@ class ForgotPasswordFragment : Fragment() {
                             }
                         }
                         .addOnFailureListener { e ->
+                            if (getView() == null) return@addOnFailureListener
                             requireView().findViewById<TextView>(R.id.forgotlinkText).visibility =
                                 View.GONE
                             requireView().findViewById<ProgressBar>(R.id.ForgotprogressBar).visibility =
@@ -156,10 +159,10 @@ class ForgotPasswordFragment : Fragment() {
         fragmentTransaction.commit()
     }
 
-    override fun onDetach() {
-        // Cancelling here keeps onTick and onFinish from running after the fragment leaves its
-        // activity.
+    override fun onDestroyView() {
+        // Cancelling here keeps onTick and onFinish from running after the view is gone, also when
+        // the fragment only moves to the back stack.
         if (timer != null) timer!!.cancel()
-        super.onDetach()
+        super.onDestroyView()
     }
 }

@@ -57,14 +57,13 @@ class LoginFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val act=requireActivity()
 
-        // Connectivity is sampled once when the view is created; the click handler reuses this
-        // value, so a connection gained or lost later is not seen until the view is recreated.
-        val connected: Boolean
         val connectivityManager = getContext()!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val activeNetwork = connectivityManager.activeNetworkInfo
-        connected = activeNetwork != null && activeNetwork.isConnected
 
         requireView().findViewById<Button>(R.id.LoginButton).setOnClickListener {
+            // Connectivity is sampled on each click, so a connection gained or lost after the view
+            // was created is seen.
+            val activeNetwork = connectivityManager.activeNetworkInfo
+            val connected = activeNetwork != null && activeNetwork.isConnected
             if (connected) {
                 if(!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.LoginEmail).text)){
                     if(!TextUtils.isEmpty(requireView().findViewById<EditText>(R.id.LoginPassword).text)){
@@ -90,12 +89,12 @@ class LoginFragment : Fragment() {
                                             var editor = sharedPreference.edit()
                                             editor.putString("userId",task.result!!.user!!.uid)
                                             // Finds every user document whose uid field matches;
-                                            // if none match, the loop never runs, so the dialog
-                                            // stays shown and no screen is opened.
+                                            // if none match, the dialog is hidden and a toast
+                                            // shown, as when the query fails.
                                             FirebaseFirestore.getInstance().collection("user").whereEqualTo("uid",task.result!!.user!!.uid).get()
                                                 .addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                                                     override fun onComplete(task: Task<QuerySnapshot>) {
-                                                        if(task.isSuccessful){
+                                                        if(task.isSuccessful && !task.result!!.isEmpty){
                                                             for(data in task.result!!){
                                                                 var rootref = FirebaseFirestore.getInstance()
                                                                 rootref.collection("user").document("${data.id}")
@@ -120,9 +119,9 @@ class LoginFragment : Fragment() {
 
 
                                                                             // documentId is put after the earlier apply, so it
-                                                                            // is only written by the apply inside the promo
-                                                                            // callback.
-                                                                            editor.putString("documentId",data.id.toString())
+                                                                            // gets its own apply and is kept even if the promo
+                                                                            // lookup fails.
+                                                                            editor.putString("documentId",data.id.toString()).apply()
                                                                         }
                                                                     })
                                                                 // Runs before the update succeeds, so userId is
@@ -160,9 +159,9 @@ class LoginFragment : Fragment() {
                                                                 act.finish()
                                                             }
                                                         }else{
-                                                            // The query failed: the dialog is left showing and
-                                                            // nothing is shown to the user.
-                                                            Log.e("dataError1",task.exception!!.message.toString())
+                                                            Dialog.hideDialog()
+                                                            Toast.makeText(act, "Some problem has occured", Toast.LENGTH_SHORT).show()
+                                                            Log.e("dataError1",task.exception?.message.toString())
                                                         }
                                                     }
                                                 })

@@ -16,6 +16,7 @@ import com.raltafen.fiveminsofme.home.HomeScreenActivity
  */
 class SplashActivity : AppCompatActivity() {
     private lateinit var sharedPreference: SharedPreferences
+    private val handler = Handler()
 
     companion object {
         /**
@@ -44,7 +45,7 @@ class SplashActivity : AppCompatActivity() {
         // details screen opens.
         if (intent.extras != null) {
             noti = true
-            Handler().postDelayed({
+            handler.postDelayed({
 
                 if (hasShown == "xyz") {
                     startActivity(Intent(this, WelcomeScreen::class.java))
@@ -76,7 +77,7 @@ class SplashActivity : AppCompatActivity() {
             }, 1500)
         } else {
             noti = false
-            Handler().postDelayed({
+            handler.postDelayed({
 
                 if (hasShown == "xyz") {
                     startActivity(Intent(this, WelcomeScreen::class.java))
@@ -84,6 +85,7 @@ class SplashActivity : AppCompatActivity() {
                 } else {
                     Log.e("njderror", "" + userId)
                     startActivity(HomeScreenActivity.startIntent(this))
+                    finish()
                 }
 
 
@@ -92,5 +94,10 @@ class SplashActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Leaving during the delay drops the pending route, so no screen opens after the user left.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 
 }

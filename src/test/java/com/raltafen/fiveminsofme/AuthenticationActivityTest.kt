@@ -3,6 +3,7 @@ package com.raltafen.fiveminsofme
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AuthenticationActivityTest {
@@ -101,6 +103,12 @@ class AuthenticationActivityTest {
     @Test
     fun signInStoresTheUserAndOpensTheNextScreen() {
         val uid = account("sam@example.com").uid
+        // An account with no user document yet is told so, and the loading dialog goes.
+        val noDocument = open("")
+        noDocument.fill(R.id.LoginEmail to "sam@example.com", R.id.LoginPassword to "secret1")
+        noDocument.click(R.id.LoginButton)
+        assertEquals("Some problem has occured", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         db.collection("user").document("sam").set(mapOf("uid" to uid, "userPromoCode" to "PROMO5"))
         db.collection("promo").add(mapOf("promoCode" to "PROMO5"))
         fun signIn(): Intent {
@@ -132,6 +140,33 @@ class AuthenticationActivityTest {
         reset.click(R.id.ForgotButton)
         assertEquals("Reset Password link sent to your Email.", reset.text(R.id.forgetmsg_textview))
         assertFalse(reset.findViewById<Button>(R.id.ForgotButton).isEnabled)
+    }
+
+    @Test
+    fun leavingTheResetScreenWhileItsLinkIsSentOrCountsDownKeepsTheAppRunning() {
+        account("ann@example.com")
+        val reset = open("Reset")
+        reset.fill(R.id.ForgetEmail to "ann@example.com")
+        // Back before the reset mail's answer comes, then back during the countdown.
+        reset.findViewById<View>(R.id.ForgotButton).performClick()
+        reset.findViewById<View>(R.id.podcastListBack).performClick()
+        reset.supportFragmentManager.executePendingTransactions()
+        idle()
+        reset.onBackPressed()
+        idle()
+        reset.fill(R.id.ForgetEmail to "ann@example.com")
+        reset.click(R.id.ForgotButton)
+        reset.click(R.id.podcastListBack)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(reset.shown() is LoginFragment)
+    }
+
+    @Test
+    fun turningTheDeviceKeepsTheScreenTheUserOpened() {
+        val auth = Robolectric.buildActivity(AuthenticationActivity::class.java).setup()
+        auth.get().findViewById<View>(R.id.forgotpasswordbtn).performClick()
+        idle()
+        assertTrue(auth.recreate().get().also { idle() }.shown() is ForgotPasswordFragment)
     }
 
     @Test

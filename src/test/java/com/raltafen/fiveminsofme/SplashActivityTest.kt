@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import com.raltafen.fiveminsofme.home.HomeScreenActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,7 @@ class SplashActivityTest {
             extras.forEach { (key, value) -> launch.putExtra(key, value) }
             val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+            assertTrue(splash.isFinishing)
             return shadowOf(splash).nextStartedActivity
         }
         assertEquals(HomeScreenActivity::class.java.name, route("u1").component!!.className)
