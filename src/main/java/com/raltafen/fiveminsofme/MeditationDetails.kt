@@ -6,8 +6,8 @@
  * one shared mediaPlayer. The play/pause buttons, the 15-second seeks, the seek and volume bars
  * and the notification actions received by broadcastReceiver all act on that player, while
  * UpdateSongTime refreshes position labels every 100 ms. Leaving the screen writes listening
- * progress to the SoundStatus and podcastTracker collections. onBackPressed is the only place that
- * releases and nulls the player.
+ * progress to the SoundStatus and podcastTracker collections. onBackPressed and onDestroy release
+ * and null the player.
  */
 package com.raltafen.fiveminsofme
 
@@ -74,13 +74,13 @@ class MeditationDetails : BaseActivity(), Playable {
      */
     private var isPlaying: Boolean = false
     /**
-     * Shared by every control and callback. playmusic resets and reloads it; onBackPressed
-     * releases it and sets it to null, after which any !! access throws.
+     * Shared by every control and callback. playmusic resets and reloads it; onBackPressed and
+     * onDestroy release it and set it to null, after which any !! access throws.
      */
     private var mediaPlayer: MediaPlayer? = MediaPlayer()
     /**
      * Starts empty and gets one Track (title, speaker, avatar bitmap) when MyTask finishes.
-     * Notification calls read tracks[0], so they depend on MyTask having completed.
+     * Notification calls use tracks[0] and are skipped until MyTask has completed.
      */
     private var tracks: MutableList<Track> = ArrayList<Track>()
     /**
@@ -409,15 +409,15 @@ class MeditationDetails : BaseActivity(), Playable {
                 p0!!
                 // The thumb's x inside the bar is usable width × progress / max + paddingLeft.
                 // Example: width 1000, padding 20 each side, progress 150000 of 300000 gives 960 ×
-                // 150000 / 300000 + 20 = 500. The product is an Int, so width × progress must stay
-                // under about 2.1 billion.
+                // 150000 / 300000 + 20 = 500. The product is a Long, so width × progress cannot
+                // overflow on long tracks.
                 var textMarginXXhdpi = (p0.width - p0.paddingLeft - p0.paddingRight)
 
                 val progressXXhdpi = p0.progress
 
                 val strMaxConfXXhdpi = p0.max
 
-                var mulXXhdpi = textMarginXXhdpi * progressXXhdpi
+                var mulXXhdpi = textMarginXXhdpi.toLong() * progressXXhdpi
 
                 var finalVal = (mulXXhdpi / strMaxConfXXhdpi) + p0.paddingLeft
                 // measure(0, 0) means no size limit, so measuredWidth is the text's natural width.
@@ -587,18 +587,18 @@ class MeditationDetails : BaseActivity(), Playable {
     /**
      * Branches on the player's real state, not on isPlaying. When pausing, it posts the
      * notification with the play icon; when starting, with the pause icon. It needs a non-null
-     * mediaPlayer and a non-empty tracks list.
+     * mediaPlayer; with an empty tracks list no notification is posted.
      */
     fun playPause() {
         if(mediaPlayer!!.isPlaying){
-            Notification.createNotification(this, tracks[0],R.drawable.ic_play)
+            tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_play) }
             findViewById<ImageView>(R.id.bottom_play_pause_image)?.setImageResource(R.drawable.ic_play)
             findViewById<ImageView>(R.id.now_playing_play_pause_button)?.setImageResource(R.drawable.ic_play)
             mediaPlayer!!.pause()
             status = "1"
         }else{
             if(!mediaPlayer!!.isPlaying){
-                Notification.createNotification(this, tracks[0],R.drawable.ic_pause)
+                tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_pause) }
                 findViewById<ImageView>(R.id.bottom_play_pause_image)?.setImageResource(R.drawable.ic_pause)
                 findViewById<ImageView>(R.id.now_playing_play_pause_button)?.setImageResource(R.drawable.ic_pause)
                 status = "1"
@@ -687,49 +687,49 @@ class MeditationDetails : BaseActivity(), Playable {
                 mediaPlayer!!.reset()
                 mySongUri = it.result!!
                 mediaPlayer?.setDataSource(this, (mySongUri!!))
-                // prepare is synchronous, so duration and currentPosition are valid on the lines
-                // after it.
-                mediaPlayer?.prepare()
+                // prepareAsync loads the stream off the main thread; duration and currentPosition
+                // are valid once the prepared listener runs.
+                mediaPlayer?.setOnPreparedListener {
+                    /*=======hide progress bar when uri is set and start the audio=====*/
+                    findViewById<ProgressBar>(R.id.podcastDetailsLoading)?.visibility = View.GONE
+                    findViewById<TextView>(R.id.podcastPlayingSong)?.text = title
+                    findViewById<TextView>(R.id.nowPlayingSongName)?.text = title
 
+                    // Only reloads after the first one start playback automatically.
+                    if (jd > 0) {
+                        mediaPlayer!!.start()
+                    }
 
-                /*=======hide progress bar when uri is set and start the audio=====*/
-                findViewById<ProgressBar>(R.id.podcastDetailsLoading)?.visibility = View.GONE
-                findViewById<TextView>(R.id.podcastPlayingSong)?.text = title
-                findViewById<TextView>(R.id.nowPlayingSongName)?.text = title
+                    // Both bars use the duration in milliseconds as their max. Every later progress
+                    // value is therefore a raw millisecond position.
+                    finalTime = mediaPlayer!!.duration.toLong()
+                    startTime = mediaPlayer!!.currentPosition.toLong()
 
-                // Only reloads after the first one start playback automatically.
-                if (jd > 0) {
-                    mediaPlayer!!.start()
+                    findViewById<SeekBar>(R.id.song_seekbar)?.max = finalTime.toInt()
+                    findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.max = finalTime.toInt()
+
+                    findViewById<TextView>(R.id.totalDuration)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(finalTime),TimeUnit.MILLISECONDS.toSeconds(finalTime)-TimeUnit.MINUTES.toSeconds(
+                        TimeUnit.MILLISECONDS.toMinutes(finalTime)))
+                    findViewById<TextView>(R.id.totalDuration2)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(finalTime),TimeUnit.MILLISECONDS.toSeconds(finalTime)-TimeUnit.MINUTES.toSeconds(
+                        TimeUnit.MILLISECONDS.toMinutes(finalTime)))
+
+                    findViewById<TextView>(R.id.currentPosition)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(startTime),TimeUnit.MILLISECONDS.toSeconds(startTime)-TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime)))
+                    findViewById<TextView>(R.id.currentPosition2)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(startTime),TimeUnit.MILLISECONDS.toSeconds(startTime)-TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime)))
+                    /*================hide loading=================*/
+                    findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
+                    findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
+                    if (jd == 0)
+                        loadingDialog.hideDialog()
+                    else
+                        alertDialog?.dismiss()
+
+                    // Starts the 100 ms UpdateSongTime loop, which reposts itself from then on.
+                    handler.postDelayed(UpdateSongTime, 100)
+                    // Counting up after each success switches later loads to the AlertDialog and
+                    // auto-start branch.
+                    jd += 1
                 }
-
-                // Both bars use the duration in milliseconds as their max. Every later progress
-                // value is therefore a raw millisecond position.
-                finalTime = mediaPlayer!!.duration.toLong()
-                startTime = mediaPlayer!!.currentPosition.toLong()
-
-                findViewById<SeekBar>(R.id.song_seekbar)?.max = finalTime.toInt()
-                findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.max = finalTime.toInt()
-
-                findViewById<TextView>(R.id.totalDuration)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(finalTime),TimeUnit.MILLISECONDS.toSeconds(finalTime)-TimeUnit.MINUTES.toSeconds(
-                    TimeUnit.MILLISECONDS.toMinutes(finalTime)))
-                findViewById<TextView>(R.id.totalDuration2)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(finalTime),TimeUnit.MILLISECONDS.toSeconds(finalTime)-TimeUnit.MINUTES.toSeconds(
-                    TimeUnit.MILLISECONDS.toMinutes(finalTime)))
-
-                findViewById<TextView>(R.id.currentPosition)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(startTime),TimeUnit.MILLISECONDS.toSeconds(startTime)-TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime)))
-                findViewById<TextView>(R.id.currentPosition2)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(startTime),TimeUnit.MILLISECONDS.toSeconds(startTime)-TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime)))
-                /*================hide loading=================*/
-                findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
-                findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
-                if (jd == 0)
-                    loadingDialog.hideDialog()
-                else
-                    alertDialog?.dismiss()
-
-                // Starts the 100 ms UpdateSongTime loop, which reposts itself from then on.
-                Handler().postDelayed(UpdateSongTime, 100)
-                // Counting up after each success switches later loads to the AlertDialog and
-                // auto-start branch.
-                jd += 1
+                mediaPlayer?.prepareAsync()
             }
         }
     }
@@ -752,8 +752,8 @@ class MeditationDetails : BaseActivity(), Playable {
                 TimeUnit.MILLISECONDS.toMinutes(startTime)))
             findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
             findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
-            // Each pass schedules the next one on a new Handler for the main thread.
-            Handler().postDelayed(this, 100)
+            // Each pass schedules the next one on the activity's handler, which onDestroy clears.
+            handler.postDelayed(this, 100)
         }
     }
 
@@ -796,7 +796,7 @@ class MeditationDetails : BaseActivity(), Playable {
                 setTotry("0", "$totalDuration", "$currentSec")
             }
         }
-        if(totalDuration >= 10)
+        else if(totalDuration >= 10)
         {
             if(totalDurationSec <= 10)
             {
@@ -813,7 +813,7 @@ class MeditationDetails : BaseActivity(), Playable {
                 setTotry("0", "$totalDuration", "$currentSec")
             }
         }
-        if(totalDuration >= 5)
+        else if(totalDuration >= 5)
         {
             if(totalDurationSec <= 10)
             {
@@ -831,7 +831,7 @@ class MeditationDetails : BaseActivity(), Playable {
                 setTotry("0", "$totalDuration", "$currentSec")
             }
         }
-        if(totalDuration >= 4)
+        else if(totalDuration >= 4)
         {
             if(totalDurationSec <= 10)
             {
@@ -1179,11 +1179,11 @@ class MeditationDetails : BaseActivity(), Playable {
     }
 
     /**
-     * Posts the notification with the pause icon, starts playback and restarts the runnable. It
-     * needs tracks[0] and a non-null player.
+     * Posts the notification with the pause icon once tracks has an entry, starts playback and
+     * restarts the runnable. It needs a non-null player.
      */
     override fun onTrackPlay() {
-        Notification.createNotification(this, tracks[0],R.drawable.ic_pause)
+        tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_pause) }
         findViewById<ImageView>(R.id.now_playing_play_pause_button).setImageResource(R.drawable.ic_pause)
         isPlaying = true
         mediaPlayer!!.start()
@@ -1197,7 +1197,7 @@ class MeditationDetails : BaseActivity(), Playable {
      * Mirror of onTrackPlay: posts the play icon, pauses and stops the runnable loop.
      */
     override fun onTrackPause() {
-        Notification.createNotification(this, tracks[0],R.drawable.ic_play)
+        tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_play) }
         findViewById<ImageView>(R.id.now_playing_play_pause_button).setImageResource(R.drawable.ic_play)
         isPlaying = false
         mediaPlayer!!.pause()
@@ -1221,15 +1221,19 @@ class MeditationDetails : BaseActivity(), Playable {
     }
 
     /**
-     * Cancels this app's notifications on Android O and above, then unregisters broadcastReceiver.
+     * Cancels this app's notifications and unregisters broadcastReceiver on Android O and above,
+     * where onCreate registered it, then stops the update loops and releases the player.
      */
     override fun onDestroy() {
         super.onDestroy()
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             notificationManager.cancelAll()
+            unregisterReceiver(broadcastReceiver)
         }
-        unregisterReceiver(broadcastReceiver)
+        handler.removeCallbacksAndMessages(null)
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     /**
@@ -1256,8 +1260,7 @@ class MeditationDetails : BaseActivity(), Playable {
         override fun doInBackground(vararg p0: Unit?) {
             // URL.openStream does network I/O, which is why this runs in doInBackground and not on
             // the main thread.
-            val inputStream = URL(imageUri).openStream()
-            bitmap = BitmapFactory.decodeStream(inputStream)
+            URL(imageUri).openStream().use { bitmap = BitmapFactory.decodeStream(it) }
 
             Log.e("njderror","${tracks}")
 

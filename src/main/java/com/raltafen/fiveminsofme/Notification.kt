@@ -29,6 +29,10 @@ class Notification {
          * createNotification has run on such a device throws.
          */
         lateinit var notification: android.app.Notification
+        /**
+         * The session of the last notification posted; the next call releases it.
+         */
+        private var lastSession: MediaSessionCompat? = null
 
         /**
          * bt_play is a drawable resource id for the middle action, so the caller can pass a play
@@ -47,9 +51,11 @@ class Notification {
                     PendingIntent.FLAG_IMMUTABLE
                 )
 
-                // A new session is created on every call, and the notification's MediaStyle is
-                // tied to this session's token.
+                // A new session is created on every call, replacing and releasing the last one,
+                // and the notification's MediaStyle is tied to this session's token.
                 val mediaSession = MediaSessionCompat(context, "tag", null, mediaButtonReceiver)
+                lastSession?.release()
+                lastSession = mediaSession
                 // MediaSessionCompat's constructor never returns null, so the safe calls here and
                 // below always run.
                 mediaSession?.isActive = true
@@ -212,6 +218,8 @@ class Notification {
                 // Below API 26 there are no channels, so the builder takes no channel id and
                 // FLAG_IMMUTABLE is not used.
                 val mediaSessionCompat = MediaSessionCompat(context, "tag")
+                lastSession?.release()
+                lastSession = mediaSessionCompat
                 val bt_rew_intent =
                     Intent(context, NotificationActionService::class.java).setAction(BT_REWIND)
                         .addFlags(

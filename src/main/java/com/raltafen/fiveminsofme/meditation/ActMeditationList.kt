@@ -243,6 +243,9 @@ class ActMeditationList : BaseActivity() {
                                         if (findViewById != null) {
                                             findViewById.visibility = View.GONE
                                         }
+                                    }.addOnFailureListener {
+                                        findViewById<ProgressBar>(R.id.podcastListLoading)?.visibility = View.GONE
+                                        Toast.makeText(this, "Please try again after sometimes", Toast.LENGTH_SHORT).show()
                                     }
                             } else {
                                 Toast.makeText(
@@ -259,6 +262,9 @@ class ActMeditationList : BaseActivity() {
 
 
 
+                } else {
+                    findViewById<ProgressBar>(R.id.podcastListLoading)?.visibility = View.GONE
+                    Toast.makeText(this, "Please try again after sometimes", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -320,5 +326,10 @@ class ActMeditationList : BaseActivity() {
     override fun onBackPressed() {
         finish()
         hideMenu()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
     }
 }
