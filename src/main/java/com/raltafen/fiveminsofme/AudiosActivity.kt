@@ -164,6 +164,7 @@ if (id.equals("xyz")) {
 
     private fun hideMenu() {
         findViewById<CardView>(R.id.menuCard).visibility = View.GONE
+        isPopupOpen = false
     }
 
 

@@ -87,8 +87,8 @@ class PodcastDetails : BaseActivity(), Playable {
     private var volumeSeekbar: SeekBar? = null
     private lateinit var notificationManager: NotificationManager
     /**
-     * Created eagerly and set to null in onBackPressed after release. Every later !! use assumes
-     * nothing touches the player once it has been released.
+     * Created eagerly and set to null after release in onBackPressed and onDestroy. Every later
+     * !! use assumes nothing touches the player once it has been released.
      */
     private var mediaPlayer: MediaPlayer? = MediaPlayer()
 
@@ -96,7 +96,7 @@ class PodcastDetails : BaseActivity(), Playable {
     /**
      * Replaced by a new list in loadData's avatar callback and filled in the background by MyTask.
      * tracks[0] exists only after MyTask's doInBackground has added it, and playPause, onTrackPlay
-     * and onTrackPause all read that element.
+     * and onTrackPause post the notification only once it does.
      */
     private var tracks: MutableList<Track> = arrayListOf()
     /**
@@ -231,7 +231,7 @@ class PodcastDetails : BaseActivity(), Playable {
             findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
             findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
 
-            Handler().postDelayed(this, 100) //handler to change the current position and the seek bar of MediaPlayer every 100 millis.
+            handler.postDelayed(this, 100) //handler to change the current position and the seek bar of MediaPlayer every 100 millis.
 
         }
     }
@@ -354,6 +354,8 @@ class PodcastDetails : BaseActivity(), Playable {
         handler = Handler()
         // Scheduled by onTrackPlay and removed by onTrackPause. It only reposts itself.
         runnable = Runnable { handler.postDelayed(runnable, 500) }
+        // A track that plays to its end counts as paused, so the next tap starts it again.
+        mediaPlayer?.setOnCompletionListener { onTrackPause() }
         // Opens the link label's current text as a URI with ACTION_VIEW. The text is set by
         // loadData from the speaker's speakerLink field.
         findViewById<TextView>(R.id.speakerLink)?.setOnClickListener {
@@ -519,21 +521,21 @@ class PodcastDetails : BaseActivity(), Playable {
 
     /**
      * Toggles from the player's real state and swaps both icons and the notification to match.
-     * tracks[0] must already exist, which means MyTask has finished, or the list access throws.
+     * The notification is posted only once MyTask has added tracks[0].
      */
     fun playPause()
     {
         if( mediaPlayer!!.isPlaying )
         {
             // Stopping
-            Notification.createNotification(this, tracks[0], R.drawable.ic_play)
+            tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_play) }
             findViewById<ImageView>(R.id.bottom_play_pause_image)?.setImageResource(R.drawable.ic_play)
             findViewById<ImageView>(R.id.now_playing_play_pause_button)?.setImageResource(R.drawable.ic_play )
             mediaPlayer!!.pause()
         }
         else if (!mediaPlayer!!.isPlaying ) {
             // Playing
-            Notification.createNotification(this, tracks[0], R.drawable.ic_pause)
+            tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_pause) }
             findViewById<ImageView>(R.id.bottom_play_pause_image)?.setImageResource(R.drawable.ic_pause)
             findViewById<ImageView>(R.id.now_playing_play_pause_button)?.setImageResource(R.drawable.ic_pause )
 
@@ -687,9 +689,10 @@ class PodcastDetails : BaseActivity(), Playable {
 
 
     /**
-     * Shows a loading dialog, resolves the storage path to a URL, prepares the player
-     * synchronously in the callback, fills the duration and position labels, then hides the dialog
-     * and starts polling. Only loads after the first, when jd is above 0, start playback
+     * Shows a loading dialog, resolves the storage path to a URL and prepares the player in the
+     * background. Once it is prepared, fills the duration and position labels, then hides the
+     * dialog and starts polling. When the URL or the audio cannot be loaded, hides the dialog and
+     * shows the retry toast. Only loads after the first, when jd is above 0, start playback
      * automatically.
      */
     private fun playmusic(category: String, speaker: String) {
@@ -730,66 +733,75 @@ class PodcastDetails : BaseActivity(), Playable {
             if (it.isSuccessful) {
                 // reset returns the player to its idle state so setDataSource is allowed even if
                 // an earlier track was loaded.
-                mediaPlayer!!.reset()
+                mediaPlayer?.reset()
                 mySongUri = it.result!!
                 mediaPlayer?.setDataSource(this, mySongUri!!)
-                mediaPlayer?.prepare()
-
-                findViewById<ProgressBar>(R.id.podcastDetailsLoading)?.visibility = GONE
-                findViewById<TextView>(R.id.podcastPlayingSong)?.text = speaker
-                findViewById<TextView>(R.id.nowPlayingSongName)?.text = speaker
-                if (jd > 0) {
-                    mediaPlayer!!.start()
+                mediaPlayer?.setOnErrorListener { _, _, _ ->
+                    if (jd == 0) dialogHelper.hideDialog() else dialog?.dismiss()
+                    showToast("Please try again after sometimes")
+                    true
                 }
-                // duration is in milliseconds. For example, 300,000 ms gives 5 minutes and 0
-                // seconds, shown as "05:00" in both duration labels.
-                finalTime = mediaPlayer?.duration!!.toLong()
-                startTime = mediaPlayer?.currentPosition!!.toLong()
-                findViewById<SeekBar>(R.id.song_seekbar)?.max = finalTime.toInt()
-                findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.max = finalTime.toInt()
-                findViewById<TextView>(R.id.totalDuration)?.text = String.format(
-                    "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(finalTime),
-                    TimeUnit.MILLISECONDS.toSeconds(finalTime) - TimeUnit.MINUTES.toSeconds(
-                        TimeUnit.MILLISECONDS.toMinutes(finalTime)
+                mediaPlayer?.setOnPreparedListener {
+                    findViewById<ProgressBar>(R.id.podcastDetailsLoading)?.visibility = GONE
+                    findViewById<TextView>(R.id.podcastPlayingSong)?.text = speaker
+                    findViewById<TextView>(R.id.nowPlayingSongName)?.text = speaker
+                    if (jd > 0) {
+                        mediaPlayer!!.start()
+                    }
+                    // duration is in milliseconds. For example, 300,000 ms gives 5 minutes and 0
+                    // seconds, shown as "05:00" in both duration labels.
+                    finalTime = mediaPlayer?.duration!!.toLong()
+                    startTime = mediaPlayer?.currentPosition!!.toLong()
+                    findViewById<SeekBar>(R.id.song_seekbar)?.max = finalTime.toInt()
+                    findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.max = finalTime.toInt()
+                    findViewById<TextView>(R.id.totalDuration)?.text = String.format(
+                        "%02d:%02d",
+                        TimeUnit.MILLISECONDS.toMinutes(finalTime),
+                        TimeUnit.MILLISECONDS.toSeconds(finalTime) - TimeUnit.MINUTES.toSeconds(
+                            TimeUnit.MILLISECONDS.toMinutes(finalTime)
+                        )
                     )
-                )
-                findViewById<TextView>(R.id.totalDuration2)?.text = String.format(
-                    "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(finalTime),
-                    TimeUnit.MILLISECONDS.toSeconds(finalTime) - TimeUnit.MINUTES.toSeconds(
-                        TimeUnit.MILLISECONDS.toMinutes(finalTime)
+                    findViewById<TextView>(R.id.totalDuration2)?.text = String.format(
+                        "%02d:%02d",
+                        TimeUnit.MILLISECONDS.toMinutes(finalTime),
+                        TimeUnit.MILLISECONDS.toSeconds(finalTime) - TimeUnit.MINUTES.toSeconds(
+                            TimeUnit.MILLISECONDS.toMinutes(finalTime)
+                        )
                     )
-                )
 
-                findViewById<TextView>(R.id.currentPosition)?.text = String.format(
-                    "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(startTime),
-                    TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(
-                        TimeUnit.MILLISECONDS.toMinutes(startTime)
+                    findViewById<TextView>(R.id.currentPosition)?.text = String.format(
+                        "%02d:%02d",
+                        TimeUnit.MILLISECONDS.toMinutes(startTime),
+                        TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(
+                            TimeUnit.MILLISECONDS.toMinutes(startTime)
+                        )
                     )
-                )
-                findViewById<TextView>(R.id.currentPosition2)?.text = String.format(
-                    "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(startTime),
-                    TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(
-                        TimeUnit.MILLISECONDS.toMinutes(startTime)
+                    findViewById<TextView>(R.id.currentPosition2)?.text = String.format(
+                        "%02d:%02d",
+                        TimeUnit.MILLISECONDS.toMinutes(startTime),
+                        TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(
+                            TimeUnit.MILLISECONDS.toMinutes(startTime)
+                        )
                     )
-                )
-                findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
-                findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
-                // Closes whichever dialog was opened above, chosen by the same jd test.
-                if (jd == 0) {
-                    dialogHelper.hideDialog()
-                } else {
-                    dialog?.dismiss()
+                    findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
+                    findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
+                    // Closes whichever dialog was opened above, chosen by the same jd test.
+                    if (jd == 0) {
+                        dialogHelper.hideDialog()
+                    } else {
+                        dialog?.dismiss()
 
+                    }
+
+                    // Begins the 100 ms UpdateSongTime polling, then counts this load in jd.
+                    handler.postDelayed(UpdateSongTime, 100)
+                    jd++
                 }
+                mediaPlayer?.prepareAsync()
 
-                // Begins the 100 ms UpdateSongTime polling, then counts this load in jd.
-                Handler().postDelayed(UpdateSongTime, 100)
-                jd++
-
+            } else {
+                if (jd == 0) dialogHelper.hideDialog() else dialog?.dismiss()
+                showToast("Please try again after sometimes")
             }
 
         }
@@ -1131,10 +1143,10 @@ class PodcastDetails : BaseActivity(), Playable {
 
     /**
      * Starts the player, sets the seek bar max to the duration and starts the 500 ms runnable.
-     * tracks[0] must exist for the notification call.
+     * The notification is posted only once tracks[0] exists.
      */
     override fun onTrackPlay() {
-        Notification.createNotification(this, tracks[0], R.drawable.ic_pause)
+        tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_pause) }
         findViewById<ImageView>(R.id.now_playing_play_pause_button)?.setImageResource(R.drawable.ic_pause)
 
         isPlaying = true
@@ -1147,7 +1159,7 @@ class PodcastDetails : BaseActivity(), Playable {
      * Mirror of onTrackPlay. It pauses the player and removes the runnable from handler.
      */
     override fun onTrackPause() {
-        Notification.createNotification(this, tracks[0], R.drawable.ic_play)
+        tracks.firstOrNull()?.let { Notification.createNotification(this, it, R.drawable.ic_play) }
         findViewById<ImageView>(R.id.now_playing_play_pause_button)?.setImageResource(R.drawable.ic_play )
 
         isPlaying = false
@@ -1169,15 +1181,18 @@ class PodcastDetails : BaseActivity(), Playable {
     }
 
     /**
-     * Cancels every notification this app posted on API 26 and newer, then unregisters the
-     * receiver.
+     * Cancels every notification this app posted and unregisters the receiver on API 26 and
+     * newer, where onCreate registered it. Then stops the polling and releases the player.
      */
     override fun onDestroy() {
         super.onDestroy()
         if (SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.cancelAll()
+            unregisterReceiver(broadcastReceiver)
         }
-        unregisterReceiver(broadcastReceiver)
+        handler.removeCallbacksAndMessages(null)
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     /**
@@ -1203,8 +1218,9 @@ class PodcastDetails : BaseActivity(), Playable {
     /**
      * Downloads the artwork at imageUri on a background thread and decodes it into a Bitmap. It
      * then appends Track(title, artist, bitmap) to the shared tracks list that the activity's
-     * notification calls read as tracks[0]. onPostExecute runs on the main thread, shows the mini
-     * player bar and, when jd is above 1, posts a notification with the pause icon.
+     * notification calls read as tracks[0]; when the download or the decoding fails, nothing is
+     * added. onPostExecute runs on the main thread, shows the mini player bar and, when jd is
+     * above 1 and a track was added, posts a notification with the pause icon.
      */
     class MyTask(
         var jd: Int, var context: Context,
@@ -1223,10 +1239,14 @@ class PodcastDetails : BaseActivity(), Playable {
 
         override fun doInBackground(vararg params: Unit?) {
             // A network read, which is why it runs in doInBackground and not in onPostExecute.
-            val imgURL = URL(imageUri)
-            val iS = imgURL.openStream()
-            bitmap = BitmapFactory.decodeStream(iS)
-            tracks.add(Track(title, artist, bitmap!!))
+            try {
+                val imgURL = URL(imageUri)
+                val iS = imgURL.openStream()
+                bitmap = iS.use { BitmapFactory.decodeStream(it) }
+                tracks.add(Track(title, artist, bitmap!!))
+            } catch (e: Exception) {
+                Log.e("MyTask: ", e.message.toString())
+            }
         }
 
         override fun onPostExecute(result: Unit?) {
@@ -1234,7 +1254,7 @@ class PodcastDetails : BaseActivity(), Playable {
             bottom_music_bar.visibility = VISIBLE
             // jd is the value captured when the task was created, so the first loads post no
             // notification from here.
-            if (jd > 1) {
+            if (jd > 1 && tracks.isNotEmpty()) {
                 Notification.createNotification(context, tracks[0], R.drawable.ic_pause)
             }
         }

@@ -150,6 +150,7 @@ class PodcastListActivity : BaseActivity() {
         } catch (e: Exception) {
             startActivity(Intent(this, AudiosActivity::class.java))
             finish()
+            return
         }
         findViewById<TextView>(R.id.podcastCategoryName).text = categoryName.capitalize()
         val sh = getSharedPreferences("UserData", MODE_PRIVATE)
@@ -223,6 +224,7 @@ class PodcastListActivity : BaseActivity() {
 
     private fun hideMenu() {
         findViewById<CardView>(R.id.menuCard).visibility = View.GONE
+        isPopupOpen = false
     }
 
     private fun loadPodCastList(access: String) {
@@ -337,5 +339,10 @@ class PodcastListActivity : BaseActivity() {
     override fun onBackPressed() {
         hideMenu()
         finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
     }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -16,10 +17,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PodcastDetailsTest {
@@ -70,5 +74,33 @@ class PodcastDetailsTest {
         assertEquals("1700000000" to "1", status.getString("audio_id") to status.getString("audio_status"))
         val tracked = FirebaseFirestore.getInstance().collection("podcastTracker").get().result.documents.single()
         assertEquals("1700000000" to "60", tracked.getString("podcastId") to tracked.getString("listenedTime"))
+        controller.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
+
+    @Test
+    fun unknownSpeakerOrMissingAudioLeavesTheScreenUsable() {
+        val app = RuntimeEnvironment.getApplication()
+        signedInUser()
+        val bucket = storageFolder()
+        val audio = File(bucket, "calm.mp3").apply { writeBytes(ByteArray(8)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(audio)), ShadowMediaPlayer.MediaInfo(300000, 0))
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
+        app.getSharedPreferences("5min", 0).edit().putString("list", Gson().toJson(listOf(
+            "false~/~1700000000~/~Calm Mind~/~Ann~/~Breathe~/~calm.mp3~/~a1~/~No"))).commit()
+        SplashActivity.noti = false
+        val intent = Intent(app, PodcastDetails::class.java).putExtra("position", 0).putExtra("categoryName", "wellness")
+        val activity = Robolectric.buildActivity(PodcastDetails::class.java, intent).setup().get()
+        idle()
+        activity.findViewById<ImageView>(R.id.now_playing_play_pause_button).performClick()
+        assertEquals(true, player!!.isPlaying)
+        audio.delete()
+        Robolectric.buildActivity(PodcastDetails::class.java, intent).setup()
+        idle()
+        assertEquals(false to "Please try again after sometimes",
+            ShadowDialog.getLatestDialog().isShowing to ShadowToast.getTextOfLatestToast())
     }
 }

@@ -44,6 +44,13 @@ class PodcastListActivityTest {
     }
 
     @Test
+    fun openedWithoutCategoryGoesBackToTheCategories() {
+        val activity = Robolectric.buildActivity(PodcastListActivity::class.java, Intent(app, PodcastListActivity::class.java)).setup().get()
+        assertEquals(true, activity.isFinishing)
+        assertEquals(AudiosActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun freeRowOpensPlayerAndLockedRowOpensPlans() {
         signedInUser()
         podcast("first", now - 300)
