@@ -66,7 +66,8 @@ class SettingActivity : AppCompatActivity() {
         occurrence = preferences?.getString("occurrence", "Daily").toString()
         time = preferences?.getString("time", "9:00 AM").toString()
 
-        // Last handled position of each spinner, starting at 0. A matching position is skipped.
+        // Last handled position of each spinner, starting at the restored one. A matching position
+        // is skipped.
         var item = 0
         var timeItem = 0
 
@@ -87,14 +88,14 @@ class SettingActivity : AppCompatActivity() {
         // getPosition returns -1 when the stored text is not in R.array.array_ocu, for example
         // after a change to the array.
         spinner.setSelection(occurrenceAdapter.getPosition(occurrence))
+        item = maxOf(occurrenceAdapter.getPosition(occurrence), 0)
 
         // spinner selected listener for update occurrence
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long){
                 val newOccurrence = parent?.getItemAtPosition(position).toString()
                 // A selection equal to the last handled position is ignored. This also absorbs
-                // the callback the Spinner fires after setSelection during setup, as long as the
-                // restored position matches item.
+                // the callback the Spinner fires after setSelection during setup.
                 if (item == position) return
                 if (findViewById<SwitchCompat>(R.id.audioswitch).isChecked)
                 {
@@ -109,13 +110,16 @@ class SettingActivity : AppCompatActivity() {
                         .addOnCompleteListener { task->
                             if (task.isSuccessful){
                                 // drid keeps the id of the last document whose notificationType
-                                // matches. If nothing matches, it stays empty and the update below
-                                // targets that empty id.
+                                // matches. If nothing matches, it stays empty and the change fails.
                                 var drid = ""
                                 for (document in task.result!!){
                                     if (document.get("notificationType").toString()=="Audio Notification"){
                                         drid = document.id
                                     }
+                                }
+                                if (drid == "") {
+                                    Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
+                                    return@addOnCompleteListener
                                 }
                                 // Preferences are updated only after Firestore accepts the change.
                                 // A failure shows a toast and leaves the stored occurrence
@@ -140,7 +144,7 @@ class SettingActivity : AppCompatActivity() {
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
-                            }
+                            } else Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
                         }
                 }
                 else
@@ -173,6 +177,10 @@ class SettingActivity : AppCompatActivity() {
                                         drid = document.id
                                     }
                                 }
+                                if (drid == "") {
+                                    Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
+                                    return@addOnCompleteListener
+                                }
                                 db.collection("userReminderSettings").document(drid)
                                     .update(mapOf("occurrenceType" to newOccurrence))
                                     .addOnSuccessListener {
@@ -193,7 +201,7 @@ class SettingActivity : AppCompatActivity() {
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
-                            }
+                            } else Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
                         }
                 }
                 else{
@@ -221,6 +229,10 @@ class SettingActivity : AppCompatActivity() {
                                         drid = document.id
                                     }
                                 }
+                                if (drid == "") {
+                                    Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
+                                    return@addOnCompleteListener
+                                }
                                 db.collection("userReminderSettings").document(drid)
                                     .update(mapOf("occurrenceType" to newOccurrence))
                                     .addOnSuccessListener {
@@ -241,7 +253,7 @@ class SettingActivity : AppCompatActivity() {
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
-                            }
+                            } else Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
                         }
                 }
                 else{
@@ -281,6 +293,7 @@ class SettingActivity : AppCompatActivity() {
         // Restores the saved time. It relies on the stored string matching an entry of
         // R.array.array_time exactly.
         spinner1.setSelection(timeAdapter.getPosition(time))
+        timeItem = maxOf(timeAdapter.getPosition(time), 0)
 
         // time change spinner listener
         spinner1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -310,6 +323,10 @@ class SettingActivity : AppCompatActivity() {
                                         drid = document.id
                                     }
                                 }
+                                if (drid == "") {
+                                    Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
+                                    return@addOnCompleteListener
+                                }
 
 
                                 val defaultLocale = DateFormatSymbols(Locale.US)
@@ -329,7 +346,7 @@ class SettingActivity : AppCompatActivity() {
                                 inputFormat.timeZone = TimeZone.getTimeZone("Asia/Kolkata")
                                 val istTime: String = inputFormat.format(date)
 
-                                val formatISTTime = SimpleDateFormat("yyyy-MM-dd h:mm a")
+                                val formatISTTime = SimpleDateFormat("yyyy-MM-dd h:mm a", defaultLocale)
                                 // format the date and time into time only
                                 // and create a new SimpleDateFormat class object
                                 val formattedISTTime: String = SimpleDateFormat("h:mm a", defaultLocale).format(
@@ -362,7 +379,7 @@ class SettingActivity : AppCompatActivity() {
                                     .addOnFailureListener { _ ->
                                         Toast.makeText(this@SettingActivity, "Unable to Change Notification Time",Toast.LENGTH_LONG).show()
                                     }
-                            }
+                            } else Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                         }
                 }
                 else{
@@ -394,6 +411,10 @@ class SettingActivity : AppCompatActivity() {
                                         drid = document.id
                                     }
                                 }
+                                if (drid == "") {
+                                    Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
+                                    return@addOnCompleteListener
+                                }
                                 db.collection("userReminderSettings").document(drid)
                                     .update(
                                         mapOf(
@@ -412,7 +433,7 @@ class SettingActivity : AppCompatActivity() {
                                     .addOnFailureListener { _ ->
                                         Toast.makeText(this@SettingActivity, "Unable to Change Notification Time",Toast.LENGTH_LONG).show()
                                     }
-                            }
+                            } else Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                         }
                 }
                 else{
@@ -444,6 +465,10 @@ class SettingActivity : AppCompatActivity() {
                                         drid = document.id
                                     }
                                 }
+                                if (drid == "") {
+                                    Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
+                                    return@addOnCompleteListener
+                                }
                                 db.collection("userReminderSettings").document(drid)
                                     .update(
                                         mapOf(
@@ -462,7 +487,7 @@ class SettingActivity : AppCompatActivity() {
                                     .addOnFailureListener { _ ->
                                         Toast.makeText(this@SettingActivity, "Unable to Change Notification Time",Toast.LENGTH_LONG).show()
                                     }
-                            }
+                            } else Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                         }
                 }
                 else{
@@ -593,6 +618,10 @@ class SettingActivity : AppCompatActivity() {
                                     drid = document.id
                                 }
                             }
+                            if (drid == "") {
+                                Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
+                                return@addOnCompleteListener
+                            }
                             db.collection("userReminderSettings").document(drid).update(mapOf(
                                 "isEnabled" to true)).addOnSuccessListener {
 
@@ -609,7 +638,7 @@ class SettingActivity : AppCompatActivity() {
                                 .addOnFailureListener { _ ->
                                     Toast.makeText(this@SettingActivity, "Unable to Change Notification Time",Toast.LENGTH_LONG).show()
                                 }
-                        }
+                        } else Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                     }
             }
             else{
@@ -625,6 +654,10 @@ class SettingActivity : AppCompatActivity() {
                                     drid = document.id
                                 }
                             }
+                            if (drid == "") {
+                                Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
+                                return@addOnCompleteListener
+                            }
                             db.collection("userReminderSettings").document(drid).update(mapOf(
                                 "isEnabled" to false)).addOnSuccessListener {
 
@@ -638,7 +671,7 @@ class SettingActivity : AppCompatActivity() {
                                 .addOnFailureListener { _ ->
                                     Toast.makeText(this@SettingActivity, "Unable to Change Notification Time",Toast.LENGTH_LONG).show()
                                 }
-                        }
+                        } else Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                     }
             }
         }
@@ -678,6 +711,9 @@ class SettingActivity : AppCompatActivity() {
                     .whereEqualTo("uid", uId).get()
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
+                            // With no record left there is nothing to delete, and the switch is simply off.
+                            if (task.result!!.none { it.get("notificationType").toString()=="Meditation Notification" })
+                                getSharedPreferences("UserData", MODE_PRIVATE).edit().putString("medpushNotification", "Disable").apply()
                             // delete every matching reminder document
                             for (document in task.result!!) {
                                 if(document.get("notificationType").toString()=="Meditation Notification"){
@@ -697,7 +733,7 @@ class SettingActivity : AppCompatActivity() {
                                         }
                                 }
                             }
-                        }
+                        } else Toast.makeText(this@SettingActivity, "Unable to off Audio Notification", Toast.LENGTH_SHORT).show()
                     }
             }
         }
@@ -726,11 +762,14 @@ class SettingActivity : AppCompatActivity() {
                 val db = FirebaseFirestore.getInstance()
 
                 // Deletes all quote records for this user. The preference is changed only after a
-                // delete succeeds.
+                // delete succeeds, or when there is none to delete.
                 db.collection("userReminderSettings")
                     .whereEqualTo("uid", uId).get()
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
+                            // With no record left there is nothing to delete, and the switch is simply off.
+                            if (task.result!!.none { it.get("notificationType").toString()=="Quote Notification" })
+                                getSharedPreferences("UserData", MODE_PRIVATE).edit().putString("quotpushNotification", "Disable").apply()
                             // delete every matching reminder document
                             for (document in task.result!!) {
                                 if(document.get("notificationType").toString()=="Quote Notification"){
@@ -748,7 +787,7 @@ class SettingActivity : AppCompatActivity() {
                                         }
                                 }
                             }
-                        }
+                        } else Toast.makeText(this@SettingActivity, "Unable to off Audio Notification", Toast.LENGTH_SHORT).show()
                     }
             }
         }

@@ -168,7 +168,7 @@ class SubscriptionActivity : AppCompatActivity() {
                             for (document in task.result) {
                                 //getting url of image of current user and storing into variable img
                                 try {
-                                    if(document.get("userAvatar").toString() !=null){
+                                    if(document.get("userAvatar") !=null){
                                         val img = document.get("userAvatar").toString()
                                         currentUserImage = img
                                         var gsReferenceProfile = storeageReference.child(img)

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -94,6 +95,16 @@ class HomeScreenActivityTest {
         assertEquals("complete", doc("userSubscriptions", "ended").get("status"))
         assertEquals(true, doc("userSubscriptions", "running").get("isActive"))
         assertEquals("running", doc("userSubscriptions", "running").get("status"))
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    fun japaneseDeviceStoresDefaultReminderAndCountsDays() {
+        sub("s1", userWithDoc(), System.currentTimeMillis() + 5 * day)
+        Robolectric.buildActivity(HomeScreenActivity::class.java).setup()
+        idle()
+        assertEquals("9:00 AM", db.collection("userReminderSettings").whereEqualTo("uid", "doc1").get().result.single().get("occurrenceTime"))
+        assertEquals(30, prefs.getInt("days", 0))
     }
 
     @Test

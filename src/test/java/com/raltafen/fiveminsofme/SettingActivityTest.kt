@@ -9,6 +9,7 @@ import com.raltafen.fiveminsofme.favourite.ActFavourite
 import com.raltafen.fiveminsofme.myquotes.ActAddQuotes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingActivityTest {
@@ -61,5 +64,32 @@ class SettingActivityTest {
         assertEquals(ActFavourite::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         click(R.id.tvAddQuote)
         assertEquals(ActAddQuotes::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    fun audioReminderEditsWithoutRecordAndOnJapaneseDevice() {
+        signedInUser()
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("UserData", Context.MODE_PRIVATE)
+        prefs.edit().putString("documentId", "doc1").putString("audpushNotification", "Active")
+            .putString("occurrence", "Weekdays").commit()
+        val screen = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        idle()
+        assertNull(ShadowToast.getLatestToast())
+        screen.findViewById<Spinner>(R.id.occurrence_spinner).setSelection(2)
+        idle()
+        assertEquals("Unable to Change Occurrence Type", ShadowToast.getTextOfLatestToast())
+        screen.findViewById<View>(R.id.audioswitch).performClick()
+        idle()
+        assertEquals("Unable to Change Notification Time", ShadowToast.getTextOfLatestToast())
+        assertEquals("Active", prefs.getString("audpushNotification", null))
+
+        val audio = FirebaseFirestore.getInstance().collection("userReminderSettings").document("audio")
+        audio.set(mapOf("uid" to "doc1", "notificationType" to "Audio Notification", "isEnabled" to true))
+        screen.findViewById<View>(R.id.audioswitch).performClick()
+        screen.findViewById<Spinner>(R.id.time_spinner).setSelection(3)
+        idle()
+        assertEquals("10:00 AM", audio.get().result.get("occurrenceTime"))
+        assertEquals("10:00 AM", prefs.getString("time", null))
     }
 }

@@ -391,7 +391,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                     sdf.timeZone = TimeZone.getTimeZone("Asia/Kolkata")
                                     val ist = sdf.format(fromTime)
                                     val sdfFormat =
-                                        SimpleDateFormat("yyyy-MM-dd h:mm a")
+                                        SimpleDateFormat("yyyy-MM-dd h:mm a", symbols)
                                     val date = sdfFormat.parse(ist)
                                     val sdfFormat12 =
                                         SimpleDateFormat("h:mm a", symbols)
@@ -460,13 +460,13 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                         }
                     })
             }
-            .addOnFailureListener { }
+            .addOnFailureListener { loadingDialog.hideDialog() }
         init()
     }
 
 
     private fun convertToCustomFormat(dateStr: String): Date? {
-        val dateFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy")
+        val dateFormat = SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.US)
         var date: Date? = null
         try {
             date = dateFormat.parse(dateStr)
