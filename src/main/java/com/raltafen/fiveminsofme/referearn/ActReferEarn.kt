@@ -103,6 +103,9 @@ class ActReferEarn : BaseActivity() {
                             if (task3.isSuccessful) {
                                 val document = task3.result
                                 for (document in document!!) {
+                                    // Without a code of its own the user has no invitees; the
+                                    // matches are then the users who signed up without a code.
+                                    if (refid.isEmpty()) break
                                     // QuetosModel is reused for invitees. quotesCategoryName
                                     // carries the first name and quotesid carries the avatar
                                     // value.
@@ -125,9 +128,15 @@ class ActReferEarn : BaseActivity() {
                                 findViewById<TextView>(R.id.referinvite).text =
                                     "Currently You have ${invitelist.size} invites!!"
 
+                            } else {
+                                findViewById<ProgressBar>(R.id.loader).visibility = View.GONE
+                                showToast("Unable to load invites")
                             }
 
                         }
+                } else {
+                    findViewById<ProgressBar>(R.id.loader).visibility = View.GONE
+                    showToast("Unable to load invites")
                 }
 
             }
@@ -188,6 +197,7 @@ class ActReferEarn : BaseActivity() {
     private fun hideMenu() {
         val menu = findViewById<CardView>(R.id.menuCard)
         menu.visibility = View.GONE
+        isPopupOpen = false
     }
 
 
@@ -198,6 +208,7 @@ class ActReferEarn : BaseActivity() {
         dialog.window?.attributes?.height = WindowManager.LayoutParams.MATCH_PARENT
         dialog.setContentView(R.layout.refer_earn_bottomsheet)
         dialog.setCancelable(true)
+        dialog.setOnDismissListener { findViewById<TextView>(R.id.tvViewMore).isEnabled = true }
         if (subs == "xyz" || subs == "") {
             dialog.findViewById<TextView>(R.id.digdesc).setText(R.string.digwithoutsub)
         } else {
@@ -231,8 +242,8 @@ class ActReferEarn : BaseActivity() {
 
         findViewById<TextView>(R.id.tvViewMore).setOnClickListener {
             showDialog(this@ActReferEarn)
-            // The link stays disabled while the dialog is open, so only one dialog is stacked. The
-            // dialog's OK button turns it back on.
+            // The link stays disabled while the dialog is open, so only one dialog is stacked.
+            // Closing the dialog in any way turns it back on.
             findViewById<TextView>(R.id.tvViewMore).isEnabled = false
 
         }
@@ -298,7 +309,9 @@ class ActReferEarn : BaseActivity() {
                              }
                          }
 
-                     }.addOnSuccessListener {
+                     }.addOnCompleteListener {
+                         // Local data is already cleared, so sign-out follows even when the query
+                         // fails.
                          FirebaseAuth.getInstance().signOut()
                          val intent = Intent(this, AuthenticationActivity::class.java)
                          // CLEAR_TASK together with NEW_TASK drops the whole back stack, so Back
@@ -324,7 +337,7 @@ class ActReferEarn : BaseActivity() {
         }
         findViewById<Button>(R.id.btnShareCode).setOnClickListener {
             // Disabled at once so repeated taps cannot open several share choosers. The successful
-            // path re-enables it after 1000 ms.
+            // path re-enables it after 1000 ms, the empty-code path at once.
             findViewById<Button>(R.id.btnShareCode).isEnabled = false
 
             couplonCode = findViewById<TextView>(R.id.edtCouponCode).text.toString()
@@ -344,6 +357,7 @@ class ActReferEarn : BaseActivity() {
                     findViewById<Button>(R.id.btnShareCode).isEnabled = true
                 }, 1000)
             } else {
+                findViewById<Button>(R.id.btnShareCode).isEnabled = true
                 showToast("Enter Coupon Code")
 
             }

@@ -40,6 +40,8 @@ class Adapter_Invitelist(
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val qts = invitelist[position]
         holder.title.text = qts.quotesCategoryName
+        // Marks the row the holder now shows, so a download for an earlier row is not shown.
+        holder.itemView.tag = qts
         // clipToOutline exists only from API 21, so older devices show the avatar unclipped.
         if (Build.VERSION.SDK_INT >= 21) {
             holder.userprof.clipToOutline = true
@@ -47,6 +49,8 @@ class Adapter_Invitelist(
         // An empty path means no avatar, so the bundled image is shown and no storage download
         // starts.
         if (qts.quotesid == ""){
+            // A loading image still on its way for this holder's last row must not cover this one.
+            Glide.clear(holder.userprof)
             holder.userprof.setImageResource(R.drawable.login_app_image)
         }
         else{
@@ -59,13 +63,15 @@ class Adapter_Invitelist(
                 .into(holder.userprof)
             // quotesid is used as a path under the storage root.
             val storageRef = FirebaseStorage.getInstance().reference.child(qts.quotesid)
-            // Each bind creates a new temp file, so scrolling the list creates one file per bound
-            // row.
+            // Each bind creates a new temp file, deleted once the download is decoded.
             val localfile = File.createTempFile("tempimg", "jpg")
             storageRef.getFile(localfile).addOnSuccessListener {
                 val bitmap = BitmapFactory.decodeFile(localfile.absolutePath)
+                localfile.delete()
                 // Only success is handled; on failure the loading image stays in place.
-                holder.userprof.setImageBitmap(bitmap)
+                if (holder.itemView.tag == qts) {
+                    holder.userprof.setImageBitmap(bitmap)
+                }
             }
         }
     }

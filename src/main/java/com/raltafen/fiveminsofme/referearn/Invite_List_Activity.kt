@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -33,8 +34,8 @@ class Invite_List_Activity : AppCompatActivity() {
         val uid = preferences.getString("userId", "xyz")
         FirebaseFirestore.getInstance().collection("user").whereEqualTo("uid", uid).limit(1).get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                // With no matching user this stays empty, and the second query then looks for
-                // users with an empty userReferral.
+                // With no matching user this stays empty, and the second query then finds the
+                // users with an empty userReferral, who are not invites, so none is listed.
                 var referral = ""
                 // limit(1) means the loop runs at most once, so referral comes from the single
                 // matching document.
@@ -45,12 +46,13 @@ class Invite_List_Activity : AppCompatActivity() {
                 FirebaseFirestore.getInstance().collection("user").whereEqualTo("userReferral", referral).get().addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         for (document in task.result!!) {
+                            if (referral.isEmpty()) break
                             val qts = QuetosModel()
                             qts.quotesCategoryName =
                                 "${document.get("userFirstName")}"
-                            // A missing userAvatar becomes "null" rather than "", so the adapter
-                            // tries to download it instead of showing the default image.
-                            qts.quotesid = "${document.get("userAvatar")}"
+                            // A missing userAvatar becomes "", so the adapter shows the default
+                            // image.
+                            qts.quotesid = "${document.get("userAvatar") ?: ""}"
                             invitelist.add(qts)
                         }
                         // The empty-state text is only made visible here; it is never hidden
@@ -73,8 +75,14 @@ class Invite_List_Activity : AppCompatActivity() {
                         // elsewhere.
                         editor.putInt("invite", invitelist.size)
                         editor.apply()
+                    } else {
+                        findViewById<ProgressBar>(R.id.podcastListLoading)?.visibility = View.GONE
+                        Toast.makeText(this, "Unable to load invites", Toast.LENGTH_SHORT).show()
                     }
                 }
+            } else {
+                findViewById<ProgressBar>(R.id.podcastListLoading)?.visibility = View.GONE
+                Toast.makeText(this, "Unable to load invites", Toast.LENGTH_SHORT).show()
             }
         }
         findViewById<ImageView>(R.id.podcastListBack).setOnClickListener {

@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.raltafen.fiveminsofme.R
 import com.raltafen.fiveminsofme.idle
+import com.raltafen.fiveminsofme.lay
 import com.raltafen.fiveminsofme.signedInUser
+import com.raltafen.fiveminsofme.storageFolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ReferEarnTest {
@@ -79,5 +82,23 @@ class ReferEarnTest {
         list = Robolectric.buildActivity(Invite_List_Activity::class.java).setup().get()
         idle()
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.noinvites).visibility)
+    }
+
+    @Test
+    fun recycledInviteRowKeepsItsOwnAvatar() {
+        File("src/main/res/drawable/img1.png").copyTo(File(storageFolder(), "amy.png"))
+        FirebaseFirestore.getInstance().collection("user").document("amy").set(mapOf("uid" to "amy",
+            "userReferral" to "123456", "userFirstName" to "Amy", "userAvatar" to "amy.png"))
+        users(signedInUser())
+        val rv = Robolectric.buildActivity(Invite_List_Activity::class.java).setup().get()
+            .findViewById<RecyclerView>(R.id.invitelist)
+        idle()
+        lay(rv)
+        val adapter = rv.adapter as Adapter_Invitelist
+        val holder = rv.findViewHolderForAdapterPosition(0) as Adapter_Invitelist.MyViewHolder
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1) // Ann's row, with no avatar, before Amy's download lands
+        idle()
+        assertEquals(R.drawable.login_app_image, shadowOf(holder.userprof.drawable).createdFromResId)
     }
 }
