@@ -79,8 +79,8 @@ class MeditationDetails : BaseActivity(), Playable {
      */
     private var mediaPlayer: MediaPlayer? = MediaPlayer()
     /**
-     * Starts empty and gets one Track (title, speaker, avatar bitmap) when MyTask finishes.
-     * Notification calls use tracks[0] and are skipped until MyTask has completed.
+     * Starts empty and gets one Track (title, speaker, avatar bitmap) when TrackLoadTask finishes.
+     * Notification calls use tracks[0] and are skipped until TrackLoadTask has completed.
      */
     private var tracks: MutableList<Track> = ArrayList<Track>()
     /**
@@ -119,17 +119,17 @@ class MeditationDetails : BaseActivity(), Playable {
     private lateinit var runnable: Runnable
     /**
      * Count of successful loads in playmusic. At 0, the shared loadingDialog is shown and playback
-     * does not auto-start; above 0, an AlertDialog is shown and playback starts. MyTask gets the
+     * does not auto-start; above 0, an AlertDialog is shown and playback starts. TrackLoadTask gets the
      * value when the avatar resolves and posts a notification only when it is above 1.
      */
-    var jd: Int = 0
+    var loadCount: Int = 0
     var mySongUri: Uri? = null
     /**
      * playPause sets this to "1" on both branches.
      */
     var status: String = ""
     /**
-     * Field 1 of the current record. setTotry and podCastTracker write it as audio_id and
+     * Field 1 of the current record. saveListenStatus and podCastTracker write it as audio_id and
      * podcastId.
      */
     var mainID: String = ""
@@ -154,13 +154,13 @@ class MeditationDetails : BaseActivity(), Playable {
     var isNowPlaying: Boolean = false
     private var sharedPreferences: SharedPreferences? = null
     /**
-     * Lets the three-argument setTotry create a new SoundStatus document at most once per activity
+     * Lets the three-argument saveListenStatus create a new SoundStatus document at most once per activity
      * instance.
      */
     private var isFirst = true
 
     /**
-     * Loading overlay used only for the first load, when jd is 0.
+     * Loading overlay used only for the first load, when loadCount is 0.
      */
     lateinit var loadingDialog: openAndCloseDialog
 
@@ -172,7 +172,7 @@ class MeditationDetails : BaseActivity(), Playable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_podcast_details)
-        // The bottom bar stays hidden until MyTask.onPostExecute shows it, after the avatar bitmap
+        // The bottom bar stays hidden until TrackLoadTask.onPostExecute shows it, after the avatar bitmap
         // has loaded.
         findViewById<LinearLayout>(R.id.bottom_music_bar).visibility = View.GONE
         MediaSessionService()
@@ -233,15 +233,15 @@ class MeditationDetails : BaseActivity(), Playable {
                                     // If no document matched, meditation is empty and index 0
                                     // throws. The catch shows the toast, and nothing loads or
                                     // plays.
-                                    val arraylist = list!![sentPostion!!].split("~/~").toTypedArray()
+                                    val fields = list!![sentPostion!!].split("~/~").toTypedArray()
 
-                                    loadData(arraylist)
+                                    loadData(fields)
 
-                                    Log.e("njderror12","$arraylist")
+                                    Log.e("njderror12","$fields")
 
                                     // On this path, field 1 holds meditationAvailable, and that
                                     // value becomes mainID.
-                                    mainID = arraylist[1]
+                                    mainID = fields[1]
 
                                 }catch (e: Exception){
                                     Toast.makeText(this, "Please try again after sometimes", Toast.LENGTH_SHORT).show()
@@ -264,13 +264,13 @@ class MeditationDetails : BaseActivity(), Playable {
                 list = intent.getStringArrayListExtra("list")!!
                 // A missing "list" extra or an index past its end throws here. The catch only logs
                 // it, so the screen stays empty and loadData never runs.
-                val arraylist = list!![sentPostion!!].split("~/~").toTypedArray()
+                val fields = list!![sentPostion!!].split("~/~").toTypedArray()
 
                 Log.e("njderror121212", "$list")
 
-                loadData(arraylist) //set data function
+                loadData(fields) //set data function
 
-                mainID = arraylist[1]
+                mainID = fields[1]
 
             } catch (e: Exception) {
                 Log.e("error", "${e.message}")
@@ -393,7 +393,7 @@ class MeditationDetails : BaseActivity(), Playable {
         }
 
         findViewById<SeekBar>(R.id.song_seekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser)
                     // The bar's max is set to the duration in milliseconds, so progress is a
                     // millisecond position and can be passed to seekTo directly.
@@ -406,32 +406,32 @@ class MeditationDetails : BaseActivity(), Playable {
                 findViewById<TextView>(R.id.currentPosition2)?.text = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(startTime),TimeUnit.MILLISECONDS.toSeconds(startTime)-TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(startTime)))
 
                 // Throws if the framework ever passes a null bar.
-                p0!!
+                seekBar!!
                 // The thumb's x inside the bar is usable width × progress / max + paddingLeft.
                 // Example: width 1000, padding 20 each side, progress 150000 of 300000 gives 960 ×
                 // 150000 / 300000 + 20 = 500. The product is a Long, so width × progress cannot
                 // overflow on long tracks.
-                var textMarginXXhdpi = (p0.width - p0.paddingLeft - p0.paddingRight)
+                var trackWidth = (seekBar.width - seekBar.paddingLeft - seekBar.paddingRight)
 
-                val progressXXhdpi = p0.progress
+                val thumbProgress = seekBar.progress
 
-                val strMaxConfXXhdpi = p0.max
+                val maxProgress = seekBar.max
 
-                var mulXXhdpi = textMarginXXhdpi.toLong() * progressXXhdpi
+                var widthTimesProgress = trackWidth.toLong() * thumbProgress
 
-                var finalVal = (mulXXhdpi / strMaxConfXXhdpi) + p0.paddingLeft
+                var thumbX = (widthTimesProgress / maxProgress) + seekBar.paddingLeft
                 // measure(0, 0) means no size limit, so measuredWidth is the text's natural width.
                 // Half of it is subtracted to center the label over the thumb.
                 findViewById<TextView>(R.id.currentPosition)?.measure(0,0)
-                var tempwidth = findViewById<TextView>(R.id.currentPosition)?.measuredWidth
-                var tempwidth2 = (tempwidth!! / 2)
-                findViewById<TextView>(R.id.currentPosition)?.x = ((p0.x + finalVal) - tempwidth2)
+                var labelWidth = findViewById<TextView>(R.id.currentPosition)?.measuredWidth
+                var halfLabelWidth = (labelWidth!! / 2)
+                findViewById<TextView>(R.id.currentPosition)?.x = ((seekBar.x + thumbX) - halfLabelWidth)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
         })
 
@@ -461,14 +461,14 @@ class MeditationDetails : BaseActivity(), Playable {
 
     /**
      * Fills the screen from one split record and starts loading the audio. The speaker lookup,
-     * avatar download and MyTask all run asynchronously, while the date, text fields and playmusic
+     * avatar download and TrackLoadTask all run asynchronously, while the date, text fields and playmusic
      * run at once. Playback therefore starts even when the speaker lookup fails or finds nothing.
      */
-    private fun loadData(arraylist: Array<String>){
+    private fun loadData(fields: Array<String>){
         /*================user pic and name======================*/
         FirebaseFirestore.getInstance()
             .collection("speaker")
-            .whereEqualTo("speakerName", arraylist[3])//pass speaker name
+            .whereEqualTo("speakerName", fields[3])//pass speaker name
             .limit(1)
             .get()
             .addOnSuccessListener { documentSnapshots ->
@@ -534,10 +534,10 @@ class MeditationDetails : BaseActivity(), Playable {
                                     .placeholder(R.drawable.loading)
                                     .into(findViewById<ImageView>(R.id.nowPlayingSongImage))
 
-                                // MyTask appends to this activity's own tracks list. It receives
-                                // jd as it is when the avatar resolves, which decides whether
-                                // MyTask posts a notification.
-                                MyTask(jd,this, sentPostion!!,tracks,arraylist[2], arraylist[3], "${it.result}",findViewById(R.id.bottom_music_bar)).execute()
+                                // TrackLoadTask appends to this activity's own tracks list. It receives
+                                // loadCount as it is when the avatar resolves, which decides whether
+                                // TrackLoadTask posts a notification.
+                                TrackLoadTask(loadCount,this, sentPostion!!,tracks,fields[2], fields[3], "${it.result}",findViewById(R.id.bottom_music_bar)).execute()
 
                             } catch (e: Exception) {
                                 Log.d("errorInImageLoading", e.message.toString())
@@ -565,23 +565,23 @@ class MeditationDetails : BaseActivity(), Playable {
         try {
             // Field 1 is read as Unix seconds and multiplied by 1000 for Date. A non-numeric value
             // throws, which is logged, and the date view stays unchanged.
-            val tempDate = Date(arraylist[1].toLong() * 1000)
+            val tempDate = Date(fields[1].toLong() * 1000)
             findViewById<TextView>(R.id.podcastSpeakerDate).text = df.format(tempDate)
         }catch (e: Exception){
             Log.e("loadData: ", e.message.toString())
         }
 
         // Field 3 is the speaker name, field 2 the title and field 4 the description.
-        findViewById<TextView>(R.id.podcastSpeakerName)?.text = arraylist[3]
+        findViewById<TextView>(R.id.podcastSpeakerName)?.text = fields[3]
 
-        findViewById<TextView>(R.id.podcastCategoryName)?.text = arraylist[2]
-        findViewById<TextView>(R.id.nowPlayingPodcastName)?.text = arraylist[2]
+        findViewById<TextView>(R.id.podcastCategoryName)?.text = fields[2]
+        findViewById<TextView>(R.id.nowPlayingPodcastName)?.text = fields[2]
 
-        findViewById<TextView>(R.id.podcastDescription)?.text = arraylist[4]
+        findViewById<TextView>(R.id.podcastDescription)?.text = fields[4]
 
         // Field 5 is the Storage path. Field 3, the speaker name, is what playmusic shows as the
         // playing title.
-        playmusic(arraylist[5],arraylist[3])
+        playmusic(fields[5],fields[3])
     }
 
     /**
@@ -635,15 +635,15 @@ class MeditationDetails : BaseActivity(), Playable {
 
     /**
      * Shows a loading overlay, resolves the Storage path to a download URL, then reloads and
-     * prepares the shared player in the completion callback. The first load (jd 0) uses
+     * prepares the shared player in the completion callback. The first load (loadCount 0) uses
      * loadingDialog and waits for the user to press play; later loads use their own AlertDialog
      * and start at once. If the URL request fails, nothing in the callback runs.
      */
-    private fun playmusic(myUri: String,title:String) {
+    private fun playmusic(filePath: String,title:String) {
         mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
         var alertDialog: AlertDialog? = null
-        if (jd == 0) {
+        if (loadCount == 0) {
             loadingDialog.showDialog()
         }else {
             val builder = AlertDialog.Builder(this)
@@ -678,7 +678,7 @@ class MeditationDetails : BaseActivity(), Playable {
         }
 
         val storage = FirebaseStorage.getInstance()
-        val audioStorageRef: StorageReference = storage.reference.child(myUri)
+        val audioStorageRef: StorageReference = storage.reference.child(filePath)
 
         audioStorageRef.downloadUrl.addOnCompleteListener {
             if (it.isSuccessful) {
@@ -696,7 +696,7 @@ class MeditationDetails : BaseActivity(), Playable {
                     findViewById<TextView>(R.id.nowPlayingSongName)?.text = title
 
                     // Only reloads after the first one start playback automatically.
-                    if (jd > 0) {
+                    if (loadCount > 0) {
                         mediaPlayer!!.start()
                     }
 
@@ -718,7 +718,7 @@ class MeditationDetails : BaseActivity(), Playable {
                     /*================hide loading=================*/
                     findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
                     findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
-                    if (jd == 0)
+                    if (loadCount == 0)
                         loadingDialog.hideDialog()
                     else
                         alertDialog?.dismiss()
@@ -727,7 +727,7 @@ class MeditationDetails : BaseActivity(), Playable {
                     handler.postDelayed(UpdateSongTime, 100)
                     // Counting up after each success switches later loads to the AlertDialog and
                     // auto-start branch.
-                    jd += 1
+                    loadCount += 1
                 }
                 mediaPlayer?.prepareAsync()
             }
@@ -765,8 +765,8 @@ class MeditationDetails : BaseActivity(), Playable {
     private var totalTime: String = ""
 
     /**
-     * Works out a listening status from the player and passes it to setTotry. currentSec is
-     * seconds played, totalDuration is whole minutes, and totalDurationSec is seconds left. The
+     * Works out a listening status from the player and passes it to saveListenStatus. currentSec is
+     * seconds played, totalDuration is whole minutes, and remainingSec is seconds left. The
      * status is "2" when 10 seconds or fewer remain, "0" under 10 seconds played, "1" over 10
      * seconds and "0" at exactly 10. Example: 300000 ms long at 60000 ms gives 60, 5 and 240, so
      * the status is "1". Tracks under 4 minutes match no block and write nothing.
@@ -775,78 +775,78 @@ class MeditationDetails : BaseActivity(), Playable {
         val currentDuration: Int = mediaPlayer!!.currentPosition
         val currentSec = TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.currentPosition.toLong())
         val totalDuration = TimeUnit.MILLISECONDS.toMinutes(mediaPlayer!!.duration.toLong())
-        val totalDurationSec = TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.duration.toLong()) - currentSec
+        val remainingSec = TimeUnit.MILLISECONDS.toSeconds(mediaPlayer!!.duration.toLong()) - currentSec
         listenedTime = "$currentSec"
         totalTime = "$totalDuration"
 
         if(totalDuration >= 20)
         {
-            if(totalDurationSec <= 10)
+            if(remainingSec <= 10)
             {
-                setTotry("2","$totalDuration","$currentSec")
+                saveListenStatus("2","$totalDuration","$currentSec")
             } else if(currentSec < 10)
             {
-                setTotry("0","$totalDuration","$currentSec")
+                saveListenStatus("0","$totalDuration","$currentSec")
             }
             else if(currentSec > 10)
             {
-                setTotry("1", "$totalDuration","$currentSec")
+                saveListenStatus("1", "$totalDuration","$currentSec")
             }
             else{
-                setTotry("0", "$totalDuration", "$currentSec")
+                saveListenStatus("0", "$totalDuration", "$currentSec")
             }
         }
         else if(totalDuration >= 10)
         {
-            if(totalDurationSec <= 10)
+            if(remainingSec <= 10)
             {
-                setTotry("2","$totalDuration","$currentSec")
+                saveListenStatus("2","$totalDuration","$currentSec")
             }
             else if(currentSec < 10)
             {
-                setTotry("0","$totalDuration","$currentSec")
+                saveListenStatus("0","$totalDuration","$currentSec")
             }else if(currentSec > 10)
             {
-                setTotry("1", "$totalDuration","$currentSec")
+                saveListenStatus("1", "$totalDuration","$currentSec")
             }
             else{
-                setTotry("0", "$totalDuration", "$currentSec")
+                saveListenStatus("0", "$totalDuration", "$currentSec")
             }
         }
         else if(totalDuration >= 5)
         {
-            if(totalDurationSec <= 10)
+            if(remainingSec <= 10)
             {
-                setTotry("2","$totalDuration","$currentSec")
+                saveListenStatus("2","$totalDuration","$currentSec")
             }
             else if(currentSec < 10)
             {
-                setTotry("0","$totalDuration","$currentSec")
+                saveListenStatus("0","$totalDuration","$currentSec")
             }
             else if(currentSec > 10)
             {
-                setTotry("1", "$totalDuration","$currentSec")
+                saveListenStatus("1", "$totalDuration","$currentSec")
             }
             else{
-                setTotry("0", "$totalDuration", "$currentSec")
+                saveListenStatus("0", "$totalDuration", "$currentSec")
             }
         }
         else if(totalDuration >= 4)
         {
-            if(totalDurationSec <= 10)
+            if(remainingSec <= 10)
             {
-                setTotry("2","$totalDuration","$currentSec")
+                saveListenStatus("2","$totalDuration","$currentSec")
             }
             else if(currentSec < 10)
             {
-                setTotry("0","$totalDuration","$currentSec")
+                saveListenStatus("0","$totalDuration","$currentSec")
             }
             else if(currentSec > 10)
             {
-                setTotry("1", "$totalDuration","$currentSec")
+                saveListenStatus("1", "$totalDuration","$currentSec")
             }
             else{
-                setTotry("0", "$totalDuration", "$currentSec")
+                saveListenStatus("0", "$totalDuration", "$currentSec")
             }
         }
     }
@@ -895,49 +895,49 @@ class MeditationDetails : BaseActivity(), Playable {
      * again, updates audio_status on every result and sends a local "OpenConf" broadcast. Query
      * failures show the exception as a toast and log it.
      */
-    private fun setTotry(
-        mainidst: String,
-        statusst: String
+    private fun saveListenStatus(
+        audioId: String,
+        audioStatus: String
     ) {
-        val TagsObj = isPlaySoundArr()
+        val storedStatuses = isPlaySoundArr()
         val ref = FirebaseFirestore.getInstance()
 
         val details = this@MeditationDetails
         val query = ref.collection("SoundStatus")
                 .whereEqualTo("uid", uid)
-                .whereEqualTo("audio_id", mainidst)
+                .whereEqualTo("audio_id", audioId)
 
         query.get()
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         for (document in task.result!!) {
-                            TagsObj.data.add(document.toObject(isPlaySoundStatus::class.java))
+                            storedStatuses.data.add(document.toObject(isPlaySoundStatus::class.java))
                         }
 
-                        if (TagsObj.data.isEmpty()) {
-                            val Obj = isPlaySoundStatus()
-                            Obj.audio_id = mainidst
-                            Obj.audio_status = statusst
-                            Obj.uid = details.uid
+                        if (storedStatuses.data.isEmpty()) {
+                            val newStatus = isPlaySoundStatus()
+                            newStatus.audio_id = audioId
+                            newStatus.audio_status = audioStatus
+                            newStatus.uid = details.uid
 
                             val postValues: MutableMap<String, Any?> = HashMap()
                             val docRef = ref.collection("SoundStatus").document()
-                            postValues["audio_id"] = mainidst
-                            postValues["audio_status"] = statusst
+                            postValues["audio_id"] = audioId
+                            postValues["audio_status"] = audioStatus
                             postValues["uid"] = details.uid
 
-                            // SetOptions.merge only affects fields present in Obj. On a freshly
+                            // SetOptions.merge only affects fields present in newStatus. On a freshly
                             // generated document id it amounts to a plain create.
-                            docRef.set(Obj, SetOptions.merge())
+                            docRef.set(newStatus, SetOptions.merge())
                                     .addOnSuccessListener { Log.e("njderror", "done") }
                                     .addOnFailureListener { Log.e("njderror", "failed") }
                                     .addOnCanceledListener { Log.e("njderror", "cancel") }
                                     .addOnCompleteListener { Log.e("njderror", "complete") }
                         } else {
-                            val TagsList: Int = TagsObj.data.size
-                            for (i in 0 until TagsList) {
-                                var cattag = TagsObj.data[i].audio_id
-                                if (cattag == mainidst) {
+                            val storedStatusCount: Int = storedStatuses.data.size
+                            for (i in 0 until storedStatusCount) {
+                                var storedAudioId = storedStatuses.data[i].audio_id
+                                if (storedAudioId == audioId) {
                                     query.get()
                                             .addOnCompleteListener { task2 ->
                                                 if (task2.isSuccessful) {
@@ -946,7 +946,7 @@ class MeditationDetails : BaseActivity(), Playable {
                                                             ref.collection("SoundStatus/").document(document2.id)
                                                                     .update(
                                                                             "audio_status",
-                                                                            statusst
+                                                                            audioStatus
                                                                     )
                                                         } catch (e: Exception) {
                                                             showToast(e.message.toString())
@@ -976,12 +976,12 @@ class MeditationDetails : BaseActivity(), Playable {
      * upsert of the SoundStatus entry keyed by uid and mainID. Neither waits for the other, and
      * this method returns before either finishes.
      */
-    private fun setTotry(
+    private fun saveListenStatus(
         status: String,
         totalDuration: String,
         listenedTime: String
     ) {
-        val TagsObj = isPlaySoundArr()
+        val storedStatuses = isPlaySoundArr()
         val ref = FirebaseFirestore.getInstance()
 
         val details = this@MeditationDetails
@@ -1023,18 +1023,18 @@ class MeditationDetails : BaseActivity(), Playable {
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     for (document in task.result!!) {
-                        TagsObj.data.add(document.toObject(isPlaySoundStatus::class.java))
+                        storedStatuses.data.add(document.toObject(isPlaySoundStatus::class.java))
                     }
 
-                    if (TagsObj.data.isEmpty()) {
+                    if (storedStatuses.data.isEmpty()) {
                         Log.e("isPlaySoundArrList: ", "is empty")
-                        val Obj = isPlaySoundStatus()
+                        val newStatus = isPlaySoundStatus()
                         // isFirst stops this instance from creating a second SoundStatus document
                         // after its first create.
                         if(isFirst){
-                            Obj.audio_id = mainID
-                            Obj.audio_status = status
-                            Obj.uid = details.uid
+                            newStatus.audio_id = mainID
+                            newStatus.audio_status = status
+                            newStatus.uid = details.uid
                             isFirst = false
 
                             val postValues : MutableMap<String, Any?> = HashMap()
@@ -1043,7 +1043,7 @@ class MeditationDetails : BaseActivity(), Playable {
                             postValues["audio_status"] = status
                             postValues["uid"] = details.uid
 
-                            docRef.set(Obj, SetOptions.merge())
+                            docRef.set(newStatus, SetOptions.merge())
                         }
 
                     }
@@ -1051,10 +1051,10 @@ class MeditationDetails : BaseActivity(), Playable {
                         // For each stored entry whose audio_id equals mainID, the query runs again
                         // and every result's audio_status is set. Listeners get notified through
                         // the local "OpenConf" broadcast.
-                        val TagsList: Int = TagsObj.data.size
-                        for (i in 0 until TagsList) {
-                            var cattag = TagsObj.data[i].audio_id
-                            if (cattag == mainID) {
+                        val storedStatusCount: Int = storedStatuses.data.size
+                        for (i in 0 until storedStatusCount) {
+                            var storedAudioId = storedStatuses.data[i].audio_id
+                            if (storedAudioId == mainID) {
                                 query.get()
                                     .addOnCompleteListener { Task2 ->
                                         if (Task2.isSuccessful) {
@@ -1240,10 +1240,10 @@ class MeditationDetails : BaseActivity(), Playable {
      * Background task that opens imageUri, decodes the avatar into a Bitmap and appends
      * Track(title, artist, bitmap) to the tracks list it was given, which is the activity's own
      * list. onPostExecute runs on the main thread: it shows the bottom music bar and posts a
-     * pause-icon notification only when jd is above 1.
+     * pause-icon notification only when loadCount is above 1.
      */
-    class MyTask(
-        var jd: Int,
+    class TrackLoadTask(
+        var loadCount: Int,
         var context: Context,
         var pos: Int,
         var tracks: MutableList<Track> = ArrayList<Track>(),
@@ -1275,7 +1275,7 @@ class MeditationDetails : BaseActivity(), Playable {
             // The bottom bar appears only now, once tracks has its first entry.
             bottom_music_bar.visibility = View.VISIBLE
 
-            if(jd > 1)
+            if(loadCount > 1)
                 Notification.createNotification(context, tracks[0],R.drawable.ic_pause)
         }
     }

@@ -35,10 +35,10 @@ class Notification {
         private var lastSession: MediaSessionCompat? = null
 
         /**
-         * bt_play is a drawable resource id for the middle action, so the caller can pass a play
+         * playPauseIcon is a drawable resource id for the middle action, so the caller can pass a play
          * or pause icon to match the current state.
          */
-        fun createNotification(context: Context,track:Track,bt_play:Int){
+        fun createNotification(context: Context,track:Track,playPauseIcon:Int){
             // Only API 26 and above use CHANNEL_ID here; the channel itself must already exist or
             // the notification is not shown on those versions.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -168,7 +168,7 @@ class Notification {
                         bt_rew_pending
                     )
                     .addAction(
-                        bt_play,
+                        playPauseIcon,
                         "Play",
                         bt_play_pending
                     )
@@ -267,7 +267,7 @@ class Notification {
                         bt_rew_pending
                     )
                     .addAction(
-                        bt_play,
+                        playPauseIcon,
                         "Play",
                         bt_play_pending
                     )

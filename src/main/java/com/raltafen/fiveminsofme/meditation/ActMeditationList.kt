@@ -239,9 +239,9 @@ class ActMeditationList : BaseActivity() {
                                         adapterMeditation = AdapterMeditation(this, sortedList.toMutableList(), access, categoryName)
                                         rcvMediList.adapter = adapterMeditation
                                         callSetIsPlay()
-                                        val findViewById = findViewById<ProgressBar>(R.id.podcastListLoading)
-                                        if (findViewById != null) {
-                                            findViewById.visibility = View.GONE
+                                        val loadingBar = findViewById<ProgressBar>(R.id.podcastListLoading)
+                                        if (loadingBar != null) {
+                                            loadingBar.visibility = View.GONE
                                         }
                                     }.addOnFailureListener {
                                         findViewById<ProgressBar>(R.id.podcastListLoading)?.visibility = View.GONE

@@ -60,13 +60,13 @@ class AdapterMeditation(
     }
 
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
-        val arr = arrMedi[position]
+        val item = arrMedi[position]
         //for image
         val db = FirebaseFirestore.getInstance()
         val colRef = db.collection("speaker")
         // The speaker avatar is looked up by speaker name, taking at most one matching document;
         // no match leaves the image as it was.
-        val query: Query = colRef.whereEqualTo("speakerName", arr.meditationSpeakerName).limit(1)
+        val query: Query = colRef.whereEqualTo("speakerName", item.meditationSpeakerName).limit(1)
         query.get().addOnSuccessListener { result ->
             if (!result.isEmpty) {
                 val storageRef = FirebaseStorage.getInstance().reference
@@ -97,9 +97,9 @@ class AdapterMeditation(
         }
         // isPlayStop "1" and "2" pick separate play icons; any other value, including null, gets
         // the default icon.
-        if (arr.isPlayStop == "1") {
+        if (item.isPlayStop == "1") {
             holder.play!!.setImageDrawable(ctx.resources.getDrawable(R.drawable.img3))
-        } else if (arr.isPlayStop == "2") {
+        } else if (item.isPlayStop == "2") {
             holder.play!!.setImageDrawable(ctx.resources.getDrawable(R.drawable.img2))
         } else {
             holder.play!!.setImageDrawable(ctx.resources.getDrawable(R.drawable.img1))
@@ -120,10 +120,10 @@ class AdapterMeditation(
         }
         // meditationAvailable holds seconds since the epoch, so it is multiplied by 1000 for Date;
         // for example 1000000000 seconds gives 1000000000000 ms.
-        val date = Date((arr.meditationAvailable.toLong()) * 1000.toLong())
+        val date = Date((item.meditationAvailable.toLong()) * 1000.toLong())
         holder.date!!.text = df.format(date)
-        holder.meditationName!!.text = arr.meditationName.capitalize()
-        holder.meditationSpeakerName!!.text = arr.meditationSpeakerName
+        holder.meditationName!!.text = item.meditationName.capitalize()
+        holder.meditationSpeakerName!!.text = item.meditationSpeakerName
         // The listener captures position at bind time; if the list changes without a rebind, the
         // stale index is passed on.
         holder.layout!!.setOnClickListener {

@@ -85,11 +85,11 @@ class MeditationActivity : BaseActivity() {
         }
 
         // "xyz" is the default for a missing userId; that value or an empty one hides logout.
-        var mSubId = (sharedPreferences ?: getSharedPreferences("UserData", Context.MODE_PRIVATE))?.getString(
+        var storedUserId = (sharedPreferences ?: getSharedPreferences("UserData", Context.MODE_PRIVATE))?.getString(
             "userId",
             "xyz"
         ).toString()
-        if (mSubId == "xyz" || mSubId.length == 0) {
+        if (storedUserId == "xyz" || storedUserId.length == 0) {
             findViewById<LinearLayout>(R.id.logoutMenuButton).visibility = View.GONE
         }
         findViewById<LinearLayout>(R.id.logoutMenuButton).setOnClickListener {
