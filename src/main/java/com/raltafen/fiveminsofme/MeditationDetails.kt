@@ -565,8 +565,7 @@ class MeditationDetails : BaseActivity(), Playable {
         try {
             // Field 1 is read as Unix seconds and multiplied by 1000 for Date. A non-numeric value
             // throws, which is logged, and the date view stays unchanged.
-            val tempDate = Date(fields[1].toLong() * 1000)
-            findViewById<TextView>(R.id.podcastSpeakerDate).text = df.format(tempDate)
+            findViewById<TextView>(R.id.podcastSpeakerDate).text = df.format(Date(fields[1].toLong() * 1000))
         }catch (e: Exception){
             Log.e("loadData: ", e.message.toString())
         }
@@ -613,7 +612,7 @@ class MeditationDetails : BaseActivity(), Playable {
      */
     private fun initControls() {
         try {
-            volumeSeekbar = findViewById<View>(R.id.volume_seek) as SeekBar
+            volumeSeekbar = findViewById<SeekBar>(R.id.volume_seek)
             audioManager =
                 getSystemService(Context.AUDIO_SERVICE) as AudioManager
             volumeSeekbar!!.max = audioManager!!
@@ -654,7 +653,7 @@ class MeditationDetails : BaseActivity(), Playable {
 
             val gifImageView = view.findViewById<ImageView>(R.id.custom_loading_imageView)
 
-            val gifImage: ImageView = gifImageView as ImageView
+            val gifImage: ImageView = gifImageView
 
             builder.setView(view)
 
@@ -1153,11 +1152,9 @@ class MeditationDetails : BaseActivity(), Playable {
      * 3600000 gives "60:00".
      */
     private fun convertFormat(duration: Long) : Any {
-        val tempString = String.format("%02d:%02d",
+        return String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(duration),
                 TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)))
-
-        return tempString
     }
 
     /**

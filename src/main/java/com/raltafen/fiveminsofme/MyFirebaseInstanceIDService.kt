@@ -23,8 +23,7 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
             .addOnCompleteListener(OnCompleteListener {
                 if (it.isSuccessful) {
                     for (data in it.result!!) {
-                        var rootref = FirebaseFirestore.getInstance()
-                        rootref.collection("user")
+                        FirebaseFirestore.getInstance().collection("user")
                             .document("${data.id}").update(
                                 mapOf(
                                     "fcmToken" to FCMToken

@@ -71,7 +71,7 @@ class Notification {
                 // From API 31 a PendingIntent needs an explicit mutability flag;
                 // FLAG_UPDATE_CURRENT is added there so extras from a later call replace the old
                 // ones.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     bt_rew_pending =
                         PendingIntent.getBroadcast(
                             context,
@@ -96,7 +96,7 @@ class Notification {
                             Intent.FLAG_ACTIVITY_NEW_TASK
                         )
                 val bt_play_pending: PendingIntent
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     bt_play_pending =
                         PendingIntent.getBroadcast(
                             context,
@@ -121,7 +121,7 @@ class Notification {
                             Intent.FLAG_ACTIVITY_NEW_TASK
                         )
                 val bt_frd_pending: PendingIntent
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     bt_frd_pending =
                         PendingIntent.getBroadcast(
                             context,

@@ -41,18 +41,17 @@ class AdapterMeditation(
     val df: DateFormat = SimpleDateFormat("dd MMMM yyyy")
 
     class MyHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var image = view.findViewById(R.id.speakerImage) as ImageView?
-        var meditationSpeakerName = view.findViewById(R.id.SpeakerName) as TextView?
-        var meditationName = view.findViewById(R.id.itemPodcastName) as TextView?
-        var lock = view.findViewById(R.id.speakerLock) as ImageView?
-        var layout = view.findViewById(R.id.SpeakerLayout) as CardView?
-        var play = view.findViewById(R.id.play) as ImageView?
-        var date = view.findViewById(R.id.podcastDate) as TextView?
+        var image: ImageView? = view.findViewById(R.id.speakerImage)
+        var meditationSpeakerName: TextView? = view.findViewById(R.id.SpeakerName)
+        var meditationName: TextView? = view.findViewById(R.id.itemPodcastName)
+        var lock: ImageView? = view.findViewById(R.id.speakerLock)
+        var layout: CardView? = view.findViewById(R.id.SpeakerLayout)
+        var play: ImageView? = view.findViewById(R.id.play)
+        var date: TextView? = view.findViewById(R.id.podcastDate)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
-        var view = ctx.layoutInflater.inflate(R.layout.podcast_list_item_layout, parent, false)
-        return MyHolder(view)
+        return MyHolder(ctx.layoutInflater.inflate(R.layout.podcast_list_item_layout, parent, false))
     }
 
     override fun getItemCount(): Int {
