@@ -86,9 +86,9 @@ if (id.equals("xyz")) {
         recyclerView?.adapter = podcastAdapterCategory
 
         // The selector has only one option, "5 minutes".
-        val spinner = arrayOf("5 minutes") // Spinner options for 5 minutes
+        val spinnerOptions = arrayOf("5 minutes") // Spinner options for 5 minutes
 
-        val spinnerApi = spinner
+        val spinnerApi = spinnerOptions
         val arrayAdapter = ArrayAdapter<String>(
             this, android.R.layout.simple_dropdown_item_1line, spinnerApi
         )

@@ -5,9 +5,9 @@
  * "podcast" query by audio id; otherwise it comes from a Gson-encoded string list in the "5min"
  * preferences at the intent's position. Each entry is a "~/~"-joined record that loadData splits,
  * shows, enriches with the speaker document and passes to playmusic, which resolves the Storage
- * URL, prepares the player and starts the UpdateSongTime loop. MyTask builds the Track that every
+ * URL, prepares the player and starts the UpdateSongTime loop. TrackLoadTask builds the Track that every
  * notification call reads as tracks[0]. Leaving the screen writes a listen status to SoundStatus
- * through updateStatus and setTotry, and onPause adds a podcastTracker entry.
+ * through updateStatus and saveListenStatus, and onPause adds a podcastTracker entry.
  */
 package com.raltafen.fiveminsofme
 
@@ -94,13 +94,13 @@ class PodcastDetails : BaseActivity(), Playable {
 
 
     /**
-     * Replaced by a new list in loadData's avatar callback and filled in the background by MyTask.
-     * tracks[0] exists only after MyTask's doInBackground has added it, and playPause, onTrackPlay
+     * Replaced by a new list in loadData's avatar callback and filled in the background by TrackLoadTask.
+     * tracks[0] exists only after TrackLoadTask's doInBackground has added it, and playPause, onTrackPlay
      * and onTrackPause post the notification only once it does.
      */
     private var tracks: MutableList<Track> = arrayListOf()
     /**
-     * Shows and hides the loading dialog for the first load, when jd is 0. Later loads build their
+     * Shows and hides the loading dialog for the first load, when loadCount is 0. Later loads build their
      * own AlertDialog in playmusic.
      */
     lateinit var dialogHelper: openAndCloseDialog
@@ -148,10 +148,10 @@ class PodcastDetails : BaseActivity(), Playable {
     var list: java.util.ArrayList<String>? = null
     /**
      * Counts completed loads in playmusic. At 0, the load uses dialogHelper and does not start
-     * playback; above 0, it uses an inline dialog and starts playback at once. MyTask only posts a
-     * notification when its copy of jd is above 1.
+     * playback; above 0, it uses an inline dialog and starts playback at once. TrackLoadTask only posts a
+     * notification when its copy of loadCount is above 1.
      */
-    var jd = 0
+    var loadCount = 0
     private var sharedPreferences: SharedPreferences? = null
     private var uid = ""
     /**
@@ -160,13 +160,13 @@ class PodcastDetails : BaseActivity(), Playable {
      */
     private var isPushed: Boolean = false
     /**
-     * Ensures the three-argument setTotry creates at most one new SoundStatus document during this
+     * Ensures the three-argument saveListenStatus creates at most one new SoundStatus document during this
      * activity's life.
      */
     private var isFirst: Boolean = true
     var mainPos = 0
     /**
-     * Index of the record to open, passed to MyTask as pos. A missing "position" extra gives 1
+     * Index of the record to open, passed to TrackLoadTask as pos. A missing "position" extra gives 1
      * here, while mainPos gets -1.
      */
     var sentPostion: Int? = null
@@ -244,7 +244,7 @@ class PodcastDetails : BaseActivity(), Playable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_podcast_details)
-        // Kept hidden until MyTask's onPostExecute shows it, once the track's artwork has been
+        // Kept hidden until TrackLoadTask's onPostExecute shows it, once the track's artwork has been
         // decoded.
         findViewById<LinearLayout>(R.id.bottom_music_bar).visibility = GONE
         sharedPreferences = getSharedPreferences("UserData", Context.MODE_PRIVATE)
@@ -293,10 +293,10 @@ class PodcastDetails : BaseActivity(), Playable {
                         try {
                             // With no matching documents, the list is empty, list[0] throws, and
                             // the catch shows the retry toast instead of loading.
-                            var tempList = list[sentPostion!!].split("~/~").toTypedArray()
-                            loadData(tempList)
-                            Log.e("njderror12", tempList.toString())
-                            mainID = tempList[1]
+                            var fields = list[sentPostion!!].split("~/~").toTypedArray()
+                            loadData(fields)
+                            Log.e("njderror12", fields.toString())
+                            mainID = fields[1]
                         } catch (e: Exception) {
                             Toast.makeText(
                                 this@PodcastDetails,
@@ -317,18 +317,18 @@ class PodcastDetails : BaseActivity(), Playable {
                 Log.e("TAG", "openSongActivity1: " + data)
                 // The "defaultName" fallback is not a JSON array, so a missing key makes Gson
                 // throw and lands in the catch, which leaves the screen unloaded.
-                val sharedPreferences =
+                val json =
                     getSharedPreferences("5min", Context.MODE_PRIVATE).getString("list", "defaultName")
-                Log.e("TAG", "json: " + sharedPreferences)
+                Log.e("TAG", "json: " + json)
                 var type = object : TypeToken<java.util.ArrayList<String>>() {}.type
-                list = Gson().fromJson<java.util.ArrayList<String>>(sharedPreferences, type)
+                list = Gson().fromJson<java.util.ArrayList<String>>(json, type)
                 Log.e("TAG", "openSongActivity4: " + list)
                 Log.e("TAG", "openSongActivity3: " + list)
                 // sentPostion must be a valid index into the stored list, or the catch logs the
                 // error and nothing loads.
-                var tempList = list!![sentPostion!!].split("~/~").toTypedArray()
-                loadData(tempList)
-                mainID = tempList[1]
+                var fields = list!![sentPostion!!].split("~/~").toTypedArray()
+                loadData(fields)
+                mainID = fields[1]
             } catch (e: Exception) {
                 Log.e("error", e.message.toString())
             }
@@ -454,7 +454,7 @@ class PodcastDetails : BaseActivity(), Playable {
 
         findViewById<SeekBar>(R.id.song_seekbar)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onStartTrackingTouch(seekState: SeekBar?) {
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 }
 
                 // Seeks only for user drags. The label text comes from startTime, the last polled
@@ -463,33 +463,33 @@ class PodcastDetails : BaseActivity(), Playable {
                 // progress / max. With width 1000, padding 20 on each side and progress at half of
                 // max, thumbPos = 20 + 960 / 2 = 500, so x = seek bar x + 500 - half the label
                 // width.
-                override fun onProgressChanged(seekState: SeekBar?, progress: Int, fromUser: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     if (fromUser) {
                         mediaPlayer?.seekTo(progress)
                     }
-                    var T = String.format(
+                    var positionText = String.format(
                         "%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(startTime),
                         TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(
                             TimeUnit.MILLISECONDS.toMinutes(startTime)
                         )
                     )
-                    findViewById<TextView>(R.id.currentPosition)?.text = T
-                    findViewById<TextView>(R.id.currentPosition2)?.text = T
+                    findViewById<TextView>(R.id.currentPosition)?.text = positionText
+                    findViewById<TextView>(R.id.currentPosition2)?.text = positionText
 
-                    val scrubber = seekState!!.width - seekState.paddingLeft - seekState.paddingRight
+                    val scrubber = seekBar!!.width - seekBar.paddingLeft - seekBar.paddingRight
                     val thumbPos =
-                        seekState.paddingLeft + (scrubber * seekState.progress / seekState!!.max)
+                        seekBar.paddingLeft + (scrubber * seekBar.progress / seekBar!!.max)
                     // measure(0, 0) is called so getMeasuredWidth is valid before the label has
                     // been laid out.
                     findViewById<TextView>(R.id.currentPosition)?.measure(0, 0)
                     val textW: Int = findViewById<TextView>(R.id.currentPosition)?.getMeasuredWidth()!! / 2
                     findViewById<TextView>(R.id.currentPosition)?.x =
-                        (seekState.x + thumbPos - textW)
+                        (seekBar.x + thumbPos - textW)
 
                 }
 
-                override fun onStopTrackingTouch(seekState: SeekBar?) {
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
 
                 }
             })
@@ -502,17 +502,17 @@ class PodcastDetails : BaseActivity(), Playable {
         findViewById<SeekBar>(R.id.volume_seek).progress = curVol
         findViewById<SeekBar>(R.id.volume_seek)
             .setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekState: SeekBar?, progress: Int, fromUser: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Flag 0 changes the music stream volume without showing the system volume UI.
                     audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
                 }
 
-                override fun onStartTrackingTouch(seekState: SeekBar?)
+                override fun onStartTrackingTouch(seekBar: SeekBar?)
                 {
 
                 }
 
-                override fun onStopTrackingTouch(seekState: SeekBar?)
+                override fun onStopTrackingTouch(seekBar: SeekBar?)
                 {
 
                 }
@@ -521,7 +521,7 @@ class PodcastDetails : BaseActivity(), Playable {
 
     /**
      * Toggles from the player's real state and swaps both icons and the notification to match.
-     * The notification is posted only once MyTask has added tracks[0].
+     * The notification is posted only once TrackLoadTask has added tracks[0].
      */
     fun playPause()
     {
@@ -555,15 +555,15 @@ class PodcastDetails : BaseActivity(), Playable {
             volumeSeekbar!!.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             volumeSeekbar!!.progress = audioManager!!.getStreamVolume(AudioManager.STREAM_MUSIC)
             volumeSeekbar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: SeekBar, progress: Int, arg2: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     audioManager!!.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0)
                 }
 
-                override fun onStartTrackingTouch(arg0: SeekBar) {
+                override fun onStartTrackingTouch(seekBar: SeekBar) {
 
                 }
 
-                override fun onStopTrackingTouch(arg0: SeekBar) {
+                override fun onStopTrackingTouch(seekBar: SeekBar) {
 
                 }
             })
@@ -578,11 +578,11 @@ class PodcastDetails : BaseActivity(), Playable {
      * callbacks, while the date, labels and playmusic call run right away. Expects a record with
      * at least seven fields.
      */
-    private fun loadData(tempList: Array<String>) {
+    private fun loadData(fields: Array<String>) {
 
         // Looks up the speaker by field 3, the speaker name, and keeps only the first match.
         FirebaseFirestore.getInstance().collection("speaker")
-            .whereEqualTo("speakerName", tempList[3]).limit(1).get()
+            .whereEqualTo("speakerName", fields[3]).limit(1).get()
             .addOnSuccessListener {
                 if (!it.isEmpty) {
                     // The link row is shown only when the speaker document has a speakerLink
@@ -600,14 +600,14 @@ class PodcastDetails : BaseActivity(), Playable {
                             "<u>" + it.documents[0].get("speakerLink") +
                                     "</u>"
                         )
-                        val userId = FirebaseFirestore.getInstance().collection("user").whereEqualTo("uid", uid)
-                        userId.get().addOnCompleteListener { doc ->
+                        val userQuery = FirebaseFirestore.getInstance().collection("user").whereEqualTo("uid", uid)
+                        userQuery.get().addOnCompleteListener { doc ->
                             if (doc.isSuccessful) {
                                 for (d in doc.result!!) {
                                     userdocid = d.id
                                 }
                                 val db = FirebaseFirestore.getInstance()
-                                db.collection("podcast").whereEqualTo("audio_id", tempList[6])
+                                db.collection("podcast").whereEqualTo("audio_id", fields[6])
                             }
                         }
                     } else {
@@ -617,7 +617,7 @@ class PodcastDetails : BaseActivity(), Playable {
 
                     // Resolves the speakerAvatar storage path to a download URL, then loads it
                     // into both image views. If the task failed, it.result!! throws, the catch
-                    // logs it, MyTask never runs, and tracks stays empty.
+                    // logs it, TrackLoadTask never runs, and tracks stays empty.
                     val img = FirebaseStorage.getInstance().reference.child(it.documents[0].get("speakerAvatar").toString()).downloadUrl.addOnCompleteListener {
 
                         try {
@@ -628,19 +628,19 @@ class PodcastDetails : BaseActivity(), Playable {
                             Picasso.with(this@PodcastDetails).load(it.result!!)
                                 .placeholder(R.drawable.loading)
                                 .into(findViewById<ImageView>(R.id.nowPlayingSongImage))
-                            // A new empty list, so MyTask's single add makes the new track
+                            // A new empty list, so TrackLoadTask's single add makes the new track
                             // tracks[0].
                             tracks = ArrayList()
-                            // Passes jd as it is when this callback runs. playmusic increments jd
+                            // Passes loadCount as it is when this callback runs. playmusic increments loadCount
                             // in its own callback, so the value depends on which finishes first.
                             // Field 2 becomes the track title and field 3 the artist.
-                            var d = MyTask(
-                                jd,
+                            var d = TrackLoadTask(
+                                loadCount,
                                 this,
                                 sentPostion!!,
                                 tracks,
-                                tempList[2],
-                                tempList[3],
+                                fields[2],
+                                fields[3],
                                 it.result.toString(),
                                 findViewById(R.id.bottom_music_bar)
                             ).execute()
@@ -671,20 +671,20 @@ class PodcastDetails : BaseActivity(), Playable {
             // Field 1 is read as Unix seconds and scaled to milliseconds: 1,600,000,000 becomes
             // 1,600,000,000,000. A non-numeric field throws, the catch logs it, and the date label
             // keeps its old text.
-            val date = Date(tempList[1].toLong() * 1000L)
+            val date = Date(fields[1].toLong() * 1000L)
             findViewById<TextView>(R.id.podcastSpeakerDate).text = df.format(date)
         } catch (e: Exception) {
             Log.e("loadData: ", e.message.toString() )
         }
 
 
-        findViewById<TextView>(R.id.podcastSpeakerName)?.text = tempList[3]
-        findViewById<TextView>(R.id.podcastCategoryName)?.text = tempList[2]
-        findViewById<TextView>(R.id.nowPlayingPodcastName)?.text = tempList[2]
-        findViewById<TextView>(R.id.podcastDescription)?.text = tempList[4]
-        // Field 5, the storage file path, goes in as category, and field 3, the speaker name,
+        findViewById<TextView>(R.id.podcastSpeakerName)?.text = fields[3]
+        findViewById<TextView>(R.id.podcastCategoryName)?.text = fields[2]
+        findViewById<TextView>(R.id.nowPlayingPodcastName)?.text = fields[2]
+        findViewById<TextView>(R.id.podcastDescription)?.text = fields[4]
+        // Field 5, the storage file path, goes in as filePath, and field 3, the speaker name,
         // becomes the song title shown in both players.
-        playmusic(tempList[5], tempList[3])
+        playmusic(fields[5], fields[3])
     }
 
 
@@ -692,17 +692,17 @@ class PodcastDetails : BaseActivity(), Playable {
      * Shows a loading dialog, resolves the storage path to a URL and prepares the player in the
      * background. Once it is prepared, fills the duration and position labels, then hides the
      * dialog and starts polling. When the URL or the audio cannot be loaded, hides the dialog and
-     * shows the retry toast. Only loads after the first, when jd is above 0, start playback
+     * shows the retry toast. Only loads after the first, when loadCount is above 0, start playback
      * automatically.
      */
-    private fun playmusic(category: String, speaker: String) {
+    private fun playmusic(filePath: String, speaker: String) {
         var dialog: AlertDialog? = null
         mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
         // The first load uses dialogHelper. Later loads build a non-cancelable, untitled
         // AlertDialog with a transparent background, showing an animated loading image through
         // Glide.
-        if (jd == 0) {
+        if (loadCount == 0) {
             dialogHelper.showDialog()
         } else {
             val builder = AlertDialog.Builder(this)
@@ -729,7 +729,7 @@ class PodcastDetails : BaseActivity(), Playable {
             dialog.show()
         }
 
-        FirebaseStorage.getInstance().reference.child(category).downloadUrl.addOnCompleteListener {
+        FirebaseStorage.getInstance().reference.child(filePath).downloadUrl.addOnCompleteListener {
             if (it.isSuccessful) {
                 // reset returns the player to its idle state so setDataSource is allowed even if
                 // an earlier track was loaded.
@@ -737,7 +737,7 @@ class PodcastDetails : BaseActivity(), Playable {
                 mySongUri = it.result!!
                 mediaPlayer?.setDataSource(this, mySongUri!!)
                 mediaPlayer?.setOnErrorListener { _, _, _ ->
-                    if (jd == 0) dialogHelper.hideDialog() else dialog?.dismiss()
+                    if (loadCount == 0) dialogHelper.hideDialog() else dialog?.dismiss()
                     showToast("Please try again after sometimes")
                     true
                 }
@@ -745,7 +745,7 @@ class PodcastDetails : BaseActivity(), Playable {
                     findViewById<ProgressBar>(R.id.podcastDetailsLoading)?.visibility = GONE
                     findViewById<TextView>(R.id.podcastPlayingSong)?.text = speaker
                     findViewById<TextView>(R.id.nowPlayingSongName)?.text = speaker
-                    if (jd > 0) {
+                    if (loadCount > 0) {
                         mediaPlayer!!.start()
                     }
                     // duration is in milliseconds. For example, 300,000 ms gives 5 minutes and 0
@@ -785,22 +785,22 @@ class PodcastDetails : BaseActivity(), Playable {
                     )
                     findViewById<SeekBar>(R.id.song_seekbar)?.progress = startTime.toInt()
                     findViewById<ProgressBar>(R.id.nowPlayingHomeSongProgress)?.progress = startTime.toInt()
-                    // Closes whichever dialog was opened above, chosen by the same jd test.
-                    if (jd == 0) {
+                    // Closes whichever dialog was opened above, chosen by the same loadCount test.
+                    if (loadCount == 0) {
                         dialogHelper.hideDialog()
                     } else {
                         dialog?.dismiss()
 
                     }
 
-                    // Begins the 100 ms UpdateSongTime polling, then counts this load in jd.
+                    // Begins the 100 ms UpdateSongTime polling, then counts this load in loadCount.
                     handler.postDelayed(UpdateSongTime, 100)
-                    jd++
+                    loadCount++
                 }
                 mediaPlayer?.prepareAsync()
 
             } else {
-                if (jd == 0) dialogHelper.hideDialog() else dialog?.dismiss()
+                if (loadCount == 0) dialogHelper.hideDialog() else dialog?.dismiss()
                 showToast("Please try again after sometimes")
             }
 
@@ -842,28 +842,28 @@ class PodcastDetails : BaseActivity(), Playable {
         }
     }
 
-    private fun setTotry(mainidst: String, statusst: String) {
+    private fun saveListenStatus(audioId: String, audioStatus: String) {
 
         var isPlaySoundArrList = isPlaySoundArr()
         var db = FirebaseFirestore.getInstance()
         val soundStatus = db.collection("SoundStatus").whereEqualTo("uid", uid)
-            .whereEqualTo("audio_id", mainidst)
+            .whereEqualTo("audio_id", audioId)
         soundStatus.get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 for (document in task.result!!) {
-                    val string = document.toObject(isPlaySoundStatus::class.java)
-                    isPlaySoundArrList.data.add(string)
+                    val playSoundObj = document.toObject(isPlaySoundStatus::class.java)
+                    isPlaySoundArrList.data.add(playSoundObj)
                 }
                 if (isPlaySoundArrList.data.isEmpty()) {
                     var isPlaySoundsta = isPlaySoundStatus()
-                    isPlaySoundsta.audio_id = mainidst
-                    isPlaySoundsta.audio_status = statusst
+                    isPlaySoundsta.audio_id = audioId
+                    isPlaySoundsta.audio_status = audioStatus
                     isPlaySoundsta.uid = uid
                     val soundStatusDoc = db.collection("SoundStatus")
                         .document()
                     val soundStatusMap = mutableMapOf(
-                        "audio_id" to mainidst,
-                        "audio_status" to statusst,
+                        "audio_id" to audioId,
+                        "audio_status" to audioStatus,
                         "uid" to uid
                     )
                     soundStatusDoc
@@ -882,13 +882,13 @@ class PodcastDetails : BaseActivity(), Playable {
                         }
                 } else {
                     for (i in 0 until isPlaySoundArrList.data.size) {
-                        if (isPlaySoundArrList.data[i].audio_id == mainidst) {
+                        if (isPlaySoundArrList.data[i].audio_id == audioId) {
                             soundStatus.get().addOnCompleteListener { task1 ->
                                 if (task1.isSuccessful) {
                                     for (doc in task1.result!!) {
                                         try {
                                             db.collection("SoundStatus/").document(doc.id)
-                                                .update("audio_status", statusst)
+                                                .update("audio_status", audioStatus)
                                         } catch (e: Exception) {
                                             showToast(e.message.toString())
                                             Log.e("setTotry1: ", e.message.toString() )
@@ -944,13 +944,13 @@ class PodcastDetails : BaseActivity(), Playable {
 
         if (alltime>=3) {
             if (remainTime <= 10) {
-                setTotry("2", alltime.toString(), nowTime.toString())
+                saveListenStatus("2", alltime.toString(), nowTime.toString())
             } else if (nowTime < 10) {
-                setTotry("0", alltime.toString(), nowTime.toString())
+                saveListenStatus("0", alltime.toString(), nowTime.toString())
             } else if (nowTime > 10) {
-                setTotry("1", alltime.toString(), nowTime.toString())
+                saveListenStatus("1", alltime.toString(), nowTime.toString())
             } else {
-                setTotry("0", alltime.toString(), nowTime.toString())
+                saveListenStatus("0", alltime.toString(), nowTime.toString())
             }
         }
 
@@ -992,7 +992,7 @@ class PodcastDetails : BaseActivity(), Playable {
      * "OpenConf" broadcast. The query already filters on mainID, so with two documents the update
      * and broadcast each happen twice. totalDuration and listenedTime are not written.
      */
-    private fun setTotry(status: String, totalDuration: String, listenedTime: String) {
+    private fun saveListenStatus(status: String, totalDuration: String, listenedTime: String) {
         var isPlaySoundArrList = isPlaySoundArr()
         var db = FirebaseFirestore.getInstance()
         val soundStatus = db.collection("SoundStatus").whereEqualTo("uid", uid)
@@ -1000,8 +1000,8 @@ class PodcastDetails : BaseActivity(), Playable {
         soundStatus.get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 for (document in task.result!!) {
-                    val string = document.toObject(isPlaySoundStatus::class.java)
-                    isPlaySoundArrList.data.add(string)
+                    val playSoundObj = document.toObject(isPlaySoundStatus::class.java)
+                    isPlaySoundArrList.data.add(playSoundObj)
                 }
                 if (isPlaySoundArrList.data.isEmpty()) {
                     Log.e("isPlaySoundArrList: ", "is empty")
@@ -1067,8 +1067,8 @@ class PodcastDetails : BaseActivity(), Playable {
      * empty if the screen was paused without a back press.
      */
     private fun podCastTracker() {
-        val userId = FirebaseFirestore.getInstance()
-        val userQuery = userId.collection("user").whereEqualTo("uid", uid)
+        val db = FirebaseFirestore.getInstance()
+        val userQuery = db.collection("user").whereEqualTo("uid", uid)
         var userdocid = ""
         userQuery.get().addOnCompleteListener { doc ->
             if (doc.isSuccessful) {
@@ -1079,7 +1079,7 @@ class PodcastDetails : BaseActivity(), Playable {
                 userQuery.get().addOnCompleteListener {
                     if (it.isSuccessful) {
                         isPushed = true
-                        userId.collection("podcastTracker").document()
+                        db.collection("podcastTracker").document()
                             .set(
                                 mutableMapOf(
                                     "listenedOn" to Date(),
@@ -1219,11 +1219,11 @@ class PodcastDetails : BaseActivity(), Playable {
      * Downloads the artwork at imageUri on a background thread and decodes it into a Bitmap. It
      * then appends Track(title, artist, bitmap) to the shared tracks list that the activity's
      * notification calls read as tracks[0]; when the download or the decoding fails, nothing is
-     * added. onPostExecute runs on the main thread, shows the mini player bar and, when jd is
+     * added. onPostExecute runs on the main thread, shows the mini player bar and, when loadCount is
      * above 1 and a track was added, posts a notification with the pause icon.
      */
-    class MyTask(
-        var jd: Int, var context: Context,
+    class TrackLoadTask(
+        var loadCount: Int, var context: Context,
         var pos: Int,
         var tracks: MutableList<Track> = ArrayList(),
         var title: String,
@@ -1252,9 +1252,9 @@ class PodcastDetails : BaseActivity(), Playable {
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
             bottom_music_bar.visibility = VISIBLE
-            // jd is the value captured when the task was created, so the first loads post no
+            // loadCount is the value captured when the task was created, so the first loads post no
             // notification from here.
-            if (jd > 1 && tracks.isNotEmpty()) {
+            if (loadCount > 1 && tracks.isNotEmpty()) {
                 Notification.createNotification(context, tracks[0], R.drawable.ic_pause)
             }
         }

@@ -38,7 +38,7 @@ class PodcastListActivity : BaseActivity() {
     var sharedPreferences: SharedPreferences? = null
     val podcastList = ArrayList<podcastListDataClass>()
     var sortedList: List<podcastListDataClass> = ArrayList()
-    lateinit var instant: Query
+    lateinit var podcastQuery: Query
     var uid = ""
     var isPopupOpen = false
 
@@ -51,8 +51,8 @@ class PodcastListActivity : BaseActivity() {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val fireStoredb = FirebaseFirestore.getInstance()
-            val findUser = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
-            findUser.get()
+            val soundStatusQuery = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
+            soundStatusQuery.get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
                         for (document in it.result as QuerySnapshot) {
@@ -188,8 +188,8 @@ class PodcastListActivity : BaseActivity() {
         hideMenu()
         Handler().postDelayed({
             val fireStoredb = FirebaseFirestore.getInstance()
-            val findUser = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
-            findUser.get()
+            val soundStatusQuery = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
+            soundStatusQuery.get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
                         for (document in it.result as QuerySnapshot) {
@@ -207,8 +207,8 @@ class PodcastListActivity : BaseActivity() {
         super.onResume()
         Handler().postDelayed({
             val fireStoredb = FirebaseFirestore.getInstance()
-            val findUser = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
-            findUser.get()
+            val soundStatusQuery = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
+            soundStatusQuery.get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
                         for (document in it.result as QuerySnapshot) {
@@ -229,8 +229,8 @@ class PodcastListActivity : BaseActivity() {
 
     private fun loadPodCastList(access: String) {
         val fireStoredb = FirebaseFirestore.getInstance()
-        val findUser = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
-        findUser.get()
+        val soundStatusQuery = fireStoredb.collection("SoundStatus").whereEqualTo("uid", uid)
+        soundStatusQuery.get()
             .addOnCompleteListener {
                 if (it.isSuccessful) {
                     for (document in it.result as QuerySnapshot) {
@@ -238,7 +238,7 @@ class PodcastListActivity : BaseActivity() {
                         isPlaySoundArrList.data.add(playSoundObj)
                     }
                     findViewById<RecyclerView>(R.id.PodcastListRecycler).layoutManager = StaggeredGridLayoutManager(1, 1)
-                    instant = if (categoryName.equals("all")) {
+                    podcastQuery = if (categoryName.equals("all")) {
                         Log.e("njderror", "" + MaincategoryName)
                         fireStoredb.collection("podcast")
                             .whereEqualTo("podcastCategory", MaincategoryName)
@@ -247,7 +247,7 @@ class PodcastListActivity : BaseActivity() {
                             .whereEqualTo("podcastSubcategory", categoryName)
                             .whereEqualTo("podcastCategory", MaincategoryName)
                     }
-                    instant.get()
+                    podcastQuery.get()
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
                                 val mFunctions = FirebaseFunctions.getInstance()
@@ -267,12 +267,12 @@ class PodcastListActivity : BaseActivity() {
                                         val serverDate = Date(serverTime.toLong())
                                         // Only podcasts whose availability time (in seconds) has passed on the server clock
                                         for (document in task.result as QuerySnapshot) {
-                                            val listening_time =
+                                            val availableSeconds =
                                                 document["podcastAvailable"].toString()
-                                            val listening_time2 =
-                                                listening_time.toLong() * 1000
+                                            val availableMillis =
+                                                availableSeconds.toLong() * 1000
                                             val date =
-                                                Date(listening_time2)
+                                                Date(availableMillis)
                                             if (serverDate.after(date)) {
                                                 val myObject =
                                                     document.toObject(podcastListDataClass::class.java)
