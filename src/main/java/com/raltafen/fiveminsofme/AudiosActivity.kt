@@ -88,9 +88,8 @@ if (id.equals("xyz")) {
         // The selector has only one option, "5 minutes".
         val spinnerOptions = arrayOf("5 minutes") // Spinner options for 5 minutes
 
-        val spinnerApi = spinnerOptions
         val arrayAdapter = ArrayAdapter<String>(
-            this, android.R.layout.simple_dropdown_item_1line, spinnerApi
+            this, android.R.layout.simple_dropdown_item_1line, spinnerOptions
         )
         val mcs = findViewById<Spinner>(R.id.main_category_selector)
         mcs.adapter = arrayAdapter

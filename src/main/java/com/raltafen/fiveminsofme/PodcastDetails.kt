@@ -208,9 +208,9 @@ class PodcastDetails : BaseActivity(), Playable {
             if (currentPosition != null) {
                 currentPosition.text = String.format(
                     "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(startTime.toLong()),
-                    TimeUnit.MILLISECONDS.toSeconds(startTime.toLong()) - TimeUnit.MINUTES.toSeconds(
-                        TimeUnit.MILLISECONDS.toMinutes(startTime.toLong())
+                    TimeUnit.MILLISECONDS.toMinutes(startTime),
+                    TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(
+                        TimeUnit.MILLISECONDS.toMinutes(startTime)
                     )
                 )
             }
@@ -220,9 +220,9 @@ class PodcastDetails : BaseActivity(), Playable {
             if (currentPosition2 != null) {
                 currentPosition2.text = String.format(
                     "%02d:%02d",
-                    TimeUnit.MILLISECONDS.toMinutes(startTime.toLong()),
-                    TimeUnit.MILLISECONDS.toSeconds(startTime.toLong()) - TimeUnit.MINUTES.toSeconds(
-                        TimeUnit.MILLISECONDS.toMinutes(startTime.toLong())
+                    TimeUnit.MILLISECONDS.toMinutes(startTime),
+                    TimeUnit.MILLISECONDS.toSeconds(startTime) - TimeUnit.MINUTES.toSeconds(
+                        TimeUnit.MILLISECONDS.toMinutes(startTime)
                     )
                 )
             }
@@ -359,8 +359,7 @@ class PodcastDetails : BaseActivity(), Playable {
         // Opens the link label's current text as a URI with ACTION_VIEW. The text is set by
         // loadData from the speaker's speakerLink field.
         findViewById<TextView>(R.id.speakerLink)?.setOnClickListener {
-            val defaultBrowser = Intent.ACTION_VIEW
-            val i = Intent(defaultBrowser)
+            val i = Intent(Intent.ACTION_VIEW)
             i.data = Uri.parse((findViewById<TextView>(R.id.speakerLink).text).toString())
             startActivity(i)
         }
@@ -549,7 +548,7 @@ class PodcastDetails : BaseActivity(), Playable {
      */
     private fun initControls() {
         try {
-            volumeSeekbar = findViewById(R.id.volume_seek) as SeekBar
+            volumeSeekbar = findViewById<SeekBar>(R.id.volume_seek)
             audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
             volumeSeekbar!!.max = audioManager!!.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
@@ -618,7 +617,7 @@ class PodcastDetails : BaseActivity(), Playable {
                     // Resolves the speakerAvatar storage path to a download URL, then loads it
                     // into both image views. If the task failed, it.result!! throws, the catch
                     // logs it, TrackLoadTask never runs, and tracks stays empty.
-                    val img = FirebaseStorage.getInstance().reference.child(it.documents[0].get("speakerAvatar").toString()).downloadUrl.addOnCompleteListener {
+                    FirebaseStorage.getInstance().reference.child(it.documents[0].get("speakerAvatar").toString()).downloadUrl.addOnCompleteListener {
 
                         try {
                             Picasso.with(this@PodcastDetails).load(it.result!!)
@@ -634,7 +633,7 @@ class PodcastDetails : BaseActivity(), Playable {
                             // Passes loadCount as it is when this callback runs. playmusic increments loadCount
                             // in its own callback, so the value depends on which finishes first.
                             // Field 2 becomes the track title and field 3 the artist.
-                            var d = TrackLoadTask(
+                            TrackLoadTask(
                                 loadCount,
                                 this,
                                 sentPostion!!,
@@ -894,10 +893,8 @@ class PodcastDetails : BaseActivity(), Playable {
                                             Log.e("setTotry1: ", e.message.toString() )
                                         }
                                     }
-                                    var localBroadcastManager =
-                                        Intent("OpenConf")
                                     LocalBroadcastManager.getInstance(this).sendBroadcast(
-                                        localBroadcastManager
+                                        Intent("OpenConf")
                                     )
 
                                 } else {
@@ -1035,10 +1032,8 @@ class PodcastDetails : BaseActivity(), Playable {
                                             Log.e("setTotry1: ", e.message.toString() )
                                         }
                                     }
-                                    var localBroadcastManager =
-                                        Intent("OpenConf")
                                     LocalBroadcastManager.getInstance(this).sendBroadcast(
-                                        localBroadcastManager
+                                        Intent("OpenConf")
                                     )
 
                                 } else {
@@ -1116,13 +1111,12 @@ class PodcastDetails : BaseActivity(), Playable {
      * toString on it.
      */
     private fun convertFormat(duration: Long): Any {
-        var currentDuration = String.format(
+        return String.format(
             "%02d:%02d",
             TimeUnit.MILLISECONDS.toMinutes(duration),
             TimeUnit.MILLISECONDS.toSeconds(duration) -
             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
         )
-        return currentDuration
     }
 
     /**

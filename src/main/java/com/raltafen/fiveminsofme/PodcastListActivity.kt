@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
-import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.functions.FirebaseFunctions
 import com.pixplicity.easyprefs.library.Prefs
 import com.raltafen.fiveminsofme.common.BaseActivity
@@ -55,7 +54,7 @@ class PodcastListActivity : BaseActivity() {
             soundStatusQuery.get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
-                        for (document in it.result as QuerySnapshot) {
+                        for (document in it.result) {
                             val playSoundObj = document.toObject(isPlaySoundStatus::class.java)
                             isPlaySoundArrList.data.add(playSoundObj)
                         }
@@ -123,7 +122,7 @@ class PodcastListActivity : BaseActivity() {
                 firestoreDb.collection("user").whereEqualTo("uid", userId).get()
             findAndUpdateUser.addOnCompleteListener {
                 if (it.isSuccessful) {
-                    for (document in it.result as QuerySnapshot) {
+                    for (document in it.result) {
                         val userObjectId = document.id
                         FirebaseFirestore.getInstance().collection("user").document(userObjectId)
                             .update(hashMapOf("fcmToken" to "") as Map<String, Any>)
@@ -192,7 +191,7 @@ class PodcastListActivity : BaseActivity() {
             soundStatusQuery.get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
-                        for (document in it.result as QuerySnapshot) {
+                        for (document in it.result) {
                             val playSoundObj = document.toObject(isPlaySoundStatus::class.java)
                             isPlaySoundArrList.data.add(playSoundObj)
                         }
@@ -211,7 +210,7 @@ class PodcastListActivity : BaseActivity() {
             soundStatusQuery.get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
-                        for (document in it.result as QuerySnapshot) {
+                        for (document in it.result) {
                             val playSoundObj = document.toObject(isPlaySoundStatus::class.java)
                             isPlaySoundArrList.data.add(playSoundObj)
                         }
@@ -233,11 +232,11 @@ class PodcastListActivity : BaseActivity() {
         soundStatusQuery.get()
             .addOnCompleteListener {
                 if (it.isSuccessful) {
-                    for (document in it.result as QuerySnapshot) {
+                    for (document in it.result) {
                         val playSoundObj = document.toObject(isPlaySoundStatus::class.java)
                         isPlaySoundArrList.data.add(playSoundObj)
                     }
-                    findViewById<RecyclerView>(R.id.PodcastListRecycler).layoutManager = StaggeredGridLayoutManager(1, 1)
+                    findViewById<RecyclerView>(R.id.PodcastListRecycler).layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
                     podcastQuery = if (categoryName.equals("all")) {
                         Log.e("njderror", "" + MaincategoryName)
                         fireStoredb.collection("podcast")
@@ -266,7 +265,7 @@ class PodcastListActivity : BaseActivity() {
                                             jsObject.getString("timestamp")
                                         val serverDate = Date(serverTime.toLong())
                                         // Only podcasts whose availability time (in seconds) has passed on the server clock
-                                        for (document in task.result as QuerySnapshot) {
+                                        for (document in task.result) {
                                             val availableSeconds =
                                                 document["podcastAvailable"].toString()
                                             val availableMillis =
@@ -325,8 +324,7 @@ class PodcastListActivity : BaseActivity() {
     }
 
     private fun callSetIsPlay() {
-        val sortedListsize: Int = sortedList.size
-        for (i in 0 until sortedListsize) {
+        for (i in 0 until sortedList.size) {
             for (j in 0 until isPlaySoundArrList.data.size) {
                 if (sortedList[i].podcastAvailable.toString() == isPlaySoundArrList.data[j].audio_id) {
                     sortedList[i].isPlayStop = isPlaySoundArrList.data[j].audio_status

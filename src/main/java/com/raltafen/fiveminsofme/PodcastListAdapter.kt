@@ -90,7 +90,7 @@ class PodcastListAdapter(
                 Log.d("check", it.message.toString())
             }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.image.clipToOutline = true
         }
         // Positions 0 and 1 stay playable without access; this must match the click rules below or
