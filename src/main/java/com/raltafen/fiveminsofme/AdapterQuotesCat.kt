@@ -36,22 +36,22 @@ class AdapterQuotesCat(// constructor
 
     // Bind each data model data to corresponding view holder
     override fun onBindViewHolder(holder: HolderForData, position: Int) {
-        val alist: QuoteCatModel = ctarray.get(position)
+        val category: QuoteCatModel = ctarray.get(position)
         // A reused row may still have the previous category's image loading; it is dropped here.
         Glide.clear(holder.imgCat)
         // The two built-in entries use bundled drawables and fixed labels. Every other category
         // loads its image from Firebase Storage.
-        if (alist.quotesCategoryName == "All Quotes") {
+        if (category.quotesCategoryName == "All Quotes") {
             holder.imgCat.setImageResource(R.drawable.allquotes)
             holder.tvCatName.setText("All Quotes")
-        } else if (alist.quotesCategoryName == "My Favourites") {
+        } else if (category.quotesCategoryName == "My Favourites") {
             holder.imgCat.setImageResource(R.drawable.myquotes)
             holder.tvCatName.setText("Favourites")
         } else {
             // quotesCategoryImage must be non-null here because it is used as the storage path. A
             // null value throws before the request is made.
             FirebaseStorage.getInstance().getReference()
-                .child(alist.quotesCategoryImage!!).getDownloadUrl()
+                .child(category.quotesCategoryImage!!).getDownloadUrl()
                 .addOnCompleteListener(OnCompleteListener<Uri?> { task ->
                     // The row may have been reused for another category before the address came.
                     if (holder.getAdapterPosition() != position) return@OnCompleteListener
@@ -75,7 +75,7 @@ class AdapterQuotesCat(// constructor
                         Log.d("Glide error", ex.message.toString())
                     }
                 })
-            holder.tvCatName.setText(alist.quotesCategoryName)
+            holder.tvCatName.setText(category.quotesCategoryName)
         }
         // The click sends the position captured at bind time, not the holder's current adapter
         // position.

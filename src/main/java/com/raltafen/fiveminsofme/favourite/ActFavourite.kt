@@ -55,7 +55,7 @@ class ActFavourite : BaseActivity() {
                     favlist.clear()
                     for (document in task.result!!) {
                         val size = favlist.size
-                        var issame = 0
+                        var duplicateCount = 0
                         // Compares this document against favourites already kept. On a match it is
                         // skipped and a separate query deletes one stored copy of that quote. That
                         // copy is the last document the query returns, which may be the one kept
@@ -64,8 +64,8 @@ class ActFavourite : BaseActivity() {
                             if (document.get("quoteId") != null) {
                                 if (document.get("quoteId") == favlist[j].quoteId) {
                                     // Duplicate favourite of the same quote: remove a stored copy
-                                    issame++
-                                    var idss = ""
+                                    duplicateCount++
+                                    var favDocId = ""
                                     FirebaseFirestore.getInstance()
                                         .collection("userFavoriteQuotes")
                                         .whereEqualTo("quoteId", favlist[j].quoteId)
@@ -74,11 +74,11 @@ class ActFavourite : BaseActivity() {
                                         .addOnCompleteListener { task ->
                                             if (task.isSuccessful) {
                                                 for (document in task.result!!) {
-                                                    idss = document.id
+                                                    favDocId = document.id
                                                 }
                                                 FirebaseFirestore.getInstance()
                                                     .collection("userFavoriteQuotes")
-                                                    .document(idss)
+                                                    .document(favDocId)
                                                     .delete()
                                             }
                                         }
@@ -86,7 +86,7 @@ class ActFavourite : BaseActivity() {
                             }
                         }
                         // Only the first document seen for each quoteId is kept in favlist.
-                        if (issame == 0) {
+                        if (duplicateCount == 0) {
                             val fv = FavModel()
                             fv.favquoteId = document.id
                             // These casts throw if a field is missing or is not a string, which

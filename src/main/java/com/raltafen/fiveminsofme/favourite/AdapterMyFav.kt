@@ -25,17 +25,17 @@ class AdapterMyFav(
     private val listener: (Int, String) -> Unit
 ) : RecyclerView.Adapter<AdapterMyFav.MyHolder>() {
     // View of the most recently bound item
-    private lateinit var view1: View
+    private lateinit var lastBoundView: View
 
     /**
-     * Acts only on view1, the view of the last bound row, so it must not be called before the
+     * Acts only on lastBoundView, the view of the last bound row, so it must not be called before the
      * first bind or lateinit throws. true hides the heart, false shows it.
      */
-    fun showhart(list: Boolean) {
-        if (list)
-            view1.findViewById<ImageView>(R.id.imgFav).visibility = View.GONE
+    fun showhart(hide: Boolean) {
+        if (hide)
+            lastBoundView.findViewById<ImageView>(R.id.imgFav).visibility = View.GONE
         else
-            view1.findViewById<ImageView>(R.id.imgFav).visibility = View.VISIBLE
+            lastBoundView.findViewById<ImageView>(R.id.imgFav).visibility = View.VISIBLE
 
     }
 
@@ -49,7 +49,7 @@ class AdapterMyFav(
 
 
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
-        view1 = holder.views
+        lastBoundView = holder.views
         // Each bind resets the heart to red, since holders are recycled and an earlier tap may
         // have left it black.
         holder.imgFav.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_favorite_red))

@@ -82,8 +82,8 @@ class ActAddQuotes : BaseActivity() {
                             if (document.get("createdDate") is Timestamp) {
                                 // Timestamps are shown as day/month/year only, so two quotes made
                                 // the same day compare as equal when sorted below.
-                                @SuppressLint("SimpleDateFormat") var sfsd = SimpleDateFormat("dd/M/yyyy")
-                                obj.createdDate = sfsd.format(document.getDate("createdDate")).toString()
+                                @SuppressLint("SimpleDateFormat") var dateFormat = SimpleDateFormat("dd/M/yyyy")
+                                obj.createdDate = dateFormat.format(document.getDate("createdDate")).toString()
                             } else if (document.get("createdDate") is String) {
                                 obj.createdDate = document.get("createdDate") as String
                             }
@@ -170,11 +170,11 @@ class ActAddQuotes : BaseActivity() {
     private fun initRCV() {
         var linearLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rcvEditQuotes).layoutManager = linearLayoutManager
-        adapter = AdapterMyQuotes(this, arrQt) { finalQuote, str: String ->
+        adapter = AdapterMyQuotes(this, arrQt) { position, str: String ->
             if (str == "update") {
-                showDialogAl("update", finalQuote)
+                showDialogAl("update", position)
             } else if (str == "del") {
-                deleteData(arrQt[finalQuote].quote)
+                deleteData(arrQt[position].quote)
             }
         }
         findViewById<RecyclerView>(R.id.rcvEditQuotes).adapter = adapter

@@ -59,7 +59,7 @@ class ActQUotes : BaseActivity() {
     /**
      * Assigned in loadPodCastList before its get() runs. It stays uninitialized until then.
      */
-    lateinit var instant: Query
+    lateinit var quotesQuery: Query
     var adapter: AdapterQuotes? = null
     private var adapterFav: AdapterMyFav? = null
     private var layoutManager: CustomLinearLayoutManager? = null
@@ -73,7 +73,7 @@ class ActQUotes : BaseActivity() {
     private var HasPromo = ""
     private var hasSubscribed = ""
     private var Refcode = ""
-    private val podcastList = ArrayList<String>()
+    private val quoteCategoryNames = ArrayList<String>()
     /**
      * Backing list for the non-favourites modes. Catalogue quotes and the user's personal quotes
      * share it, and personal ones carry the category "my".
@@ -202,15 +202,15 @@ class ActQUotes : BaseActivity() {
                     // Rebuilt from scratch on each call, for example after deleteData.
                     favlist.clear()
                     for (document in it.result!!) {
-                        // qt counts how many favourites already collected have the same quoteId as
+                        // duplicateCount counts how many favourites already collected have the same quoteId as
                         // this document. A non-zero count means the document repeats a quoteId. In
                         // that case it is not added, and a userFavoriteQuotes record matching that
                         // quoteId is deleted.
-                        var qt = 0
+                        var duplicateCount = 0
                         for (i in favlist.indices) {
                             if (document["quoteId"] != null) {
                                 if (document["quoteId"]!!.equals(favlist[i].quoteId)) {
-                                    qt++;
+                                    duplicateCount++;
                                     var favids = ""
                                     var db = FirebaseFirestore.getInstance();
                                     var qtRef =
@@ -235,7 +235,7 @@ class ActQUotes : BaseActivity() {
                             }
                         }
 
-                        if (qt == 0) {
+                        if (duplicateCount == 0) {
                             var favourite = FavModel();
                             favourite.favquoteId = document.id
                             favourite.quoteId = document["quoteId"] as String
@@ -262,9 +262,8 @@ class ActQUotes : BaseActivity() {
                             )
                                 .get().addOnCompleteListener {
                                     if (it.isSuccessful) {
-                                        // This local list shadows the podcastList field.
-                                        var podcastList = ArrayList<NewQuote>()
-                                        podcastList.clear()
+                                        var personalQuotes = ArrayList<NewQuote>()
+                                        personalQuotes.clear()
 
                                         for (document in it.result!!) {
                                             var new = NewQuote()
@@ -295,13 +294,13 @@ class ActQUotes : BaseActivity() {
                                                 e.localizedMessage
                                             }
                                             new.quoteid = document.id
-                                            podcastList.add(new)
+                                            personalQuotes.add(new)
                                         }
-                                        for (i in 0 until podcastList.size) {
+                                        for (i in 0 until personalQuotes.size) {
 
                                             var qutos = QuetosModel();
-                                            qutos.quotesDescription = podcastList[i].quote
-                                            qutos.quotesid = podcastList[i].quoteid
+                                            qutos.quotesDescription = personalQuotes[i].quote
+                                            qutos.quotesid = personalQuotes[i].quoteid
                                             // "my" marks personal quotes so they can be told apart
                                             // from catalogue categories.
                                             qutos.quotesCategoryName = "my"
@@ -317,15 +316,15 @@ class ActQUotes : BaseActivity() {
 
                                             for (j in quoteDetalis.indices) {
                                                 if (favlist[i].quoteId.equals(quoteDetalis[j].quotesid)) {
-                                                    var list1 = FavModel()
-                                                    list1.quotedec =
+                                                    var favQuote = FavModel()
+                                                    favQuote.quotedec =
                                                         quoteDetalis[j].quotesDescription
-                                                    list1.quoteType =
+                                                    favQuote.quoteType =
                                                         quoteDetalis[j].quotesCategoryName
-                                                    list1.quoteId = quoteDetalis[j].quotesid
-                                                    list1.favquoteId = favlist[i].favquoteId
-                                                    list1.isfav = true
-                                                    arrFav.add(list1)
+                                                    favQuote.quoteId = quoteDetalis[j].quotesid
+                                                    favQuote.favquoteId = favlist[i].favquoteId
+                                                    favQuote.isfav = true
+                                                    arrFav.add(favQuote)
                                                 }
                                             }
                                         }
@@ -450,10 +449,10 @@ class ActQUotes : BaseActivity() {
         db.collection("userPersonalQuotes").whereEqualTo("uid", userId)
             .get().addOnCompleteListener {
                 findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
-                // Cleared even though this mode fills podcastList1 and quoteDetalis, not
-                // podcastList.
-                podcastList.clear()
-                var podcastList1 = ArrayList<NewQuote>()
+                // Cleared even though this mode fills personalQuotes and quoteDetalis, not
+                // quoteCategoryNames.
+                quoteCategoryNames.clear()
+                var personalQuotes = ArrayList<NewQuote>()
                 if (it.isSuccessful) {
                     for (document in it.result!!) {
                         var new = NewQuote()
@@ -481,18 +480,18 @@ class ActQUotes : BaseActivity() {
                             e.localizedMessage
                         }
                         new.quoteid = document.id
-                        podcastList1.add(new)
+                        personalQuotes.add(new)
                     }
-                    for (i in 0 until podcastList1.size) {
+                    for (i in 0 until personalQuotes.size) {
 
                         var qutos = QuetosModel();
-                        qutos.quotesDescription = podcastList1[i].quote
-                        qutos.quotesid = podcastList1[i].quoteid
+                        qutos.quotesDescription = personalQuotes[i].quote
+                        qutos.quotesid = personalQuotes[i].quoteid
                         qutos.quotesCategoryName = "my"
                         // fav stays false until a match is found. With an empty favlist the loop
                         // never runs and fav keeps its model default.
                         for (j in favlist.indices) {
-                            if (podcastList1[i].quoteid.equals(favlist[j].quoteId)) {
+                            if (personalQuotes[i].quoteid.equals(favlist[j].quoteId)) {
                                 qutos.isFav = true
                                 qutos.favid = favlist[j].favquoteId
                                 break
@@ -616,7 +615,7 @@ class ActQUotes : BaseActivity() {
                         adapter?.showhart(true)
                     }
 
-                    // Disabled until one second after the chooser opens (see shareImageandText),
+                    // Disabled until one second after the chooser opens (see shareImage),
                     // which stops a second tap from starting another capture.
                     findViewById<LinearLayout>(R.id.btnShare).isEnabled = false
                     // Header, category label, arrows and buttons are hidden before the capture so
@@ -632,7 +631,7 @@ class ActQUotes : BaseActivity() {
                     // it off can release the cache bitmap.
                     val bitmap = Bitmap.createBitmap(layout.drawingCache)
                     layout.isDrawingCacheEnabled = false
-                    shareImageandText(bitmap)
+                    shareImage(bitmap)
                     findViewById<RelativeLayout>(R.id.header).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tvCat).visibility = View.VISIBLE
                     findViewById<RelativeLayout>(R.id.btnlay).visibility =
@@ -665,7 +664,7 @@ class ActQUotes : BaseActivity() {
                 layout.isDrawingCacheEnabled = true
                 val bitmap = Bitmap.createBitmap(layout.drawingCache)
                 layout.isDrawingCacheEnabled = false
-                shareImageandText(bitmap)
+                shareImage(bitmap)
                 findViewById<RelativeLayout>(R.id.header).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvCat).visibility = View.VISIBLE
                 findViewById<RelativeLayout>(R.id.btnlay).visibility =
@@ -850,32 +849,32 @@ class ActQUotes : BaseActivity() {
      * are added afterwards.
      */
     private fun loadPodCastList(access: String) {
-        podcastList.clear()
+        quoteCategoryNames.clear()
         layoutManager = CustomLinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         layoutManager?.scrollToPositionWithOffset(adapterPos, 0)
         findViewById<RecyclerView>(R.id.rcvEditQuotes).layoutManager = layoutManager
         var db = FirebaseFirestore.getInstance()
         if (categoryName.length == 0) {
 
-            instant = db.collection("quotes")
+            quotesQuery = db.collection("quotes")
         } else {
             if (categoryName == "All Quotes") {
-                instant = db.collection("quotes")
+                quotesQuery = db.collection("quotes")
             } else {
-                instant = db.collection("quotes").whereEqualTo(
+                quotesQuery = db.collection("quotes").whereEqualTo(
                     "quotesCategory",
                     categoryName
                 )
             }
         }
 
-        instant.get().addOnCompleteListener {
+        quotesQuery.get().addOnCompleteListener {
             if (it.isSuccessful) {
                 for (document in it.result!!) {
-                    // podcastList collects a field named quotesCategoryName. A missing field
+                    // quoteCategoryNames collects a field named quotesCategoryName. A missing field
                     // becomes the text "null".
                     var catname = document.getString("quotesCategoryName").toString()
-                    podcastList.add(catname)
+                    quoteCategoryNames.add(catname)
                 }
                 if (access.equals("Yes")) {
                     quoteDetalis.clear()
@@ -993,7 +992,7 @@ class ActQUotes : BaseActivity() {
                     )
                         .get().addOnCompleteListener {
                             if (it.isSuccessful) {
-                                var podcastList1 = ArrayList<NewQuote>()
+                                var personalQuotes = ArrayList<NewQuote>()
                                 for (document in it.result!!) {
                                     var new = NewQuote()
                                     try {
@@ -1020,16 +1019,16 @@ class ActQUotes : BaseActivity() {
                                         e.localizedMessage
                                     }
                                     new.quoteid = document.id
-                                    podcastList1.add(new)
+                                    personalQuotes.add(new)
                                 }
-                                for (i in 0 until podcastList1.size) {
+                                for (i in 0 until personalQuotes.size) {
 
                                     var qutos = QuetosModel();
-                                    qutos.quotesDescription = podcastList1[i].quote
-                                    qutos.quotesid = podcastList1[i].quoteid
+                                    qutos.quotesDescription = personalQuotes[i].quote
+                                    qutos.quotesid = personalQuotes[i].quoteid
                                     qutos.quotesCategoryName = "my"
                                     for (j in favlist.indices) {
-                                        if (podcastList1[i].quoteid.equals(favlist[j].quoteId)) {
+                                        if (personalQuotes[i].quoteid.equals(favlist[j].quoteId)) {
                                             qutos.isFav = true
                                             qutos.favid = favlist[j].favquoteId
                                             break
@@ -1082,7 +1081,7 @@ class ActQUotes : BaseActivity() {
      * Re-enables the share button one second after the chooser is launched, on a handler bound to
      * the thread that creates it, here the main thread.
      */
-    private fun shareImageandText(bitmap: Bitmap) {
+    private fun shareImage(bitmap: Bitmap) {
         var uri: Uri? = null
         uri = getmageToShare(bitmap)
         var intent = Intent(Intent.ACTION_SEND)
@@ -1148,7 +1147,7 @@ class ActQUotes : BaseActivity() {
                 if (type.equals("Add")) {
                     var mydata = HashMap<String, String>()
                     var put = FirebaseFirestore.getInstance()
-                    var qtid = put.collection("userPersonalQuotes").document()
+                    var newQuoteRef = put.collection("userPersonalQuotes").document()
                     var new = NewQuote()
                     // The date is saved as a string in day/month/year form with a 24-hour clock,
                     // which is why readers of createdDate also accept String.
@@ -1161,7 +1160,7 @@ class ActQUotes : BaseActivity() {
                     mydata.put("isDeleted", "false")
                     // The write is not awaited. ActAddQuotes opens at once and may run before the
                     // new quote is stored.
-                    qtid.set(new, SetOptions.merge())
+                    newQuoteRef.set(new, SetOptions.merge())
 
                     var intent = Intent(this, ActAddQuotes::class.java)
                     startActivity(intent)

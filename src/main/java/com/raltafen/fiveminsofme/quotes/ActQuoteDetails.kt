@@ -11,7 +11,7 @@ import com.raltafen.fiveminsofme.R
 import com.raltafen.fiveminsofme.common.BaseActivity
 
 class ActQuoteDetails : BaseActivity() {
-    lateinit var instant: Query
+    lateinit var quotesQuery: Query
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,9 +23,9 @@ class ActQuoteDetails : BaseActivity() {
 
     private fun loadData(quoteName: String) {
         val db: FirebaseFirestore = FirebaseFirestore.getInstance()
-        instant = db.collection("quotes").whereEqualTo("quotesCategory", quoteName)
+        quotesQuery = db.collection("quotes").whereEqualTo("quotesCategory", quoteName)
         findViewById<TextView>(R.id.tvQuoteCatName).text = quoteName
-        instant.get().addOnCompleteListener { task: Task<QuerySnapshot> ->
+        quotesQuery.get().addOnCompleteListener { task: Task<QuerySnapshot> ->
             if (!task.isSuccessful) {
                 val exception = task.getException()
                 Log.e("loadData:task ", "cancel" + exception?.message)

@@ -25,17 +25,17 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
      * Holds the view of the most recently bound row, so showhart changes only that row's heart and
      * not every item.
      */
-    private lateinit var view1: View
+    private lateinit var lastBoundView: View
 
     /**
-     * True hides the favorite icon and false shows it. view1 must have been set by
+     * True hides the favorite icon and false shows it. lastBoundView must have been set by
      * onBindViewHolder first, otherwise lateinit throws.
      */
-    fun showhart(list:Boolean){
-        if(list){
-            view1.findViewById<ImageView>(R.id.imgFav).visibility=View.GONE
+    fun showhart(hide:Boolean){
+        if(hide){
+            lastBoundView.findViewById<ImageView>(R.id.imgFav).visibility=View.GONE
         }else{
-            view1.findViewById<ImageView>(R.id.imgFav).visibility=View.VISIBLE
+            lastBoundView.findViewById<ImageView>(R.id.imgFav).visibility=View.VISIBLE
         }
     }
     class MyHolder(var views: View) : RecyclerView.ViewHolder(views) {
@@ -58,7 +58,7 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
     }
 
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
-        view1 = holder.views
+        lastBoundView = holder.views
         val fonts:Typeface?
 
         var sharedPreferences: SharedPreferences =
@@ -106,7 +106,7 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
             holder.loader.visibility=View.VISIBLE
             holder.imgFav.visibility=View.INVISIBLE
             holder.imgFav.isEnabled=false
-            var idss = ""
+            var favDocId = ""
 
             if (ctarray[position].isFav){
 
@@ -116,18 +116,18 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
                 val docRef2 = db2.collection("userFavoriteQuotes")
                     .whereEqualTo("quoteId", ctarray[position].quotesid)
                     .whereEqualTo("uid", userId)
-                // Only the id of the last matching document is kept. When nothing matches, idss
+                // Only the id of the last matching document is kept. When nothing matches, favDocId
                 // stays "" and there is nothing to delete.
                 docRef2.get()
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             for (document in task.result!!) {
-                                idss=document.id
+                                favDocId=document.id
                             }
 
                             val db6 = FirebaseFirestore.getInstance()
-                            val unfav = if (idss.isEmpty()) Tasks.forResult<Void>(null)
-                                else db6.collection("userFavoriteQuotes").document(idss).delete()
+                            val unfav = if (favDocId.isEmpty()) Tasks.forResult<Void>(null)
+                                else db6.collection("userFavoriteQuotes").document(favDocId).delete()
                             unfav
                                 .addOnSuccessListener {
                                     holder.imgFav.setImageDrawable(ctx.resources.getDrawable(R.drawable.heart))
@@ -161,11 +161,11 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
 
                 // document() with no path makes a new random id, so each favorite tap adds a new
                 // document. Merge has no effect on a new document.
-                val masRef2 =db3.collection("userFavoriteQuotes").document()
+                val newFavRef =db3.collection("userFavoriteQuotes").document()
                 setFav["quoteId"] = ctarray[position].quotesid
                 setFav["quoteType"] = ctarray[position].quotesCategoryName
                 setFav["uid"] = userId
-                masRef2.set(setFav, SetOptions.merge())
+                newFavRef.set(setFav, SetOptions.merge())
                     .addOnSuccessListener {
                         holder.imgFav.visibility=View.VISIBLE
                         holder.loader.visibility=View.INVISIBLE

@@ -81,8 +81,8 @@ class ActWallpaper : BaseActivity() {
         adapterWallpaper = AdapterWallpaper(this, wallpaperList) { position, type ->
             if (type == "loadImage") {
                 val db  = FirebaseFirestore.getInstance()
-                val wallpaperDbRef = db.collection("userWallpaperSetting")
-                val listItem = wallpaperDbRef.whereEqualTo("userId",uId).get()
+                val settingRef = db.collection("userWallpaperSetting")
+                val listItem = settingRef.whereEqualTo("userId",uId).get()
                 listItem.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         // Counts existing settings for this user; every match is updated, and a
@@ -96,13 +96,13 @@ class ActWallpaper : BaseActivity() {
                                 ))
                         }
                         if(existSetting == 0){
-                            val wallpaperDbRef = hashMapOf(
+                            val newSetting = hashMapOf(
                                 "userId" to uId,
                                 "wallpaperId" to wallpaperList[position].id,
                             )
                             // Add a new document with a generated id.
                             val db = FirebaseFirestore.getInstance()
-                            db.collection("userWallpaperSetting").add(wallpaperDbRef)
+                            db.collection("userWallpaperSetting").add(newSetting)
                         }
                     }
                 }
@@ -135,8 +135,8 @@ class ActWallpaper : BaseActivity() {
             val no: TextView = dialog.findViewById(R.id.nobtn)
             yes.setOnClickListener {
                 val db  = FirebaseFirestore.getInstance()
-                val wallpaperDbRef = db.collection("userWallpaperSetting")
-                val listItem = wallpaperDbRef.whereEqualTo("userId",uId).get()
+                val settingRef = db.collection("userWallpaperSetting")
+                val listItem = settingRef.whereEqualTo("userId",uId).get()
                 listItem.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         for (document in task.result!!) {
