@@ -54,13 +54,12 @@ class ActFavourite : BaseActivity() {
                 if (task.isSuccessful) {
                     favlist.clear()
                     for (document in task.result!!) {
-                        val size = favlist.size
                         var duplicateCount = 0
                         // Compares this document against favourites already kept. On a match it is
                         // skipped and a separate query deletes one stored copy of that quote. That
                         // copy is the last document the query returns, which may be the one kept
                         // in favlist.
-                        for (j in 0 until size) {
+                        for (j in 0 until favlist.size) {
                             if (document.get("quoteId") != null) {
                                 if (document.get("quoteId") == favlist[j].quoteId) {
                                     // Duplicate favourite of the same quote: remove a stored copy
@@ -135,8 +134,7 @@ class ActFavourite : BaseActivity() {
                                                 list.add(newQuote)
                                             }
 
-                                            val size = list.size
-                                            for (sd in 0 until size) {
+                                            for (sd in 0 until list.size) {
                                                 val qut = QuetosModel()
                                                 qut.quotesDescription = list[sd].quote
                                                 qut.quotesid = list[sd].quoteid
@@ -145,10 +143,8 @@ class ActFavourite : BaseActivity() {
                                             }
 
                                             arrFav.clear()
-                                            val sizess = favlist.size
-                                            for (fdd in 0 until sizess) {
-                                                val sizesss = quoteDetalis.size
-                                                for (dd in 0 until sizesss) {
+                                            for (fdd in 0 until favlist.size) {
+                                                for (dd in 0 until quoteDetalis.size) {
                                                     // A favourite with no matching quote is left out of
                                                     // the list without warning. For example, three
                                                     // favourites with one deleted quote show two rows.

@@ -2,7 +2,6 @@ package com.raltafen.fiveminsofme.favourite
 
 import android.app.Activity
 import android.graphics.Color
-import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -53,8 +52,7 @@ class AdapterMyFav(
         // Each bind resets the heart to red, since holders are recycled and an earlier tap may
         // have left it black.
         holder.imgFav.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_favorite_red))
-        val getFavList = ctarray[position]
-        holder.favName.text = getFavList.quotedec
+        holder.favName.text = ctarray[position].quotedec
 
         // Custom colour and font apply only when "textcolor" is set. Otherwise the layout's
         // defaults stay.
@@ -66,8 +64,7 @@ class AdapterMyFav(
             val fontCode = ctx.resources.getIdentifier(fontName, "font", ctx.packageName)
 
             holder.favName.setTextColor(Color.parseColor(getcolor))
-            val typeface: Typeface? = ResourcesCompat.getFont(ctx, fontCode)
-            holder.favName.setTypeface(typeface)
+            holder.favName.setTypeface(ResourcesCompat.getFont(ctx, fontCode))
 
         }
 

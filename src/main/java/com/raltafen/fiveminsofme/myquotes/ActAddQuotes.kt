@@ -22,7 +22,6 @@ import com.google.firebase.Timestamp
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import com.raltafen.fiveminsofme.ProfileActvity
 import com.raltafen.fiveminsofme.R
@@ -60,8 +59,7 @@ class ActAddQuotes : BaseActivity() {
         // uid equals that value.
         userId = this.getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("userId", "xyz").toString()
 
-        var fbFirestore = FirebaseFirestore.getInstance()
-        fbFirestore.collection("userPersonalQuotes").whereEqualTo("uid", userId).get()
+        FirebaseFirestore.getInstance().collection("userPersonalQuotes").whereEqualTo("uid", userId).get()
             .addOnCompleteListener { task ->
                 findViewById<ProgressBar>(R.id.podcastListLoading).visibility = View.GONE
                 // The adapter holds this same list instance, so it is cleared and refilled in
@@ -168,8 +166,7 @@ class ActAddQuotes : BaseActivity() {
     }
 
     private fun initRCV() {
-        var linearLayoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rcvEditQuotes).layoutManager = linearLayoutManager
+        findViewById<RecyclerView>(R.id.rcvEditQuotes).layoutManager = LinearLayoutManager(this)
         adapter = AdapterMyQuotes(this, arrQt) { position, str: String ->
             if (str == "update") {
                 showDialogAl("update", position)
@@ -181,13 +178,11 @@ class ActAddQuotes : BaseActivity() {
     }
 
     private fun deleteData(data: String) {
-        val fireDB = FirebaseFirestore.getInstance()
-        val colRef: CollectionReference = fireDB.collection("userPersonalQuotes")
+        val colRef: CollectionReference = FirebaseFirestore.getInstance().collection("userPersonalQuotes")
         // The quote text is used as the key because NewQuote rows are matched by content; if two
         // quotes of this user share the same text, limit(1) deletes only one, which may not be the
         // tapped row.
-        var ref2: Query = colRef.whereEqualTo("quote", data).whereEqualTo("uid", userId).limit(1)
-        ref2.get().addOnCompleteListener { ta ->
+        colRef.whereEqualTo("quote", data).whereEqualTo("uid", userId).limit(1).get().addOnCompleteListener { ta ->
             if (ta.isSuccessful) {
                 for (document in ta.result) {
                     colRef.document(document.id).delete()
@@ -280,8 +275,7 @@ class ActAddQuotes : BaseActivity() {
      * pos is only read for "update"; "Add" passes 0, which is never used to index arrQt.
      */
     private fun showDialogAl(type: String, pos: Int) {
-        var quote = ""
-        quote = if (type == "update") {
+        val quote = if (type == "update") {
             arrQt[pos].quote
         } else {
             ""
@@ -308,8 +302,7 @@ class ActAddQuotes : BaseActivity() {
             if (tvQuoteDesc.isNotEmpty()) {
                 if (type == "Add") {
                     var maps = HashMap<String, String>()
-                    var fD = FirebaseFirestore.getInstance()
-                    val ref: DocumentReference = fD.collection("userPersonalQuotes").document()
+                    val ref: DocumentReference = FirebaseFirestore.getInstance().collection("userPersonalQuotes").document()
                     var obj = NewQuote()
                     @SuppressLint("SimpleDateFormat") val sfd = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
                     obj.createdDate = sfd.format(Date()).toString()
@@ -327,11 +320,7 @@ class ActAddQuotes : BaseActivity() {
                 } else if (type == "update") {
                     var fbFirestore = FirebaseFirestore.getInstance()
                     val colRef: CollectionReference = fbFirestore.collection("userPersonalQuotes")
-                    var ref2: Query =
-                        colRef.whereEqualTo("uid", userId).whereEqualTo("quote", arrQt[pos].quote)
-                            .limit(1)
-
-                    ref2.get().addOnCompleteListener { ta ->
+                    colRef.whereEqualTo("uid", userId).whereEqualTo("quote", arrQt[pos].quote).limit(1).get().addOnCompleteListener { ta ->
                         if (ta.isSuccessful) {
                             for (document in ta.result) {
                                 // update() reports failure through its returned task, not by

@@ -26,7 +26,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
-import com.google.firebase.storage.StorageReference
 import com.google.gson.Gson
 import com.pixplicity.easyprefs.library.Prefs
 import com.raltafen.fiveminsofme.AuthenticationActivity
@@ -108,8 +107,7 @@ class ActQUotes : BaseActivity() {
         val sharedPreferences = getSharedPreferences("UserData", Context.MODE_PRIVATE)
         userId = sharedPreferences.getString("userId", "xyz").toString()
         var db = FirebaseFirestore.getInstance();
-        var docref = db.collection("userFavoriteQuotes").whereEqualTo("uid", userId);
-        docref.get()
+        db.collection("userFavoriteQuotes").whereEqualTo("uid", userId).get()
             .addOnCompleteListener {
                 if (it.isSuccessful) {
                     for (document in it.result!!) {
@@ -195,8 +193,7 @@ class ActQUotes : BaseActivity() {
             getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("userId", "xyz")
                 .toString()
         var db = FirebaseFirestore.getInstance();
-        var docref = db.collection("userFavoriteQuotes").whereEqualTo("uid", userId);
-        docref.get()
+        db.collection("userFavoriteQuotes").whereEqualTo("uid", userId).get()
             .addOnCompleteListener {
                 if (it.isSuccessful) {
                     // Rebuilt from scratch on each call, for example after deleteData.
@@ -212,22 +209,14 @@ class ActQUotes : BaseActivity() {
                                 if (document["quoteId"]!!.equals(favlist[i].quoteId)) {
                                     duplicateCount++;
                                     var favids = ""
-                                    var db = FirebaseFirestore.getInstance();
-                                    var qtRef =
-                                        db.collection("userFavoriteQuotes").whereEqualTo(
-                                            "quoteId",
-                                            favlist[i].quoteId
-                                        )
-                                            .whereEqualTo("uid", userId);
-                                    qtRef.get().addOnCompleteListener {
+                                    FirebaseFirestore.getInstance().collection("userFavoriteQuotes").whereEqualTo("quoteId", favlist[i].quoteId).whereEqualTo("uid", userId).get().addOnCompleteListener {
                                         if (it.isSuccessful) {
                                             for (documents in it.result!!) {
                                                 // When several records match, the id of the last one
                                                 // returned is the one deleted.
                                                 favids = documents.id.toString()
                                             }
-                                            var db1 = FirebaseFirestore.getInstance();
-                                            db1.collection("userFavoriteQuotes").document(favids)
+                                            FirebaseFirestore.getInstance().collection("userFavoriteQuotes").document(favids)
                                                 .delete()
                                         }
                                     }
@@ -246,8 +235,7 @@ class ActQUotes : BaseActivity() {
                     }
                     // Every catalogue quote is fetched, because a favourite can point at any
                     // category.
-                    var docreft = db.collection("quotes")
-                    docreft.get().addOnCompleteListener {
+                    db.collection("quotes").get().addOnCompleteListener {
                         if (it.isSuccessful) {
                             quoteDetalis.clear()
                             for (document in it.result!!) {
@@ -560,9 +548,7 @@ class ActQUotes : BaseActivity() {
             sp.putBoolean("textcolor", true)
             sp.apply()
             sp.commit();
-            val imgFire: StorageReference =
-                FirebaseStorage.getInstance().reference
-            imgFire.child(bgPath).downloadUrl.addOnCompleteListener {
+            FirebaseStorage.getInstance().reference.child(bgPath).downloadUrl.addOnCompleteListener {
                 try {
                     val cp = CircularProgressDrawable(this)
                     cp.strokeWidth = 5f
@@ -645,7 +631,7 @@ class ActQUotes : BaseActivity() {
                     }
 
                 } else {
-                    Toast.makeText(this, "No Quotes", 1).show()
+                    Toast.makeText(this, "No Quotes", Toast.LENGTH_LONG).show()
                 }
             } else {
 
@@ -873,8 +859,7 @@ class ActQUotes : BaseActivity() {
                 for (document in it.result!!) {
                     // quoteCategoryNames collects a field named quotesCategoryName. A missing field
                     // becomes the text "null".
-                    var catname = document.getString("quotesCategoryName").toString()
-                    quoteCategoryNames.add(catname)
+                    quoteCategoryNames.add(document.getString("quotesCategoryName").toString())
                 }
                 if (access.equals("Yes")) {
                     quoteDetalis.clear()
@@ -1082,8 +1067,7 @@ class ActQUotes : BaseActivity() {
      * the thread that creates it, here the main thread.
      */
     private fun shareImage(bitmap: Bitmap) {
-        var uri: Uri? = null
-        uri = getmageToShare(bitmap)
+        val uri = getmageToShare(bitmap)
         var intent = Intent(Intent.ACTION_SEND)
         // uri is null when writing the image failed. The chooser still opens in that case.
         intent.putExtra(Intent.EXTRA_STREAM, uri)
@@ -1146,8 +1130,7 @@ class ActQUotes : BaseActivity() {
 
                 if (type.equals("Add")) {
                     var mydata = HashMap<String, String>()
-                    var put = FirebaseFirestore.getInstance()
-                    var newQuoteRef = put.collection("userPersonalQuotes").document()
+                    var newQuoteRef = FirebaseFirestore.getInstance().collection("userPersonalQuotes").document()
                     var new = NewQuote()
                     // The date is saved as a string in day/month/year form with a 24-hour clock,
                     // which is why readers of createdDate also accept String.

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
-import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -59,7 +58,6 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
 
     override fun onBindViewHolder(holder: MyHolder, position: Int) {
         lastBoundView = holder.views
-        val fonts:Typeface?
 
         var sharedPreferences: SharedPreferences =
             ctx.getSharedPreferences("UserData", Context.MODE_PRIVATE)
@@ -83,8 +81,7 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
             var fontsId=ctx.resources.getIdentifier(font, "font", ctx.packageName)
             // parseColor throws on a stored value that is not a valid color string.
             holder.tvQuoteDesc.setTextColor(Color.parseColor(color))
-            fonts=ResourcesCompat.getFont(ctx,fontsId)
-            holder.tvQuoteDesc.typeface=fonts
+            holder.tvQuoteDesc.typeface=ResourcesCompat.getFont(ctx,fontsId)
         }
 
         holder.tvQuoteDesc.text=ctarray[position].quotesDescription
@@ -110,10 +107,8 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
 
             if (ctarray[position].isFav){
 
-                val db2 = FirebaseFirestore.getInstance()
-
                 // Find this user's favorite document for this quote, then delete it
-                val docRef2 = db2.collection("userFavoriteQuotes")
+                val docRef2 = FirebaseFirestore.getInstance().collection("userFavoriteQuotes")
                     .whereEqualTo("quoteId", ctarray[position].quotesid)
                     .whereEqualTo("uid", userId)
                 // Only the id of the last matching document is kept. When nothing matches, favDocId
@@ -157,11 +152,10 @@ class AdapterQuotes(private val ctx: Activity, private val ctarray: List<QuetosM
                 ctarray[position].isFav=true
                 holder.imgFav.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_favorite_red))
                 val setFav = HashMap<String, Any?>()
-                val db3 = FirebaseFirestore.getInstance()
 
                 // document() with no path makes a new random id, so each favorite tap adds a new
                 // document. Merge has no effect on a new document.
-                val newFavRef =db3.collection("userFavoriteQuotes").document()
+                val newFavRef =FirebaseFirestore.getInstance().collection("userFavoriteQuotes").document()
                 setFav["quoteId"] = ctarray[position].quotesid
                 setFav["quoteType"] = ctarray[position].quotesCategoryName
                 setFav["uid"] = userId

@@ -50,8 +50,7 @@ class ActWallpaper : BaseActivity() {
 
     private fun loadData() {
         val wallpaperDbRef = FirebaseFirestore.getInstance().collection("wallpaper")
-        val listItem = wallpaperDbRef.get()
-        listItem.addOnCompleteListener { task ->
+        wallpaperDbRef.get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 // Clearing first keeps the list from holding duplicates if loading runs again.
                 wallpaperList.clear()
@@ -82,16 +81,14 @@ class ActWallpaper : BaseActivity() {
             if (type == "loadImage") {
                 val db  = FirebaseFirestore.getInstance()
                 val settingRef = db.collection("userWallpaperSetting")
-                val listItem = settingRef.whereEqualTo("userId",uId).get()
-                listItem.addOnCompleteListener { task ->
+                settingRef.whereEqualTo("userId",uId).get().addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         // Counts existing settings for this user; every match is updated, and a
                         // new document is added only when none exist.
                         var existSetting = 0
                         for (document in task.result!!) {
                             existSetting += 1
-                            val wallpaperDbRef = db.collection("userWallpaperSetting").document(document.id)
-                            wallpaperDbRef.update(mapOf(
+                            db.collection("userWallpaperSetting").document(document.id).update(mapOf(
                                 "wallpaperId" to wallpaperList[position].id,
                                 ))
                         }
@@ -136,8 +133,7 @@ class ActWallpaper : BaseActivity() {
             yes.setOnClickListener {
                 val db  = FirebaseFirestore.getInstance()
                 val settingRef = db.collection("userWallpaperSetting")
-                val listItem = settingRef.whereEqualTo("userId",uId).get()
-                listItem.addOnCompleteListener { task ->
+                settingRef.whereEqualTo("userId",uId).get().addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         for (document in task.result!!) {
                             // Deletes every settings document for this user, so duplicates are
