@@ -98,13 +98,13 @@ class AuthenticationActivity : AppCompatActivity(),PurchasesUpdatedListener {
             // Fragment choice runs right after startConnection and does not wait for billing setup
             // or the purchase queries. A recreated activity keeps the screen its fragment manager
             // restored.
-            val setFragment = intent.getStringExtra("setFragment")
+            val requestedFragment = intent.getStringExtra("setFragment")
             // Missing, empty or unrecognised values all fall back to the login screen.
             if (savedInstanceState == null) {
-                if (setFragment != null && setFragment != "") {
-                    if (setFragment == "Reset") {
+                if (requestedFragment != null && requestedFragment != "") {
+                    if (requestedFragment == "Reset") {
                         setFragment(ForgotPasswordFragment())
-                    } else if (setFragment == "Register") {
+                    } else if (requestedFragment == "Register") {
                         setFragment(RegisterFragment())
                     } else {
                         setFragment(LoginFragment())

@@ -42,9 +42,9 @@ class ForgotPasswordFragment : Fragment() {
             override fun onTick(l: Long) {
                 // The tick value is milliseconds, so this holds whole seconds; for example 95000
                 // ms gives 95, shown as 01:35.
-                val millis = (l / 1000).toInt()
-                val seconds = millis % 3600 % 60
-                val minutes = millis % 3600 / 60
+                val totalSeconds = (l / 1000).toInt()
+                val seconds = totalSeconds % 3600 % 60
+                val minutes = totalSeconds % 3600 / 60
                 val time = String.format("%02d:%02d", minutes, seconds)
                 // requireView() throws once the view is destroyed, which is why onDestroyView
                 // cancels the timer.

@@ -74,8 +74,8 @@ class LoginFragment : Fragment() {
                             requireView().findViewById<Button>(R.id.LoginButton).setTextColor(resources.getColor(R.color.white))
                             requireView().findViewById<Button>(R.id.LoginButton).setBackgroundResource(R.drawable.button_background)
                             if(Patterns.EMAIL_ADDRESS.matcher(requireView().findViewById<EditText>(R.id.LoginEmail).text).matches()){
-                                val Dialog=openAndCloseDialog(act)
-                                Dialog.showDialog()
+                                val loadingDialog=openAndCloseDialog(act)
+                                loadingDialog.showDialog()
                                 auth.signInWithEmailAndPassword(
                                     requireView().findViewById<EditText>(R.id.LoginEmail).text.toString(),
                                     requireView().findViewById<EditText>(R.id.LoginPassword).text.toString()
@@ -128,7 +128,7 @@ class LoginFragment : Fragment() {
                                                                 // saved while fcmToken and documentId are still
                                                                 // pending.
                                                                 editor.apply()
-                                                                Dialog.hideDialog()
+                                                                loadingDialog.hideDialog()
 
                                                                 // "xyz" marks a missing preference; the value read
                                                                 // here comes from the previous session, not this
@@ -159,14 +159,14 @@ class LoginFragment : Fragment() {
                                                                 act.finish()
                                                             }
                                                         }else{
-                                                            Dialog.hideDialog()
+                                                            loadingDialog.hideDialog()
                                                             Toast.makeText(act, "Some problem has occured", Toast.LENGTH_SHORT).show()
                                                             Log.e("dataError1",task.exception?.message.toString())
                                                         }
                                                     }
                                                 })
                                         } else {
-                                            Dialog.hideDialog()
+                                            loadingDialog.hideDialog()
                                             Toast.makeText(act, "Invalid Email and Password", Toast.LENGTH_SHORT).show()
                                         }
                                     }
@@ -196,9 +196,9 @@ class LoginFragment : Fragment() {
 
 
     private fun setFragment(fragment: Fragment) {
-        var fragmentMGr=requireActivity().supportFragmentManager.beginTransaction()
+        var fragmentTransaction=requireActivity().supportFragmentManager.beginTransaction()
         // Added to the back stack so Back returns to this login screen.
-        fragmentMGr.replace(R.id.authenticationFrame, fragment).addToBackStack(null)
-        fragmentMGr.commit()
+        fragmentTransaction.replace(R.id.authenticationFrame, fragment).addToBackStack(null)
+        fragmentTransaction.commit()
     }
 }

@@ -68,22 +68,22 @@ class RegisterFragment : Fragment() {
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email.text).matches()) {
                 email.setError("Email is not valid")
             } else {
-                val Dialog = openAndCloseDialog(act)
-                Dialog.showDialog()
+                val loadingDialog = openAndCloseDialog(act)
+                loadingDialog.showDialog()
                 val referral = requireView().findViewById<EditText>(R.id.RegisterReferral).text.toString()
                 if (referral.isNotEmpty()) {
                     // The typed code must be some user's own referral code.
                     FirebaseFirestore.getInstance().collection("user").whereEqualTo("userReferralCode", referral).get()
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful && !task.result!!.isEmpty) {
-                                createUser(act, Dialog, referral)
+                                createUser(act, loadingDialog, referral)
                             } else {
-                                Dialog.hideDialog()
+                                loadingDialog.hideDialog()
                                 requireView().findViewById<EditText>(R.id.RegisterReferral).setError("Referral code is not valid")
                             }
                         }
                 } else {
-                    createUser(act, Dialog, referral)
+                    createUser(act, loadingDialog, referral)
                 }
             }
         }
@@ -95,7 +95,7 @@ class RegisterFragment : Fragment() {
         }
     }
 
-    private fun createUser(act: Activity, Dialog: openAndCloseDialog, referral: String) {
+    private fun createUser(act: Activity, loadingDialog: openAndCloseDialog, referral: String) {
         auth.createUserWithEmailAndPassword(
             requireView().findViewById<EditText>(R.id.RegisterEmail).text.toString(),
             requireView().findViewById<EditText>(R.id.RegisterPassword).text.toString()
@@ -116,7 +116,7 @@ class RegisterFragment : Fragment() {
                     )
                     FirebaseFirestore.getInstance().collection("user").document(user.uid).set(data)
                         .addOnCompleteListener {
-                            Dialog.hideDialog()
+                            loadingDialog.hideDialog()
                             Toast.makeText(act, "Please check your email to verify your account.", Toast.LENGTH_LONG).show()
                             // With a referral code the dialog grants the referral flag and goes to
                             // login itself.
@@ -127,15 +127,15 @@ class RegisterFragment : Fragment() {
                             }
                         }
                 } else {
-                    Dialog.hideDialog()
+                    loadingDialog.hideDialog()
                     Toast.makeText(act, task.exception?.message ?: "Some problem has occured", Toast.LENGTH_SHORT).show()
                 }
             }
     }
 
     private fun setFragment(fragment: Fragment) {
-        var fragmentMGr = requireActivity().supportFragmentManager.beginTransaction()
-        fragmentMGr.replace(R.id.authenticationFrame, fragment).addToBackStack(null)
-        fragmentMGr.commit()
+        var fragmentTransaction = requireActivity().supportFragmentManager.beginTransaction()
+        fragmentTransaction.replace(R.id.authenticationFrame, fragment).addToBackStack(null)
+        fragmentTransaction.commit()
     }
 }

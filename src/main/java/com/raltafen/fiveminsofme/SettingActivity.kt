@@ -43,13 +43,13 @@ class SettingActivity : AppCompatActivity() {
     private var occurrence: String = ""
     private var time: String = ""
 
-    lateinit var spinner: Spinner
+    lateinit var occurrenceSpinner: Spinner
 
-    lateinit var spinner1: Spinner
-    private var userId: String = ""
+    lateinit var timeSpinner: Spinner
+    private var pushNotificationState: String = ""
 
     var uId: String = ""
-    var document: String = ""
+    var documentId: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +59,7 @@ class SettingActivity : AppCompatActivity() {
         // below reopen it by the same name.
         val preferences = getSharedPreferences("UserData", MODE_PRIVATE)
         uId = preferences?.getString("userId","").toString()
-        document = preferences.getString("documentId","").toString()
+        documentId = preferences.getString("documentId","").toString()
 
         // Defaults of "Daily" and "9:00 AM" must exist in the spinner arrays, or getPosition
         // returns -1.
@@ -68,11 +68,11 @@ class SettingActivity : AppCompatActivity() {
 
         // Last handled position of each spinner, starting at the restored one. A matching position
         // is skipped.
-        var item = 0
-        var timeItem = 0
+        var lastOccurrencePosition = 0
+        var lastTimePosition = 0
 
         // occurrence spinner
-        spinner = findViewById(R.id.occurrence_spinner)
+        occurrenceSpinner = findViewById(R.id.occurrence_spinner)
 
 // Create ArrayAdapter using the string array and a default spinner layout
         val occurrenceAdapter = ArrayAdapter.createFromResource(
@@ -83,20 +83,20 @@ class SettingActivity : AppCompatActivity() {
 // Specify the layout to use when the list of choices appears
         occurrenceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 // Apply the adapter to the spinner
-        spinner.adapter = occurrenceAdapter
+        occurrenceSpinner.adapter = occurrenceAdapter
 
         // getPosition returns -1 when the stored text is not in R.array.array_ocu, for example
         // after a change to the array.
-        spinner.setSelection(occurrenceAdapter.getPosition(occurrence))
-        item = maxOf(occurrenceAdapter.getPosition(occurrence), 0)
+        occurrenceSpinner.setSelection(occurrenceAdapter.getPosition(occurrence))
+        lastOccurrencePosition = maxOf(occurrenceAdapter.getPosition(occurrence), 0)
 
         // spinner selected listener for update occurrence
-        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        occurrenceSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long){
                 val newOccurrence = parent?.getItemAtPosition(position).toString()
                 // A selection equal to the last handled position is ignored. This also absorbs
                 // the callback the Spinner fires after setSelection during setup.
-                if (item == position) return
+                if (lastOccurrencePosition == position) return
                 if (findViewById<SwitchCompat>(R.id.audioswitch).isChecked)
                 {
                     // Update Occurrence Type in Firestore
@@ -106,25 +106,25 @@ class SettingActivity : AppCompatActivity() {
                     // documentId. The meditation and quote lookups below match against userId
                     // instead.
                     db.collection("userReminderSettings")
-                        .whereEqualTo("uid", document).get()
+                        .whereEqualTo("uid", documentId).get()
                         .addOnCompleteListener { task->
                             if (task.isSuccessful){
-                                // drid keeps the id of the last document whose notificationType
+                                // reminderDocId keeps the id of the last document whose notificationType
                                 // matches. If nothing matches, it stays empty and the change fails.
-                                var drid = ""
+                                var reminderDocId = ""
                                 for (document in task.result!!){
                                     if (document.get("notificationType").toString()=="Audio Notification"){
-                                        drid = document.id
+                                        reminderDocId = document.id
                                     }
                                 }
-                                if (drid == "") {
+                                if (reminderDocId == "") {
                                     Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
                                     return@addOnCompleteListener
                                 }
                                 // Preferences are updated only after Firestore accepts the change.
                                 // A failure shows a toast and leaves the stored occurrence
                                 // untouched.
-                                db.collection("userReminderSettings").document(drid)
+                                db.collection("userReminderSettings").document(reminderDocId)
                                     .update(mapOf("occurrenceType" to newOccurrence))
                                     .addOnSuccessListener {
                                         // Update Shared Preference
@@ -171,17 +171,17 @@ class SettingActivity : AppCompatActivity() {
                         .whereEqualTo("uid", uId).get()
                         .addOnCompleteListener { task->
                             if (task.isSuccessful){
-                                var drid = ""
+                                var reminderDocId = ""
                                 for (document in task.result!!){
                                     if (document.get("notificationType").toString()=="Meditation Notification"){
-                                        drid = document.id
+                                        reminderDocId = document.id
                                     }
                                 }
-                                if (drid == "") {
+                                if (reminderDocId == "") {
                                     Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
                                     return@addOnCompleteListener
                                 }
-                                db.collection("userReminderSettings").document(drid)
+                                db.collection("userReminderSettings").document(reminderDocId)
                                     .update(mapOf("occurrenceType" to newOccurrence))
                                     .addOnSuccessListener {
                                         // Update Shared Preference
@@ -223,17 +223,17 @@ class SettingActivity : AppCompatActivity() {
                         .whereEqualTo("uid", uId).get()
                         .addOnCompleteListener { task->
                             if (task.isSuccessful){
-                                var drid = ""
+                                var reminderDocId = ""
                                 for (document in task.result!!){
                                     if (document.get("notificationType").toString()=="Quote Notification"){
-                                        drid = document.id
+                                        reminderDocId = document.id
                                     }
                                 }
-                                if (drid == "") {
+                                if (reminderDocId == "") {
                                     Toast.makeText(this@SettingActivity, "Unable to Change Occurrence Type", Toast.LENGTH_LONG).show()
                                     return@addOnCompleteListener
                                 }
-                                db.collection("userReminderSettings").document(drid)
+                                db.collection("userReminderSettings").document(reminderDocId)
                                     .update(mapOf("occurrenceType" to newOccurrence))
                                     .addOnSuccessListener {
                                         // Update Shared Preference
@@ -269,7 +269,7 @@ class SettingActivity : AppCompatActivity() {
 
                 // Recorded only after all three branches have started. Their Firestore callbacks
                 // finish later and in no fixed order.
-                item = position
+                lastOccurrencePosition = position
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -277,7 +277,7 @@ class SettingActivity : AppCompatActivity() {
         }
 
         // time spinner
-        spinner1 = findViewById(R.id.time_spinner)
+        timeSpinner = findViewById(R.id.time_spinner)
 
 // Create ArrayAdapter using the string array and a default spinner layout
         val timeAdapter = ArrayAdapter.createFromResource(
@@ -288,57 +288,57 @@ class SettingActivity : AppCompatActivity() {
 // Specify the layout to use when the list of choices appears
         timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 // Apply the adapter to the spinner
-        spinner1.adapter = timeAdapter
+        timeSpinner.adapter = timeAdapter
 
         // Restores the saved time. It relies on the stored string matching an entry of
         // R.array.array_time exactly.
-        spinner1.setSelection(timeAdapter.getPosition(time))
-        timeItem = maxOf(timeAdapter.getPosition(time), 0)
+        timeSpinner.setSelection(timeAdapter.getPosition(time))
+        lastTimePosition = maxOf(timeAdapter.getPosition(time), 0)
 
         // time change spinner listener
-        spinner1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        timeSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Falls back to the saved time when the selection is cleared.
             override fun onNothingSelected(p0: AdapterView<*>?) {
-                spinner1.setSelection(timeAdapter.getPosition(time))
+                timeSpinner.setSelection(timeAdapter.getPosition(time))
             }
 
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The same position guard as the occurrence listener, on its own position.
-                if (timeItem == position) return
+                if (lastTimePosition == position) return
                 val newTime = parent?.getItemAtPosition(position).toString()
                 if (findViewById<SwitchCompat>(R.id.audioswitch).isChecked)
                 {
                     val db = FirebaseFirestore.getInstance()
 
                     db.collection("userReminderSettings")
-                        .whereEqualTo("uid", document).get()
+                        .whereEqualTo("uid", documentId).get()
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
-                                var drid = ""
+                                var reminderDocId = ""
                                 for (document in task.result!!) {
                                     if (document.get("notificationType").toString()
                                             ==
                                         "Audio Notification"
                                     ) {
-                                        drid = document.id
+                                        reminderDocId = document.id
                                     }
                                 }
-                                if (drid == "") {
+                                if (reminderDocId == "") {
                                     Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                                     return@addOnCompleteListener
                                 }
 
 
-                                val defaultLocale = DateFormatSymbols(Locale.US)
+                                val amPmSymbols = DateFormatSymbols(Locale.US)
                                 // AM/PM markers are pinned so that the entries from
                                 // R.array.array_time, such as "9:00 AM", parse the same way
                                 // whatever the device language is.
-                                defaultLocale.amPmStrings = arrayOf("AM", "PM")
+                                amPmSymbols.amPmStrings = arrayOf("AM", "PM")
 
                                 // The time is parsed on a fixed calendar day so only the clock
                                 // part matters, read in the device's own time zone. On a device
                                 // set to UTC, "9:00 AM" becomes 09:00 UTC on that day.
-                                val inputFormat = SimpleDateFormat("yyyy-MM-dd h:mm a", defaultLocale)
+                                val inputFormat = SimpleDateFormat("yyyy-MM-dd h:mm a", amPmSymbols)
                                 inputFormat.timeZone = TimeZone.getDefault()
                                 val date = inputFormat.parse("2021-12-02 $newTime")
 
@@ -346,10 +346,10 @@ class SettingActivity : AppCompatActivity() {
                                 inputFormat.timeZone = TimeZone.getTimeZone("Asia/Kolkata")
                                 val istTime: String = inputFormat.format(date)
 
-                                val formatISTTime = SimpleDateFormat("yyyy-MM-dd h:mm a", defaultLocale)
+                                val formatISTTime = SimpleDateFormat("yyyy-MM-dd h:mm a", amPmSymbols)
                                 // format the date and time into time only
                                 // and create a new SimpleDateFormat class object
-                                val formattedISTTime: String = SimpleDateFormat("h:mm a", defaultLocale).format(
+                                val formattedISTTime: String = SimpleDateFormat("h:mm a", amPmSymbols).format(
                                     formatISTTime.parse(istTime)!!
                                 )
 
@@ -357,7 +357,7 @@ class SettingActivity : AppCompatActivity() {
 
                                 // Only the audio reminder stores an occurrenceTimeIST field. The
                                 // meditation and quote updates write occurrenceTime alone.
-                                db.collection("userReminderSettings").document(drid)
+                                db.collection("userReminderSettings").document(reminderDocId)
                                     .update(
                                         mapOf(
                                             "occurrenceTime" to newTime,
@@ -402,20 +402,20 @@ class SettingActivity : AppCompatActivity() {
                         .whereEqualTo("uid", uId).get()
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
-                                var drid = ""
+                                var reminderDocId = ""
                                 for (document in task.result!!) {
                                     if (document.get("notificationType").toString()
                                         ==
                                         "Meditation Notification"
                                     ) {
-                                        drid = document.id
+                                        reminderDocId = document.id
                                     }
                                 }
-                                if (drid == "") {
+                                if (reminderDocId == "") {
                                     Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                                     return@addOnCompleteListener
                                 }
-                                db.collection("userReminderSettings").document(drid)
+                                db.collection("userReminderSettings").document(reminderDocId)
                                     .update(
                                         mapOf(
                                             "occurrenceTime" to newTime,
@@ -456,20 +456,20 @@ class SettingActivity : AppCompatActivity() {
                         .whereEqualTo("uid", uId).get()
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
-                                var drid = ""
+                                var reminderDocId = ""
                                 for (document in task.result!!) {
                                     if (document.get("notificationType").toString()
                                         ==
                                         "Quote Notification"
                                     ) {
-                                        drid = document.id
+                                        reminderDocId = document.id
                                     }
                                 }
-                                if (drid == "") {
+                                if (reminderDocId == "") {
                                     Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                                     return@addOnCompleteListener
                                 }
-                                db.collection("userReminderSettings").document(drid)
+                                db.collection("userReminderSettings").document(reminderDocId)
                                     .update(
                                         mapOf(
                                             "occurrenceTime" to newTime,
@@ -502,23 +502,23 @@ class SettingActivity : AppCompatActivity() {
                     editor.apply()
                 }
 
-                timeItem = position
+                lastTimePosition = position
             }
 
         }
 
         // "xyz" is the default that means the key was never written. It is treated the same as
         // "Disable".
-        userId = preferences?.getString("pushNotification", "xyz").toString()
+        pushNotificationState = preferences?.getString("pushNotification", "xyz").toString()
 
-        if (userId == "xyz") {
+        if (pushNotificationState == "xyz") {
 
             findViewById<Switch>(R.id.switchNotification).isChecked = false
 
-        } else if (userId == "Active") {
+        } else if (pushNotificationState == "Active") {
 
             findViewById<Switch>(R.id.switchNotification).isChecked = true
-        } else if (userId == "Disable") {
+        } else if (pushNotificationState == "Disable") {
 
             findViewById<Switch>(R.id.switchNotification).isChecked = false
         }
@@ -609,20 +609,20 @@ class SettingActivity : AppCompatActivity() {
                 val db = FirebaseFirestore.getInstance()
 
                 db.collection("userReminderSettings")
-                    .whereEqualTo("uid", document).get()
+                    .whereEqualTo("uid", documentId).get()
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            var drid = ""
+                            var reminderDocId = ""
                             for (document in task.result!!) {
                                 if(document.get("notificationType").toString()=="Audio Notification"){
-                                    drid = document.id
+                                    reminderDocId = document.id
                                 }
                             }
-                            if (drid == "") {
+                            if (reminderDocId == "") {
                                 Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                                 return@addOnCompleteListener
                             }
-                            db.collection("userReminderSettings").document(drid).update(mapOf(
+                            db.collection("userReminderSettings").document(reminderDocId).update(mapOf(
                                 "isEnabled" to true)).addOnSuccessListener {
 
                                 // Update Shared Preference
@@ -645,20 +645,20 @@ class SettingActivity : AppCompatActivity() {
                 val db = FirebaseFirestore.getInstance()
 
                 db.collection("userReminderSettings")
-                    .whereEqualTo("uid", document).get()
+                    .whereEqualTo("uid", documentId).get()
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful) {
-                            var drid = ""
+                            var reminderDocId = ""
                             for (document in task.result!!) {
                                 if(document.get("notificationType").toString()=="Audio Notification"){
-                                    drid = document.id
+                                    reminderDocId = document.id
                                 }
                             }
-                            if (drid == "") {
+                            if (reminderDocId == "") {
                                 Toast.makeText(this@SettingActivity, "Unable to Change Notification Time", Toast.LENGTH_LONG).show()
                                 return@addOnCompleteListener
                             }
-                            db.collection("userReminderSettings").document(drid).update(mapOf(
+                            db.collection("userReminderSettings").document(reminderDocId).update(mapOf(
                                 "isEnabled" to false)).addOnSuccessListener {
 
                                 // Update Shared Preference

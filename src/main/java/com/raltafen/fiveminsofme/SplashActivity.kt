@@ -60,13 +60,13 @@ class SplashActivity : AppCompatActivity() {
                         // Only "OPEN_ACTIVITY_ID1" opens PodcastDetails; any other or missing
                         // click_action falls through to MeditationDetails.
                         if (intent.extras?.getString("click_action") == "OPEN_ACTIVITY_ID1") {
-                            val intent1 = Intent(this, PodcastDetails::class.java)
-                            intent1.putExtra("audioId", intent.extras?.getString("audioId"))
-                            startActivity(intent1)
+                            val detailsIntent = Intent(this, PodcastDetails::class.java)
+                            detailsIntent.putExtra("audioId", intent.extras?.getString("audioId"))
+                            startActivity(detailsIntent)
                         } else {
-                            val intent1 = Intent(this, MeditationDetails::class.java)
-                            intent1.putExtra("audioId", intent.extras?.getString("audioId"))
-                            startActivity(intent1)
+                            val detailsIntent = Intent(this, MeditationDetails::class.java)
+                            detailsIntent.putExtra("audioId", intent.extras?.getString("audioId"))
+                            startActivity(detailsIntent)
                         }
 
                     }

@@ -25,7 +25,7 @@ open class BaseActivity : AppCompatActivity() {
         startActivity(Intent(context, SubscriptionListing::class.java))
     }
 
-    protected fun referMenuButton(context: Context) {
+    protected fun openReferEarn(context: Context) {
         startActivity(ActReferEarn.startIntent(context))
     }
 

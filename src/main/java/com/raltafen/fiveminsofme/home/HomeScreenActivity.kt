@@ -44,7 +44,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
     lateinit var  loadingDialog: openAndCloseDialog
     private var billingClient: BillingClient? = null
     // Set to 1 once any reminder setting of the user has been found
-    var jd = 0
+    var reminderSettingsFound = 0
     private var uId = ""
     var currenTimeZone=Date()
     companion object {
@@ -327,7 +327,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
                                 for (document in task.result) {
-                                    jd = 1
+                                    reminderSettingsFound = 1
                                     if ("${document.get("notificationType")}" == "Audio Notification") {
                                         val preferences =
                                             getSharedPreferences("UserData", MODE_PRIVATE)
@@ -379,7 +379,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                     }
                                 }
                                 // No reminder settings yet: store a default daily audio reminder at 9:00 AM
-                                if (jd == 0) {
+                                if (reminderSettingsFound == 0) {
                                     val symbols = DateFormatSymbols(Locale.US)
                                     val amPmStrings = arrayOf("AM", "PM")
                                     symbols.amPmStrings = amPmStrings
@@ -403,7 +403,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                     editor.apply()
                                     val map = HashMap<String, Any?>()
                                     val newStudent = FirebaseFirestore.getInstance()
-                                    val nextStudentId =
+                                    val reminderDocRef =
                                         newStudent.collection("userReminderSettings")
                                             .document()
                                     map["isEnabled"] = true
@@ -413,7 +413,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                     map["occurrenceTimeIST"] = formattedTime12
                                     map["timezone"] = TimeZone.getDefault().id
                                     map["uid"] = "$documentId"
-                                    nextStudentId.set(map, SetOptions.merge())
+                                    reminderDocRef.set(map, SetOptions.merge())
                                 }
                             }
                         }
@@ -515,7 +515,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
         }
         findViewById<LinearLayout>(R.id.referMenuButton).setOnClickListener {
             hideMenu()
-            referMenuButton(this)
+            openReferEarn(this)
         }
         findViewById<LinearLayout>(R.id.rateMenuButton).apply {
             setOnClickListener {

@@ -38,17 +38,17 @@ class Adapter_Invitelist(
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val qts = invitelist[position]
-        holder.title.text = qts.quotesCategoryName
+        val invitee = invitelist[position]
+        holder.title.text = invitee.quotesCategoryName
         // Marks the row the holder now shows, so a download for an earlier row is not shown.
-        holder.itemView.tag = qts
+        holder.itemView.tag = invitee
         // clipToOutline exists only from API 21, so older devices show the avatar unclipped.
         if (Build.VERSION.SDK_INT >= 21) {
             holder.userprof.clipToOutline = true
         }
         // An empty path means no avatar, so the bundled image is shown and no storage download
         // starts.
-        if (qts.quotesid == ""){
+        if (invitee.quotesid == ""){
             // A loading image still on its way for this holder's last row must not cover this one.
             Glide.clear(holder.userprof)
             holder.userprof.setImageResource(R.drawable.login_app_image)
@@ -62,14 +62,14 @@ class Adapter_Invitelist(
                 .error(R.drawable.login_app_image)
                 .into(holder.userprof)
             // quotesid is used as a path under the storage root.
-            val storageRef = FirebaseStorage.getInstance().reference.child(qts.quotesid)
+            val storageRef = FirebaseStorage.getInstance().reference.child(invitee.quotesid)
             // Each bind creates a new temp file, deleted once the download is decoded.
             val localfile = File.createTempFile("tempimg", "jpg")
             storageRef.getFile(localfile).addOnSuccessListener {
                 val bitmap = BitmapFactory.decodeFile(localfile.absolutePath)
                 localfile.delete()
                 // Only success is handled; on failure the loading image stays in place.
-                if (holder.itemView.tag == qts) {
+                if (holder.itemView.tag == invitee) {
                     holder.userprof.setImageBitmap(bitmap)
                 }
             }

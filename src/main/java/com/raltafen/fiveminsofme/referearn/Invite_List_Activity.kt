@@ -47,13 +47,13 @@ class Invite_List_Activity : AppCompatActivity() {
                     if (task.isSuccessful) {
                         for (document in task.result!!) {
                             if (referral.isEmpty()) break
-                            val qts = QuetosModel()
-                            qts.quotesCategoryName =
+                            val invitee = QuetosModel()
+                            invitee.quotesCategoryName =
                                 "${document.get("userFirstName")}"
                             // A missing userAvatar becomes "", so the adapter shows the default
                             // image.
-                            qts.quotesid = "${document.get("userAvatar") ?: ""}"
-                            invitelist.add(qts)
+                            invitee.quotesid = "${document.get("userAvatar") ?: ""}"
+                            invitelist.add(invitee)
                         }
                         // The empty-state text is only made visible here; it is never hidden
                         // again.
