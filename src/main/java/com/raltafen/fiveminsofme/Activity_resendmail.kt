@@ -48,8 +48,7 @@ class Activity_resendmail : AppCompatActivity() {
 
                 // Hiding the countdown text is delayed one second so "Resend Link Now!" is visible
                 // briefly before it goes.
-                val handler = Handler()
-                handler.postDelayed(
+                Handler().postDelayed(
                     {
                         findViewById<TextView>(R.id.forgotlinkText).visibility =
                             View.GONE

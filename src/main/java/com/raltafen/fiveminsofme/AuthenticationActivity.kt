@@ -119,8 +119,7 @@ class AuthenticationActivity : AppCompatActivity(),PurchasesUpdatedListener {
     }
 
     private fun setFragment(fragment: Fragment) {
-        val supportFragmentManager1 = supportFragmentManager
-        val fragmentTransaction = supportFragmentManager1.beginTransaction()
+        val fragmentTransaction = supportFragmentManager.beginTransaction()
         // Replacing without addToBackStack means Back leaves the activity rather than returning to
         // an earlier screen.
         fragmentTransaction.replace(R.id.authenticationFrame, fragment)

@@ -57,8 +57,7 @@ class ForgotPasswordFragment : Fragment() {
                 requireView().findViewById<Button>(R.id.ForgotButton).isEnabled = true
                 // The delayed hide posts to this thread's looper; it skips the hide if the view is
                 // gone within that second.
-                val handler = Handler()
-                handler.postDelayed(
+                Handler().postDelayed(
                     {
                         getView()?.findViewById<TextView>(R.id.forgotlinkText)?.visibility =
                             View.GONE

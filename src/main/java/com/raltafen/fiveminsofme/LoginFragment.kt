@@ -96,8 +96,7 @@ class LoginFragment : Fragment() {
                                                     override fun onComplete(task: Task<QuerySnapshot>) {
                                                         if(task.isSuccessful && !task.result!!.isEmpty){
                                                             for(data in task.result!!){
-                                                                var rootref = FirebaseFirestore.getInstance()
-                                                                rootref.collection("user").document("${data.id}")
+                                                                FirebaseFirestore.getInstance().collection("user").document("${data.id}")
                                                                     .update(mapOf(
                                                                         "fcmToken" to token,"deviceType" to "android"
                                                                     ))

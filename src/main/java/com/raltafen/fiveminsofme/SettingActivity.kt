@@ -799,13 +799,11 @@ class SettingActivity : AppCompatActivity() {
      */
     private fun setonClickItem() {
 
-        val tvFav: TextView = findViewById(R.id.tvMyFav)
-        tvFav.setOnClickListener {
+        findViewById<TextView>(R.id.tvMyFav).setOnClickListener {
 
             startActivity(ActFavourite.startIntent(this))
         }
-        val tvAddQ: TextView = findViewById(R.id.tvAddQuote)
-        tvAddQ.setOnClickListener {
+        findViewById<TextView>(R.id.tvAddQuote).setOnClickListener {
             startActivity(ActAddQuotes.startIntent(this))
         }
     }

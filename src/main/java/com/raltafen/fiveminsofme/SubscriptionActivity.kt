@@ -183,7 +183,7 @@ class SubscriptionActivity : AppCompatActivity() {
 
 
                                             try {
-                                                if (Build.VERSION.SDK_INT >= 21) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     findViewById<ImageView>(R.id.UserProfileImage).setClipToOutline(true)
                                                 }
                                             } catch (e: Exception) {

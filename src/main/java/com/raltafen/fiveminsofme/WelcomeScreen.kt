@@ -39,11 +39,11 @@ class WelcomeScreen : BaseActivity() {
         setContentView(R.layout.activity_welcome_screen)
         // Writes "hasShown" as soon as the screen opens, so the flag is set even if the user
         // leaves before any page is viewed.
-        val sharedPre = getSharedPreferences("WelcomeScreen", 0)
+        val sharedPre = getSharedPreferences("WelcomeScreen", Context.MODE_PRIVATE)
         val editor = sharedPre.edit()
         editor.putString("hasShown", "Yes")
         editor.apply()
-        (findViewById<View>(R.id.pager) as ViewPager).adapter = CustomPagerAdapter(this)
+        findViewById<ViewPager>(R.id.pager).adapter = CustomPagerAdapter(this)
         addBottomDots(0)
         val welcomeSkipButton = findViewById<ImageView>(R.id.WelcomeSkipButton)
         if (welcomeSkipButton != null) {
@@ -86,19 +86,13 @@ class WelcomeScreen : BaseActivity() {
                     // Index 4 is the last page. Visibility is reapplied on every scroll callback,
                     // so the swap follows whatever page onPageSelected last stored in pos.
                     if (pos != null && pos == 4) {
-                        val llLayout = findViewById<LinearLayout>(R.id.layerdots)
-                        llLayout.visibility = View.GONE
-                        val frameLayout = findViewById<FrameLayout>(R.id.subscribeLayout)
-                        frameLayout.visibility = View.VISIBLE
-                        val welcomeSkipLayout = findViewById<FrameLayout>(R.id.welcomeSkipLayout)
-                        welcomeSkipLayout.visibility = View.VISIBLE
+                        findViewById<LinearLayout>(R.id.layerdots).visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.subscribeLayout).visibility = View.VISIBLE
+                        findViewById<FrameLayout>(R.id.welcomeSkipLayout).visibility = View.VISIBLE
                     } else {
-                        val llLayout = findViewById<LinearLayout>(R.id.layerdots)
-                        llLayout.visibility = View.VISIBLE
-                        val frameLayout = findViewById<FrameLayout>(R.id.subscribeLayout)
-                        frameLayout.visibility = View.GONE
-                        val welcomeSkipLayout = findViewById<FrameLayout>(R.id.welcomeSkipLayout)
-                        welcomeSkipLayout.visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.layerdots).visibility = View.VISIBLE
+                        findViewById<FrameLayout>(R.id.subscribeLayout).visibility = View.GONE
+                        findViewById<FrameLayout>(R.id.welcomeSkipLayout).visibility = View.GONE
                     }
                 }
 
@@ -139,7 +133,7 @@ class WelcomeScreen : BaseActivity() {
         // currentPage must be in 0..5, or the index throws. Page 4 marks a hidden dot, so nothing
         // is highlighted there.
         if (dots.size > 0) {
-            dots[currentPage].width = 25F.toInt()
+            dots[currentPage].width = 25
             dots[currentPage]
                 .setBackground(resources.getDrawable(R.drawable.layerselectedbackground))
         }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Build
 import android.view.View
-import android.view.Window
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -34,8 +33,7 @@ class exitDialog(var ctx: Activity) {
         }
         // statusBarColor exists only from Lollipop onward, hence the version check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window: Window = dialog!!.getWindow()!!
-            window.statusBarColor = ContextCompat.getColor(ctx, R.color.white)
+            dialog!!.window!!.statusBarColor = ContextCompat.getColor(ctx, R.color.white)
         }
         yesButton.setOnClickListener {
             // finishAffinity closes every activity in this task, not only ctx, and the dialog is

@@ -49,8 +49,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
     var currenTimeZone=Date()
     companion object {
         fun startIntent(context: Context): Intent {
-            val intent = Intent(context, HomeScreenActivity::class.java)
-            return intent
+            return Intent(context, HomeScreenActivity::class.java)
         }
     }
 
@@ -381,12 +380,10 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                 // No reminder settings yet: store a default daily audio reminder at 9:00 AM
                                 if (reminderSettingsFound == 0) {
                                     val symbols = DateFormatSymbols(Locale.US)
-                                    val amPmStrings = arrayOf("AM", "PM")
-                                    symbols.amPmStrings = amPmStrings
+                                    symbols.amPmStrings = arrayOf("AM", "PM")
                                     val sdf =
                                         SimpleDateFormat("yyyy-MM-dd h:mm a", symbols)
-                                    val zone = TimeZone.getDefault()
-                                    sdf.timeZone = zone
+                                    sdf.timeZone = TimeZone.getDefault()
                                     val fromTime = sdf.parse("2021-12-02 9:00 AM")
                                     sdf.timeZone = TimeZone.getTimeZone("Asia/Kolkata")
                                     val ist = sdf.format(fromTime)
@@ -402,9 +399,8 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                     editor.putString("audpushNotification", "Active")
                                     editor.apply()
                                     val map = HashMap<String, Any?>()
-                                    val newStudent = FirebaseFirestore.getInstance()
                                     val reminderDocRef =
-                                        newStudent.collection("userReminderSettings")
+                                        FirebaseFirestore.getInstance().collection("userReminderSettings")
                                             .document()
                                     map["isEnabled"] = true
                                     map["occurrenceTime"] = "9:00 AM"
@@ -447,9 +443,7 @@ class HomeScreenActivity : BaseActivity(), PurchasesUpdatedListener {
                                             return@OnCompleteListener
                                         }
                                         pushToken = task.getResult().toString()
-                                        val registrationRef =
-                                            FirebaseFirestore.getInstance()
-                                        registrationRef.collection("user").document(document.id)
+                                        FirebaseFirestore.getInstance().collection("user").document(document.id)
                                             .update(
                                                 mapOf(
                                                     "fcmToken" to pushToken

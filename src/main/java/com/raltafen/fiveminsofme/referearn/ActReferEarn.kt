@@ -49,8 +49,7 @@ class ActReferEarn : BaseActivity() {
 
     companion object {
         fun startIntent(context: Context): Intent {
-            val intent = Intent(context, ActReferEarn::class.java)
-            return intent
+            return Intent(context, ActReferEarn::class.java)
         }
     }
 
@@ -85,8 +84,7 @@ class ActReferEarn : BaseActivity() {
                     // Only the last matching document's code is kept. The query is limited to one
                     // result, so there is only one.
                     var refid = ""
-                    val document = task2.result
-                    for (document in document!!) {
+                    for (document in task2.result!!) {
                         refid = document.get("userReferralCode").toString()
                     }
                     // Invitees are users whose userReferral equals this user's own
@@ -101,8 +99,7 @@ class ActReferEarn : BaseActivity() {
                         .addOnCompleteListener { task3 ->
 
                             if (task3.isSuccessful) {
-                                val document = task3.result
-                                for (document in document!!) {
+                                for (document in task3.result!!) {
                                     // Without a code of its own the user has no invitees; the
                                     // matches are then the users who signed up without a code.
                                     if (refid.isEmpty()) break
@@ -158,8 +155,7 @@ class ActReferEarn : BaseActivity() {
             .addOnCompleteListener { task2 ->
 
                 if (task2.isSuccessful) {
-                    val document = task2.result
-                    for (document in document!!) {
+                    for (document in task2.result!!) {
                         // The user has no referral code yet: generate one and store it
                         if (document.get("userReferralCode").toString().equals("null")) {
                             // The "%06d" pattern only pads up to six digits. nextInt(99999999)
@@ -195,8 +191,7 @@ class ActReferEarn : BaseActivity() {
     }
 
     private fun hideMenu() {
-        val menu = findViewById<CardView>(R.id.menuCard)
-        menu.visibility = View.GONE
+        findViewById<CardView>(R.id.menuCard).visibility = View.GONE
         isPopupOpen = false
     }
 
@@ -214,12 +209,12 @@ class ActReferEarn : BaseActivity() {
         } else {
             dialog.findViewById<TextView>(R.id.digdesc).setText(R.string.digwithsub)
         }
-        (dialog.findViewById(R.id.btnOk) as Button).setOnClickListener { v ->
+        dialog.findViewById<Button>(R.id.btnOk).setOnClickListener { v ->
             dialog.dismiss()
             findViewById<TextView>(R.id.tvViewMore).isEnabled = true
         }
         // Window.statusBarColor exists only from API 21 (Lollipop), so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog.window!!.statusBarColor = ContextCompat.getColor(ctx, R.color.white)
         }
         dialog.show()
@@ -298,10 +293,7 @@ class ActReferEarn : BaseActivity() {
                      .get()
                      .addOnCompleteListener { task ->
                          if (task.isSuccessful) {
-                             var documents = task.result!!.documents
-
-
-                             for (document in documents) {
+                             for (document in task.result!!.documents) {
                                  val docRef = FirebaseFirestore.getInstance().collection("user").document(document.id)
                                  // Blanking fcmToken on every document with this uid stops pushes
                                  // from reaching a logged-out device.
@@ -326,9 +318,7 @@ class ActReferEarn : BaseActivity() {
         findViewById<ImageView>(R.id.imgCopy).setOnClickListener {
             val clipboard: ClipboardManager =
                 getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip: ClipData =
-                ClipData.newPlainText("Label", findViewById<TextView>(R.id.edtCouponCode).text)
-            clipboard.setPrimaryClip(clip)
+            clipboard.setPrimaryClip(ClipData.newPlainText("Label", findViewById<TextView>(R.id.edtCouponCode).text))
             showToast("Text Copy")
         }
 

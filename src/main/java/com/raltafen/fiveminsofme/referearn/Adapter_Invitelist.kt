@@ -43,7 +43,7 @@ class Adapter_Invitelist(
         // Marks the row the holder now shows, so a download for an earlier row is not shown.
         holder.itemView.tag = invitee
         // clipToOutline exists only from API 21, so older devices show the avatar unclipped.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.userprof.clipToOutline = true
         }
         // An empty path means no avatar, so the bundled image is shown and no storage download

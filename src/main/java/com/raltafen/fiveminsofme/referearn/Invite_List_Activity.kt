@@ -26,8 +26,7 @@ class Invite_List_Activity : AppCompatActivity() {
         setContentView(R.layout.activity_invite__list_)
 
         recyclerView = findViewById(R.id.invitelist)
-        val mLayoutManager = LinearLayoutManager(applicationContext)
-        recyclerView.layoutManager = mLayoutManager
+        recyclerView.layoutManager = LinearLayoutManager(applicationContext)
         val preferences =
             getSharedPreferences("UserData", Context.MODE_PRIVATE)
         // Without a stored userId the query runs with "xyz".
