@@ -1,6 +1,6 @@
 /*
  * Plays one meditation audio and shows its details. It builds a record of fields joined by "~/~".
- * When SplashActivity.noti is set, the record comes from a Firestore lookup by the "audioId"
+ * When SplashActivity.openedFromNotification is set, the record comes from a Firestore lookup by the "audioId"
  * extra; otherwise it comes from the "list" extra. loadData splits the record, fills the speaker,
  * title, date and description views, and playmusic streams the file from Firebase Storage into the
  * one shared mediaPlayer. The play/pause buttons, the 15-second seeks, the seek and volume bars
@@ -190,10 +190,10 @@ class MeditationDetails : BaseActivity(), Playable {
 
         loadingDialog = openAndCloseDialog(this)
 
-        Log.e("njderror1212","${SplashActivity.noti}")
+        Log.e("njderror1212","${SplashActivity.openedFromNotification}")
 
         // On the notification path, the lookup runs after a 1000 ms delay on the main thread.
-        if(SplashActivity.noti){
+        if(SplashActivity.openedFromNotification){
             Handler().postDelayed({
 
                 /*===========================data part============================*/
@@ -865,8 +865,8 @@ class MeditationDetails : BaseActivity(), Playable {
     override fun onBackPressed() {
         updateStatus()
         findViewById<CardView>(R.id.PodcastShare).isEnabled = true
-        if(SplashActivity.noti){
-            SplashActivity.noti = false
+        if(SplashActivity.openedFromNotification){
+            SplashActivity.openedFromNotification = false
             this@MeditationDetails.startActivity(HomeScreenActivity.startIntent(this))
             this@MeditationDetails.finish()
         }

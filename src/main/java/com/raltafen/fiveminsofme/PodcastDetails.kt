@@ -1,7 +1,7 @@
 /*
  * Shows one audio item's details and plays it through a single MediaPlayer, with seek buttons, a
  * seek bar, a volume bar, a collapsible now-playing panel and notification controls. onCreate
- * picks the item in one of two ways: when SplashActivity.noti is set, it comes from a Firestore
+ * picks the item in one of two ways: when SplashActivity.openedFromNotification is set, it comes from a Firestore
  * "podcast" query by audio id; otherwise it comes from a Gson-encoded string list in the "5min"
  * preferences at the intent's position. Each entry is a "~/~"-joined record that loadData splits,
  * shows, enriches with the speaker document and passes to playmusic, which resolves the Storage
@@ -185,7 +185,7 @@ class PodcastDetails : BaseActivity(), Playable {
     var mySongUri: Uri? = null
 
     /**
-     * The "audioId" intent extra, read only when SplashActivity.noti is set.
+     * The "audioId" intent extra, read only when SplashActivity.openedFromNotification is set.
      */
     var audioid = ""
 
@@ -255,7 +255,7 @@ class PodcastDetails : BaseActivity(), Playable {
 
         // Notification path: the record is rebuilt from Firestore instead of being read from
         // preferences.
-        if (SplashActivity.noti) {
+        if (SplashActivity.openedFromNotification) {
             audioid = intent.getStringExtra("audioId").toString()
             val db = FirebaseFirestore.getInstance()
             // This query is asynchronous, so the rest of onCreate, including the data check, runs
@@ -815,8 +815,8 @@ class PodcastDetails : BaseActivity(), Playable {
     override fun onBackPressed() {
         updateStatus()
         findViewById<CardView>(R.id.PodcastShare).isEnabled = true
-        if (SplashActivity.noti) {
-            SplashActivity.noti = false
+        if (SplashActivity.openedFromNotification) {
+            SplashActivity.openedFromNotification = false
             startActivity(HomeScreenActivity.startIntent(this))
             finish()
         }

@@ -23,7 +23,7 @@ class SplashActivity : AppCompatActivity() {
          * Records whether this launch came with intent extras, which the notification path depends
          * on.
          */
-        var noti = true
+        var openedFromNotification = true
 
 
     }
@@ -44,7 +44,7 @@ class SplashActivity : AppCompatActivity() {
         // Any extras are taken as a notification launch; click_action and audioId decide which
         // details screen opens.
         if (intent.extras != null) {
-            noti = true
+            openedFromNotification = true
             handler.postDelayed({
 
                 if (hasShown == "xyz") {
@@ -76,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
 
             }, 1500)
         } else {
-            noti = false
+            openedFromNotification = false
             handler.postDelayed({
 
                 if (hasShown == "xyz") {

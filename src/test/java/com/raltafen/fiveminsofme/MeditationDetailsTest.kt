@@ -35,7 +35,7 @@ class MeditationDetailsTest {
 
     /** Opens a five-minute track of Ann's, with her avatar in Storage when [speaker] is set. */
     private fun open(uid: String, speaker: Boolean = true): ActivityController<MeditationDetails> {
-        SplashActivity.noti = false // as after a launch without extras
+        SplashActivity.openedFromNotification = false // as after a launch without extras
         System.setProperty("firebase.storage.dir", storage.root.path)
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
         val audio = File(storage.newFolder("m"), "calm.mp3").apply { writeBytes(ByteArray(8)) }

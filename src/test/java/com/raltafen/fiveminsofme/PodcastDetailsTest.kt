@@ -29,7 +29,7 @@ import java.time.Duration
 class PodcastDetailsTest {
     @After
     fun restore() {
-        SplashActivity.noti = true
+        SplashActivity.openedFromNotification = true
         System.clearProperty("firebase.storage.dir")
     }
 
@@ -48,7 +48,7 @@ class PodcastDetailsTest {
             "speakerName" to "Ann", "speakerAvatar" to "ann.png", "speakerLink" to "https://example.com/ann"))
         app.getSharedPreferences("5min", 0).edit().putString("list", Gson().toJson(listOf(
             "false~/~1700000000~/~Calm Mind~/~Ann~/~Breathe~/~calm.mp3~/~a1~/~No"))).commit()
-        SplashActivity.noti = false
+        SplashActivity.openedFromNotification = false
         val intent = Intent(app, PodcastDetails::class.java).putExtra("position", 0)
             .putExtra("categoryName", "wellness").putExtra("data", true)
         val controller = Robolectric.buildActivity(PodcastDetails::class.java, intent).setup()
@@ -91,7 +91,7 @@ class PodcastDetailsTest {
         ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
         app.getSharedPreferences("5min", 0).edit().putString("list", Gson().toJson(listOf(
             "false~/~1700000000~/~Calm Mind~/~Ann~/~Breathe~/~calm.mp3~/~a1~/~No"))).commit()
-        SplashActivity.noti = false
+        SplashActivity.openedFromNotification = false
         val intent = Intent(app, PodcastDetails::class.java).putExtra("position", 0).putExtra("categoryName", "wellness")
         val activity = Robolectric.buildActivity(PodcastDetails::class.java, intent).setup().get()
         idle()
