@@ -320,7 +320,8 @@ class ActAddQuotes : BaseActivity() {
                 } else if (type == "update") {
                     var fbFirestore = FirebaseFirestore.getInstance()
                     val colRef: CollectionReference = fbFirestore.collection("userPersonalQuotes")
-                    colRef.whereEqualTo("uid", userId).whereEqualTo("quote", arrQt[pos].quote).limit(1).get().addOnCompleteListener { ta ->
+                    colRef.whereEqualTo("uid", userId).whereEqualTo("quote", arrQt[pos].quote)
+                        .limit(1).get().addOnCompleteListener { ta ->
                         if (ta.isSuccessful) {
                             for (document in ta.result) {
                                 // update() reports failure through its returned task, not by

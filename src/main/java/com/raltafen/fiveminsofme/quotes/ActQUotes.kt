@@ -209,7 +209,10 @@ class ActQUotes : BaseActivity() {
                                 if (document["quoteId"]!!.equals(favlist[i].quoteId)) {
                                     duplicateCount++;
                                     var favids = ""
-                                    FirebaseFirestore.getInstance().collection("userFavoriteQuotes").whereEqualTo("quoteId", favlist[i].quoteId).whereEqualTo("uid", userId).get().addOnCompleteListener {
+                                    FirebaseFirestore.getInstance().collection("userFavoriteQuotes")
+                                        .whereEqualTo("quoteId", favlist[i].quoteId)
+                                        .whereEqualTo("uid", userId)
+                                        .get().addOnCompleteListener {
                                         if (it.isSuccessful) {
                                             for (documents in it.result!!) {
                                                 // When several records match, the id of the last one
